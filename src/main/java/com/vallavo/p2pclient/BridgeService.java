@@ -20,7 +20,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.vallavo.p2pclient.Login.RegisterActivity;
-import com.vallavo.p2pclient.Playback.RemoteVideoListActivity;
+import com.vallavo.p2pclient.Playback.LuRemoteFilesActivity;
 import com.vallavo.p2pclient.fragment.DeviceFragmentPage;
 import com.vallavo.push.LuBackgroundService;
 import com.vallavo.push.Notifications;
@@ -1308,8 +1308,8 @@ public class BridgeService {
         playBackActivity=activity;
     }
 
-    private RemoteVideoListActivity remoteVideoListActivity;
-    public void setRemoteVideoListActivity(RemoteVideoListActivity activity){
+    private LuRemoteFilesActivity remoteVideoListActivity;
+    public void setRemoteVideoListActivity(LuRemoteFilesActivity activity){
         remoteVideoListActivity=activity;
     }
 

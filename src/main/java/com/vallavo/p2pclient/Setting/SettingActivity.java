@@ -48,9 +48,9 @@ import com.vallavo.p2pclient.Invalid.SettingFtpActivity;
 import com.vallavo.p2pclient.Invalid.SettingMailActivity;
 import com.vallavo.p2pclient.Invalid.SettingSensorActivity;
 import com.vallavo.p2pclient.R;
-import com.vallavo.p2pclient.SettingAlarmActivityOld;
-import com.vallavo.p2pclient.SettingOSDActivityOld;
-import com.vallavo.p2pclient.SettingSDCardActivityOld;
+import com.vallavo.p2pclient.Setting.SettingAlarmActivity;
+import com.vallavo.p2pclient.Setting.SettingOSDActivity;
+import com.vallavo.p2pclient.Setting.SettingSDCardActivity;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -510,9 +510,9 @@ public class SettingActivity extends BaseActivity implements OnItemClickListener
 			}
 			break;
 			case DEV_SDCard: {
-				// Cameras on the old protocol get the legacy SD card, alarm and OSD screens.
+				// Cameras on the old protocol get the same SD card, alarm and OSD screens.
 				if(mCameraParamsBean.oldProtocal) {
-					Intent intent = new Intent(this, SettingSDCardActivityOld.class);
+					Intent intent = new Intent(this, SettingSDCardActivity.class);
 					intent.putExtra("cameraid", strDID);
 					intent.putExtra("camera_name", cameraName);
 					startActivity(intent);
@@ -526,7 +526,7 @@ public class SettingActivity extends BaseActivity implements OnItemClickListener
 			break;
 			case DEV_ALARM:{
 				if(mCameraParamsBean.oldProtocal) {
-					Intent intent = new Intent(this,SettingAlarmActivityOld.class);
+					Intent intent = new Intent(this,SettingAlarmActivity.class);
 					intent.putExtra("cameraid",strDID);
 					intent.putExtra("camera_name", cameraName);
 					startActivity(intent);
@@ -571,7 +571,7 @@ public class SettingActivity extends BaseActivity implements OnItemClickListener
 			break;
 			case DEV_OSD:{
 				if(mCameraParamsBean.oldProtocal) {
-					Intent intent = new Intent(this,SettingOSDActivityOld.class);
+					Intent intent = new Intent(this,SettingOSDActivity.class);
 					intent.putExtra("cameraid",strDID);
 					intent.putExtra("camera_name", cameraName);
 					startActivity(intent);

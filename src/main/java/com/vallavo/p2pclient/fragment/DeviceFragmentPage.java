@@ -55,7 +55,6 @@ import com.vallavo.p2pclient.LuDoorbellHistoryActivity;
 import com.vallavo.p2pclient.LuDoorbellLiveActivity;
 import com.vallavo.p2pclient.MainActivity;
 import com.vallavo.p2pclient.Playback.LuRulerPlaybackActivity;
-import com.vallavo.p2pclient.Playback.PlayBackOnTimeAxisActivityOld;
 import com.vallavo.p2pclient.R;
 import com.vallavo.p2pclient.Setting.SettingActivity;
 import com.vallavo.p2pclient.Setting.SettingUserActivity;
@@ -1026,10 +1025,10 @@ public class DeviceFragmentPage extends FzFragment implements OnClickListener {
 			String name = cpb.getName();
 			String pwd = cpb.getPwd();
 			String user = cpb.getUser();
-			// The bean's protocol flag picks the playback page. The old page also gets the name,
-			// user and password as extras.
+			// Both branches open the same playback page; for an old-protocol camera it also gets
+			// the name, user and password as extras.
 			if (cpb.oldProtocal) {
-				Intent intent = new Intent(getActivity(), PlayBackOnTimeAxisActivityOld.class);
+				Intent intent = new Intent(getActivity(), LuRulerPlaybackActivity.class);
 				intent.putExtra("camera_name", name);
 				intent.putExtra("cameraid", uid);
 				intent.putExtra("camera_pwd", pwd);

@@ -1,0 +1,31 @@
+package object.p2pipcam.utils;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * Small values kept between runs: user names, the account list, switches.
+ */
+public class PrefUtils {
+    private static final String PREF_NAME = "config";
+
+    private static SharedPreferences prefs(Context context) {
+        return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+    }
+
+    public static String getString(Context context, String key, String defValue) {
+        return prefs(context).getString(key, defValue);
+    }
+
+    public static void setString(Context context, String key, String value) {
+        prefs(context).edit().putString(key, value).apply();
+    }
+
+    public static boolean getBoolean(Context context, String key, boolean defValue) {
+        return prefs(context).getBoolean(key, defValue);
+    }
+
+    public static void setBoolean(Context context, String key, boolean value) {
+        prefs(context).edit().putBoolean(key, value).apply();
+    }
+}

@@ -22,7 +22,8 @@ import java.io.FileOutputStream;
 /**
  * The host's part of starting the program: Android would start the launcher activity; here Robolectric does.
  * Run: mvn test -Dtest=Start (optionally -Dstart.activity=fully.qualified.Activity to open another screen).
- * Prints the visible texts of the screen and writes target/start-<Activity>.png.
+ * The account server stand-in (stubs/stubserver) runs on this machine and the device stand-in answers behind
+ * NativeCaller. Prints the visible texts of the screen and writes target/start-<Activity>.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,6 +31,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        stubserver.AccountServerStub.start();
         String name = System.getProperty("start.activity", "");
         Intent intent;
         if (name.isEmpty()) {

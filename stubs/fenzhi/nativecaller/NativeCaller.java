@@ -361,6 +361,19 @@ public class NativeCaller {
         return d == null ? null : d.raiseAlarm(false);
     }
 
+    /**
+     * What the PC behind a KVM device got so far, oldest first: the keyboard and mouse requests
+     * (1541/1543) as the device received them. Empty for other devices.
+     */
+    public static java.util.List<String> remoteInput(String did) {
+        SimDevice d = dev(did);
+        if (d == null)
+            return new java.util.ArrayList<>();
+        synchronized (d) {
+            return new java.util.ArrayList<>(d.pcInput);
+        }
+    }
+
     /** Someone presses the doorbell's button: the call report (1502, DoorbellKey). Same result as simulateAlarm. */
     public static String simulateDoorbellPress(String did) {
         SimDevice d = dev(did);

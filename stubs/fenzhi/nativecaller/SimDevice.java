@@ -44,6 +44,7 @@ final class SimDevice {
     static final int CMD_SNAPSHOT = 1474, CMD_PRESETS = 1476, CMD_ALARM_REPORT = 1502;
     static final int CMD_GET_RTMP = 1529, CMD_GET_ONVIF = 1531, CMD_GET_NET = 1533, CMD_SET_NET = 1535;
     static final int CMD_COMPONENTS = 1547, CMD_CLOUD = 1549, CMD_LOGIN_RESULT = 4003;
+    static final int CMD_KEYBOARD = 1541, CMD_MOUSE = 1543;
 
     static final int RET_OK = 0, RET_FAILED = -1, RET_BAD_PASSWORD = 1, RET_SAVED_RESTART = 602;
     static final long DAY = 86400000L, FILE_MS = 600000L;
@@ -70,6 +71,7 @@ final class SimDevice {
     private final List<List<long[]>> allDay = new ArrayList<>();   // per input: [from, to) of all-day recording
     private final List<Event> events = new ArrayList<>();
     volatile int[] cursor;                                          // last mouse position sent to the device
+    final List<String> pcInput = new ArrayList<>();                 // keyboard/mouse input passed to the PC behind a KVM device
 
     SimDevice(JSONObject conf) throws JSONException {
         this.conf = conf;
@@ -490,6 +492,13 @@ final class SimDevice {
             }
             case CMD_COMPONENTS:
                 return components(req);
+            case CMD_KEYBOARD:
+            case CMD_MOUSE:
+                // Only a KVM device has a PC behind it; the PC gets the input as it came.
+                if (!funcs.contains("KVM") || (find(req, "Key") == null && find(req, "x") == null))
+                    return ret(RET_FAILED);
+                pcInput.add(req.toString());
+                return ret(RET_OK);
             case CMD_CLOUD:
                 merge(st.get("cloud"), req);
                 return ret(RET_OK);

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
+import com.ixsavo.control.LuRemoteControlActivity;
 import com.lgh.uvccamera.utils.FileUtil;
 import com.vallavo.p2pclient.DisplayManager.LuConnectView;
 import com.vallavo.p2pclient.DisplayManager.LuDisplayBindingInfo;
@@ -78,6 +79,7 @@ public class CameraViewerActivity extends LuBasicActivity implements LuDisplayMa
     static final int g_result_refresh = 2;
     static final int g_result_login = 110;
     static final int g_request_setting = 110;
+    static final int g_request_remote = 111;
     static final int g_update_components_msg = 120;
 
     private BridgeService mBridgeService;
@@ -206,6 +208,7 @@ public class CameraViewerActivity extends LuBasicActivity implements LuDisplayMa
         streamBtn.setOnClickListener(this);
         muxBtn.setOnClickListener(this);
         findViewById(R.id.snap_btn).setOnClickListener(this);
+        findViewById(R.id.remote_ctrl_btn).setOnClickListener(this);
         // Talking lasts as long as the button is held.
         talkBtn.setOnTouchListener(this);
     }
@@ -238,6 +241,10 @@ public class CameraViewerActivity extends LuBasicActivity implements LuDisplayMa
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == g_request_remote) {
+            mBridgeService.setMediaStreamReciver(this);
+            startStreams();
+        }
         if (requestCode == g_request_setting && resultCode == g_result_login) {
             setResult(g_result_login);
             finish();
@@ -324,7 +331,9 @@ public class CameraViewerActivity extends LuBasicActivity implements LuDisplayMa
             newDids.add(did);
         }
         for (String did : newDids) {
-            NativeCaller.SetSoftDecode(did, mDispLayout.isHWDecode() ? 0 : 1);
+            // Encoded frames name their video input; the device's decoded ones (VideoData) do
+            // not, so the panes of a device with several inputs decode in software themselves.
+            NativeCaller.SetSoftDecode(did, 0);
             mDispLayout.playWithIdentify(did);
             // The device's components report their state again, for the overlays.
             mServiceStub.sendMessage(did, 1547, "{\"op\":\"list_all\"}");
@@ -386,6 +395,7 @@ public class CameraViewerActivity extends LuBasicActivity implements LuDisplayMa
         findViewById(R.id.mobile_signal_iv).setVisibility(View.GONE);
         findViewById(R.id.mux_layout).setVisibility(View.GONE);
         findViewById(R.id.rec_status_tv).setVisibility(View.GONE);
+        findViewById(R.id.remote_ctrl_btn).setVisibility(cam != null && cam.isSupportThisFunc("KVM") ? View.VISIBLE : View.GONE);
         if (cam == null) {
             return;
         }
@@ -690,6 +700,12 @@ public class CameraViewerActivity extends LuBasicActivity implements LuDisplayMa
             switchStream();
         } else if (id == R.id.mux_btn) {
             showMuxList();
+        } else if (id == R.id.remote_ctrl_btn) {
+            // The remote control screen plays the device's video itself until it returns.
+            stopStreams();
+            Intent intent = new Intent(m_context, LuRemoteControlActivity.class);
+            intent.putExtra("devid", mOverlayCam.did);
+            startActivityForResult(intent, g_request_remote);
         }
     }
 
@@ -788,9 +804,7 @@ public class CameraViewerActivity extends LuBasicActivity implements LuDisplayMa
         if (isDestroy) {
             return;
         }
-        if (mDispLayout.isHWDecode()) {
-            setVideoData(did, videoFlag, eStreamChn, h264Data, (type >= 11 && type < 19) ? 0 : 1, size, width, height, type, timestamp);
-        }
+        setVideoData(did, videoFlag, eStreamChn, h264Data, (type >= 11 && type < 19) ? 0 : 1, size, width, height, type, timestamp);
     }
 
     //    语音录制结果回调

@@ -215,6 +215,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		// Cleared again by doLogout and onDestroy; onMessage does nothing but log while this is
 		// false.
 		g_didInitMainActivity = true;
+		syncLocalDevice();
 		if(getIntent() != null) {
 			final String devid = getIntent().getStringExtra("devid");
 			//如果devid不为空，稍后打开该设备的视频
@@ -470,7 +471,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		// Names follow "applog/<yyyy-MM-dd>-<millis>-appLog.log"; the millisecond part keeps
 		// repeated dumps on the same day apart.
 		String newFileName = "applog/" + simpleDateFormat.format(date) + "-" + System.currentTimeMillis() + "-appLog.log";
-		File file = getExternalFilesDir(newFileName);
+		File file = new File(getExternalFilesDir(null), newFileName);
 		if (!file.exists()) {
 			file.getParentFile().mkdirs();
 			try {

@@ -159,10 +159,10 @@ public class TimerDurationListAdapter extends BaseAdapter implements View.OnClic
             // Only a period that starts exactly one second after the previous End counts as
             // contiguous.
             if(a != T.Start){
-                b = T.Start-1;
+                b = T.Start%100 > 0 ? T.Start-1 : T.Start%10000 > 0 ? T.Start-41 : T.Start-4041;
                 break;
             }else{
-                a = T.End+1;
+                a = T.End%100 < 59 ? T.End+1 : T.End%10000 < 5959 ? T.End+41 : T.End+4041;
             }
         }
         IPCNetPeriod_st mostLike = new IPCNetPeriod_st();

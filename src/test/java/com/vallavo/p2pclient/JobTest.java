@@ -10,6 +10,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
 import java.util.concurrent.Callable;
@@ -24,9 +25,10 @@ import static org.robolectric.Shadows.shadowOf;
  * Base of the job tests: the program runs as under its host (Robolectric creates DemoApplication, which starts
  * BridgeService), with the account server stand-in on this machine (reached through the JVM proxy setting) and the
  * device stand-in behind NativeCaller. Callbacks arrive on background threads, so tests wait for what the user
- * would see.
+ * would see. Native graphics: the program decodes snapshots into bitmaps.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 public abstract class JobTest {
 

@@ -1,6 +1,7 @@
 package com.vallavo.p2pclient.DisplayManager;
 
 import android.content.Context;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,6 +26,13 @@ public class LuPlayBackStatusView extends FrameLayout {
     private TextView mTextView;
     private LuPlayBackStatusViewCallback mInterface = null;
     private int mType = 0;
+    private volatile int mPostedType = 0;
+    private final Runnable mApplyPostedType = new Runnable() {
+        @Override
+        public void run() {
+            setPlayBackStatusType(mPostedType);
+        }
+    };
 
     public LuPlayBackStatusView(Context context) {
         super(context);
@@ -55,7 +63,18 @@ public class LuPlayBackStatusView extends FrameLayout {
         mInterface = callback;
     }
 
+    /**
+     * May be called from any thread: SD playback reports "playing" from its frame callbacks. A
+     * type set on the UI thread replaces one still on its way from another thread.
+     */
     public void setPlayBackStatusType(int type) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            mPostedType = type;
+            removeCallbacks(mApplyPostedType);
+            post(mApplyPostedType);
+            return;
+        }
+        removeCallbacks(mApplyPostedType);
         mType = type;
         setVisibility(type == 6 ? GONE : VISIBLE);
         mProgressBar.setVisibility(type == 0 ? VISIBLE : GONE);

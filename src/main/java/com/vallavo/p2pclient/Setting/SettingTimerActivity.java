@@ -106,10 +106,6 @@ public class SettingTimerActivity extends BaseActivity implements View.OnClickLi
         timer_period_lv.setAdapter(mAdapter);
     }
 
-    private static int toSeconds(int hhmmss) {
-        return hhmmss / 10000 * 3600 + hhmmss / 100 % 100 * 60 + hhmmss % 100;
-    }
-
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
@@ -123,17 +119,11 @@ public class SettingTimerActivity extends BaseActivity implements View.OnClickLi
             case R.id.timer_add_btn: {
                 Collections.sort(mWeek[mCurDay].Period, mByStart);
                 IPCNetPeriod_st period = mAdapter.getMostLikelyDurationSetting();
-                // the gap is the previous End + 1 to the next Start - 1 done on the packed
-                // numbers (075959 + 1 = 076000), so both ends are carried back into HHMMSS here
-                int start = toSeconds(period.Start);
-                int end = toSeconds(period.End + 1) - 1;
                 // a day already covered to 23:59:59 leaves no gap
-                if (start > end || start >= 24 * 3600) {
+                if (period.Start > period.End) {
                     showToast(R.string.device_setting_time_set_invalid);
                     break;
                 }
-                period.Start = start / 3600 * 10000 + start / 60 % 60 * 100 + start % 60;
-                period.End = end / 3600 * 10000 + end / 60 % 60 * 100 + end % 60;
                 mAdapter.AddTimerDuration(period);
                 Collections.sort(mWeek[mCurDay].Period, mByStart);
                 mAdapter.notifyDataSetChanged();

@@ -385,6 +385,11 @@ public class MoreFragment extends Fragment implements LuSettingAdapter.LuSetting
             }
             break;
 
+            case g_app_version_cell:{
+                checkAppVersion();
+            }
+            break;
+
             case g_contact_cell:{
                 ClipboardManager cm = (ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
                 // This must match the number shown in updateHolder.

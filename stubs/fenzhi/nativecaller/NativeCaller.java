@@ -321,16 +321,26 @@ public class NativeCaller {
     }
 
     /** date is yyyyMMdd and time HHmmss, both as plain ints (80509 = 08:05:09). */
-    public static void IPCNetStartPlaybackAtTime(String did, int vi, int date, int time) {
-        SimDevice d = dev(did);
+    public static void IPCNetStartPlaybackAtTime(String did, final int vi, final int date, final int time) {
+        final SimDevice d = dev(did);
         if (d != null)
-            d.media.startPlayback(vi, date, time);
+            d.inOrder(new Runnable() {
+                @Override
+                public void run() {
+                    d.media.startPlayback(vi, date, time);
+                }
+            });
     }
 
     public static void IPCNetStopPlayback(String did) {
-        SimDevice d = dev(did);
+        final SimDevice d = dev(did);
         if (d != null)
-            d.media.stopPlayback();
+            d.inOrder(new Runnable() {
+                @Override
+                public void run() {
+                    d.media.stopPlayback();
+                }
+            });
     }
 
     /**

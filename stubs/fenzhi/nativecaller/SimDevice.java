@@ -342,6 +342,11 @@ final class SimDevice {
 
     // ---------------------------------------------------------------- commands
 
+    /** A media request of the session: it arrives in order with the commands, after the same delay. */
+    void inOrder(Runnable request) {
+        q.schedule(request, 40, TimeUnit.MILLISECONDS);
+    }
+
     void command(final int cmd, final String json) {
         q.schedule(new Runnable() {
             @Override

@@ -1090,6 +1090,7 @@ public class  TempInfo extends DevComponentBase{
             MUXInfo devComponentBase = new MUXInfo();
             devComponentBase.name = this.name;
             devComponentBase.index = this.index;
+            devComponentBase.state_num = this.state_num;
             return devComponentBase;
         }
 
@@ -1163,6 +1164,7 @@ public class  TempInfo extends DevComponentBase{
             devComponentBase.name = this.name;
             devComponentBase.temp = this.temp;
             devComponentBase.hum = this.hum;
+            devComponentBase.status = this.status;
             return devComponentBase;
         }
         @Override

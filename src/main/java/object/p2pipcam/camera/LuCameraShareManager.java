@@ -358,6 +358,8 @@ public class LuCameraShareManager {
         if (isLocalCamera(uid)) {
             openLocalCamera(uid);
         } else {
+            // Frames are relayed encoded, whatever decoding a player of this device last asked for.
+            NativeCaller.SetSoftDecode(uid, 0);
             NativeCaller.IPCNetStartVideo(uid, ch, vi);
         }
     }

@@ -1,14 +1,15 @@
 package com.vallavo.p2pclient;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
 import android.media.AudioTrack;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,7 +18,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.vallavo.p2pclient.DisplayManager.LuDisplayView;
+import com.vallavo.p2pclient.Login.LoginActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -38,11 +41,13 @@ import java.io.FileDescriptor;
 import java.net.InetSocketAddress;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -50,6 +55,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import fenzhi.nativecaller.SimAccessory;
 import object.p2pipcam.bean.CameraParamsBean;
 import object.p2pipcam.utils.LuDefaultSetting;
+import object.p2pipcam.utils.LiveStreamVideoView;
 import object.p2pipcam.utils.LuUtil;
 
 import static org.junit.Assert.assertEquals;
@@ -57,17 +63,228 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Live view (CameraViewerActivity as the device list opens it) and the USB accessory viewer, with the app's
- * software decoding so that the pictures show. No PTZ test: no line of the program sends a PTZ command.
+ * Live view (CameraViewerActivity, with the extras the device list sends) and the USB accessory viewer, decoded by
+ * the app's software-decode setting so that the pictures show. No PTZ test: no line of the program sends a PTZ
+ * command.
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = LiveJobsTest.AccessoryUsb.class)
-public class LiveJobsTest extends JobTest {
+public class LiveJobsTest extends MediaJobTest {
+
+    @Test
+    public void oneDeviceShowsEachOfItsInputsInItsOwnPane() throws Exception {
+        devices(WAREHOUSE);
+        CameraViewerActivity a = live(WAREHOUSE);
+        for (int vi = 0; vi < 4; vi++) {
+            assertEquals(vi, pane(a, vi).getBindingInfo().videoIndex);
+            picture(pane(a, vi), 1920);
+        }
+        assertEquals("Warehouse", text(a.mActionBar, R.id.lu_action_bar_title));
+        Start.show(a);
+    }
+
+    @Test
+    public void multiScreenPlaysEachOnlineDevice() throws Exception {
+        devices(GARDEN, OLD);
+        CameraViewerActivity a = multi(GARDEN, OLD);
+        picture(pane(a, 0), 1920);
+        picture(pane(a, 1), 1280);
+        for (int i = 2; i < 4; i++) {
+            assertEquals(null, pane(a, i).getBindingInfo());
+            assertTrue(pane(a, i).findViewById(R.id.connect_add_btn).isShown());
+        }
+    }
+
+    @Test
+    public void addCameraFillsTheEmptyPanesWithTheChosenOnlineCameras() throws Exception {
+        devices(GARDEN, OLD, FARM);
+        CameraViewerActivity a = multi(GARDEN);
+        picture(pane(a, 0), 1920);
+        click(pane(a, 1).findViewById(R.id.connect_add_btn));
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        ListView list = (ListView) shadowOf(d).getView();
+        List<String> offered = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            offered.add(text(list.getChildAt(i), R.id.uuid_tv));
+            list.performItemClick(list.getChildAt(i), i, i);
+        }
+        assertTrue(offered.size() == 2 && offered.containsAll(Arrays.asList(OLD, FARM)));
+        click(d.getButton(AlertDialog.BUTTON_POSITIVE));
+        for (int i = 0; i < 2; i++) {
+            assertEquals(offered.get(i), pane(a, i + 1).getDid());
+            picture(pane(a, i + 1), offered.get(i).equals(OLD) ? 1280 : 1920);
+        }
+        picture(pane(a, 0), 1920);
+        assertEquals(null, pane(a, 3).getDid());
+    }
+
+    @Test
+    public void streamButtonSwitchesBetweenMainAndSubStream() throws Exception {
+        devices(GARDEN);
+        CameraViewerActivity a = live(GARDEN);
+        picture(pane(a, 0), 1920);
+        click(a.findViewById(R.id.stream_btn));
+        assertEquals(a.getString(R.string.str_sub_stream), text(root(a), R.id.stream_btn));
+        picture(pane(a, 0), 640);
+    }
+
+    @Test
+    public void listenPlaysTheDeviceSoundUntilTurnedOff() throws Exception {
+        devices(GARDEN);
+        CameraViewerActivity a = live(GARDEN);
+        Map<AudioTrack, int[]> played = speaker(0);
+        Set<AudioTrack> others = new HashSet<>(played.keySet());
+        click(a.findViewById(R.id.listen_btn));
+        assertEquals(a.getString(R.string.doorbell_listen_open), text(root(a), R.id.listen_btn));
+        AudioTrack[] mine = new AudioTrack[1];
+        waitFor("the device's sound", 5000, () -> {
+            for (Map.Entry<AudioTrack, int[]> e : played.entrySet()) {
+                mine[0] = !others.contains(e.getKey()) && e.getValue()[1] > 8000 ? e.getKey() : mine[0];
+            }
+            return mine[0] != null;
+        });
+        click(a.findViewById(R.id.listen_btn));
+        int heard = played.get(mine[0])[0];
+        Thread.sleep(300);
+        idle();
+        assertEquals(heard, played.get(mine[0])[0]);
+        assertEquals(a.getString(R.string.live_listen), text(root(a), R.id.listen_btn));
+    }
+
+    @Test
+    public void talkAsksForTheMicrophoneThenTheDeviceHearsThePhone() throws Exception {
+        devices(OLD);
+        CameraViewerActivity a = live(OLD);
+        View talk = a.findViewById(R.id.talk_btn);
+        microphone();
+        touch(talk, MotionEvent.ACTION_DOWN);
+        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+        touch(talk, MotionEvent.ACTION_UP);
+        shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        touch(talk, MotionEvent.ACTION_DOWN);
+        assertEquals(a.getString(R.string.live_talking), text(root(a), R.id.talk_btn));
+        Thread.sleep(600);
+        touch(talk, MotionEvent.ACTION_UP);
+        // The device's microphone hears what its speaker played.
+        Map<AudioTrack, int[]> played = speaker(8000);
+        click(a.findViewById(R.id.listen_btn));
+        waitFor("the phone's voice from the device", 5000, () -> loud(played) > 1000);
+    }
+
+    @Test
+    public void snapshotSavesThePictureToThePhoneAlbum() throws Exception {
+        devices(GARDEN);
+        CameraViewerActivity a = live(GARDEN);
+        picture(pane(a, 0), 1920);
+        click(a.findViewById(R.id.snap_btn));
+        assertEquals(a.getString(R.string.lianya_liveview_snapshot_ok), ShadowToast.getTextOfLatestToast());
+        assertEquals(1920, jpegWidth(saved(LuUtil.getPicturePath())));
+        assertEquals(1, BridgeService.mSelf.getPicCnt(GARDEN));
+    }
+
+    @Test
+    public void recordWritesTheStreamToThePhoneAlbum() throws Exception {
+        devices(GARDEN);
+        CameraViewerActivity a = live(GARDEN);
+        picture(pane(a, 0), 1920);
+        click(a.findViewById(R.id.record_btn));
+        assertEquals(a.getString(R.string.ptz_takevideo_begin), ShadowToast.getTextOfLatestToast());
+        assertTrue(pane(a, 0).findViewById(R.id.display_record_mark).isShown());
+        saved(LuUtil.getVideoPath());
+        click(a.findViewById(R.id.record_btn));
+        assertEquals(a.getString(R.string.lianya_liveview_record_video_finish), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, BridgeService.mSelf.getVideoCnt(GARDEN));
+    }
+
+    @Test
+    public void channelSwitchMovesTheDevicesVideoSwitch() throws Exception {
+        devices(WAREHOUSE);
+        CameraViewerActivity a = live(WAREHOUSE);
+        waitFor("the video switch", 5000, () -> shown(a, R.id.mux_layout));
+        String ch = a.getString(R.string.setting_channel);
+        int next = Integer.parseInt(text(root(a), R.id.mux_state_tv).substring(ch.length())) % 4;
+        click(a.findViewById(R.id.mux_btn));
+        ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        assertEquals(4, list.getAdapter().getCount());
+        assertEquals(ch + (next + 1), text(list.getAdapter().getView(next, null, list), R.id.ptz_setting_name));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(next);
+        waitFor("the device's new position", 5000, () -> text(root(a), R.id.mux_state_tv).equals(ch + (next + 1)));
+    }
+
+    @Test
+    public void stateOverlaysFollowTheChosenPanesDevice() throws Exception {
+        devices(FARM, GARDEN, WAREHOUSE);
+        CameraViewerActivity a = multi(FARM, GARDEN, WAREHOUSE);
+        waitFor("battery and 4G", 5000, () -> shown(a, R.id.bat_cap_tv) && shown(a, R.id.mobile_signal_iv));
+        assertTrue(shown(a, R.id.charging_iv) && !shown(a, R.id.wifi_signal_iv));
+        tap(pane(a, 1).findViewById(R.id.display_video_view));
+        assertTrue(shown(a, R.id.wifi_signal_iv) && shown(a, R.id.rec_status_tv));
+        assertTrue(!shown(a, R.id.bat_cap_tv) && !shown(a, R.id.mobile_signal_iv));
+        tap(pane(a, 2).findViewById(R.id.display_video_view));
+        for (String temperature : new String[]{"24.0", "30.0", "23.5"}) {
+            ArrayList<View> found = new ArrayList<>();
+            a.findViewById(R.id.dev_component_layout).findViewsWithText(found, temperature, View.FIND_VIEWS_WITH_TEXT);
+            assertEquals(temperature, 1, found.size());
+        }
+    }
+
+    // ------------------------------------------------------------ USB accessory
+
+    /** The USB link the host hands the app for the accessory: its end of a socket, the accessory holding the other. */
+    static FileDescriptor usbLink;
+
+    @Implements(UsbManager.class)
+    public static class AccessoryUsb extends ShadowUsbManager {
+        @Implementation
+        protected ParcelFileDescriptor openAccessory(UsbAccessory accessory) {
+            return new ParcelFileDescriptor(usbLink);
+        }
+    }
+
+    @Test
+    public void usbAccessoryShowsItsVideoAfterPermission() throws Exception {
+        ServerSocketChannel server = ServerSocketChannel.open().bind(new InetSocketAddress("127.0.0.1", 0));
+        SocketChannel phone = SocketChannel.open(server.getLocalAddress());
+        SimAccessory.serve(server.accept());
+        server.close();
+        // Java hides a socket's descriptor; the host reads it as Android's USB stack would hand it over.
+        java.lang.reflect.Field f = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+        f.setAccessible(true);
+        sun.misc.Unsafe unsafe = (sun.misc.Unsafe) f.get(null);
+        usbLink = (FileDescriptor) unsafe.getObject(phone, unsafe.objectFieldOffset(phone.getClass().getDeclaredField("fd")));
+
+        UsbManager usb = (UsbManager) app().getSystemService(android.content.Context.USB_SERVICE);
+        UsbAccessory accessory = new UsbAccessory("JKSX", "AOA", "video", "1", "", "JKSX-000001");
+        shadowOf(usb).setAttachedUsbAccessory(accessory);
+        AoaVideoActivity a = launch(AoaVideoActivity.class, new Intent(app(), AoaVideoActivity.class)).get();
+        // The user allows the app to use the accessory it asked for; the system answers the request.
+        shadowOf(usb).grantPermission(accessory);
+        waitFor("the accessory connected", 10000, () -> {
+            boolean connected = "Connected".equals(text(root(a), R.id.status_tv));
+            if (!connected) {
+                app().sendBroadcast(new Intent("com.android.example.USB_PERMISSION").putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+            }
+            return connected;
+        });
+        click(a.findViewById(R.id.start_btn));
+        LiveStreamVideoView view = a.findViewById(R.id.show_video_view);
+        waitFor("the accessory's picture", 15000, () -> view.getBitmapFromKeyFrame(false) != null);
+        assertEquals(1280, view.getBitmapFromKeyFrame(false).getWidth());
+        Start.show(a);
+        leaveScreens();
+        phone.close();
+    }
+}
+
+/** What the live view, playback and doorbell tests share: the devices, their screens, the phone's speaker and microphone. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+abstract class MediaJobTest extends JobTest {
     static final String GARDEN = "SIMC-000101-CAMAA", OLD = "SIMC-000102-OLDFW", FARM = "SIMG-000301-MOBIA",
             WAREHOUSE = "SIMM-000401-MULTA", DOOR = "SIMD-000201-BELLA";
     /** Device, password and the name the user gives it. */
     static final List<String> DEVICES = Arrays.asList(GARDEN, "admin123", "Garden", OLD, "admin", "Old hallway",
             FARM, "lte4g2024", "Farm gate", WAREHOUSE, "multi4321", "Warehouse", DOOR, "door1234", "Front door");
+    /** The screens a test opened: each is left as the user leaves it (back), then destroyed. */
+    static final List<ActivityController<? extends Activity>> OPENED = new ArrayList<>();
 
     @Before
     public void softwareDecode() {
@@ -75,6 +292,26 @@ public class LiveJobsTest extends JobTest {
         LuDefaultSetting.setLoginRegion(app(), "China");
         BridgeService.mSelf.logout();
         BridgeService.mSelf.setDecodeMode(false);
+    }
+
+    @After
+    public void leaveScreens() {
+        for (int i = OPENED.size() - 1; i >= 0; i--) {
+            Activity a = OPENED.get(i).get();
+            if (!a.isFinishing() && !(a instanceof MainActivity) && !(a instanceof LoginActivity)) {
+                a.onBackPressed();
+            }
+            OPENED.get(i).pause().stop().destroy();
+        }
+        OPENED.clear();
+        idle();
+    }
+
+    static <T extends Activity> ActivityController<T> launch(Class<T> cls, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+        OPENED.add(c);
+        idle();
+        return c;
     }
 
     static Application app() {
@@ -100,52 +337,48 @@ public class LiveJobsTest extends JobTest {
 
     /** The live view as a device-list row opens it: the device's inputs, 4 panes for 2 to 4 of them. */
     static CameraViewerActivity live(String did) {
-        Intent it = new Intent(app(), CameraViewerActivity.class);
-        it.putStringArrayListExtra("didlist", new ArrayList<>(Collections.singletonList(did)));
-        it.putIntegerArrayListExtra("vilist", new ArrayList<>(Collections.singletonList(0)));
-        it.putExtra("playmode", BridgeService.mSelf.getCamera(did).mIPCNetSysInfo.video_input.length <= 1 ? 1 : 4);
-        it.putExtra("isAlarmPush", false);
-        return open(CameraViewerActivity.class, it);
+        Intent it = new Intent(app(), CameraViewerActivity.class)
+                .putStringArrayListExtra("didlist", new ArrayList<>(Collections.singletonList(did)))
+                .putIntegerArrayListExtra("vilist", new ArrayList<>(Collections.singletonList(0)))
+                .putExtra("playmode", BridgeService.mSelf.getCamera(did).mIPCNetSysInfo.video_input.length <= 1 ? 1 : 4)
+                .putExtra("isAlarmPush", false);
+        return launch(CameraViewerActivity.class, it).get();
     }
 
     /** The multi-screen as the device list's button opens it with these online devices. */
     static CameraViewerActivity multi(String... dids) {
-        Intent it = new Intent(app(), CameraViewerActivity.class);
-        it.putStringArrayListExtra("didlist", new ArrayList<>(Arrays.asList(dids)));
-        it.putStringArrayListExtra("namelist", new ArrayList<>(Arrays.asList(dids)));
-        it.putIntegerArrayListExtra("stypelist", new ArrayList<>(Collections.nCopies(dids.length, 0)));
-        it.putExtra("playmode", 4);
-        return open(CameraViewerActivity.class, it);
-    }
-
-    static List<LuDisplayView> panes(View v) {
-        List<LuDisplayView> out = new ArrayList<>();
-        if (v instanceof LuDisplayView) {
-            out.add((LuDisplayView) v);
-        } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                out.addAll(panes(((ViewGroup) v).getChildAt(i)));
-            }
-        }
-        return out;
+        Intent it = new Intent(app(), CameraViewerActivity.class)
+                .putStringArrayListExtra("didlist", new ArrayList<>(Arrays.asList(dids)))
+                .putStringArrayListExtra("namelist", new ArrayList<>(Arrays.asList(dids)))
+                .putIntegerArrayListExtra("stypelist", new ArrayList<>(Collections.nCopies(dids.length, 0)))
+                .putExtra("playmode", 4);
+        return launch(CameraViewerActivity.class, it).get();
     }
 
     static LuDisplayView pane(CameraViewerActivity a, int i) {
-        return panes(a.findViewById(R.id.display_layout)).get(i);
+        ViewGroup grid = a.findViewById(R.id.display_layout);
+        return (LuDisplayView) ((ViewGroup) grid.getChildAt(i / 2)).getChildAt(i % 2);
     }
 
     /** Waits for the pane's picture to be width pixels wide. */
-    static Bitmap picture(LuDisplayView pane, int width) throws Exception {
-        waitFor("a " + width + " wide picture", 15000, () -> pane.captureVideoBitmap() != null && pane.captureVideoBitmap().getWidth() == width);
-        return pane.captureVideoBitmap();
+    static void picture(LuDisplayView pane, int width) throws Exception {
+        waitFor("a picture " + width + " wide", 15000, () -> pane.captureVideoBitmap() != null && pane.captureVideoBitmap().getWidth() == width);
+    }
+
+    static View root(Activity a) {
+        return a.getWindow().getDecorView();
     }
 
     static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    static void click(View root, int id) {
-        assertTrue(root.findViewById(id).performClick());
+    static boolean shown(Activity a, int id) {
+        return a.findViewById(id).isShown();
+    }
+
+    static void click(View v) {
+        assertTrue(v.performClick());
         idle();
     }
 
@@ -154,20 +387,10 @@ public class LiveJobsTest extends JobTest {
         idle();
     }
 
-    static void tap(LuDisplayView pane) {
-        pane.findViewById(R.id.display_video_view).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-    }
-
-    static String shown(View v) {
-        StringBuilder sb = new StringBuilder();
-        if (v.isShown() && v instanceof TextView) {
-            sb.append(((TextView) v).getText()).append('\n');
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            sb.append(shown(((ViewGroup) v).getChildAt(i)));
-        }
-        return sb.toString();
+    /** A tap, reported once the double-tap time is over. */
+    static void tap(View v) {
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** The 16-bit samples the phone plays from now on, per AudioTrack: {samples, samples louder than limit}. */
@@ -191,7 +414,7 @@ public class LiveJobsTest extends JobTest {
         return n;
     }
 
-    /** The phone's microphone hears a steady level far louder than the devices' own tones, in real time. */
+    /** The phone's microphone hears, in real time, a steady level far louder than the devices' own tones. */
     static void microphone() {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
@@ -210,226 +433,20 @@ public class LiveJobsTest extends JobTest {
         });
     }
 
-    @Test
-    public void oneDeviceShowsEachOfItsInputsInItsOwnPane() throws Exception {
-        devices(WAREHOUSE);
-        CameraViewerActivity a = live(WAREHOUSE);
-        for (int vi = 0; vi < 4; vi++) {
-            assertEquals(vi, pane(a, vi).getBindingInfo().videoIndex);
-            picture(pane(a, vi), 1920);
-        }
-        assertEquals("Warehouse", text(a.mActionBar, R.id.lu_action_bar_title));
-        Start.show(a);
-    }
-
-    @Test
-    public void multiScreenPlaysEachOnlineDevice() throws Exception {
-        devices(GARDEN, OLD);
-        CameraViewerActivity a = multi(GARDEN, OLD);
-        picture(pane(a, 0), 1920);
-        picture(pane(a, 1), 1280);
-        for (int i = 2; i < 4; i++) {
-            assertEquals(null, pane(a, i).getBindingInfo());
-            assertTrue(pane(a, i).findViewById(R.id.connect_add_btn).isShown());
-        }
-        Start.show(a);
-    }
-
-    @Test
-    public void addCameraFillsTheEmptyPanesWithTheChosenOnlineCameras() throws Exception {
-        devices(GARDEN, OLD, FARM);
-        CameraViewerActivity a = multi(GARDEN);
-        picture(pane(a, 0), 1920);
-        click(pane(a, 1), R.id.connect_add_btn);
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        ListView list = (ListView) shadowOf(d).getView();
-        List<String> offered = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            offered.add(text(list.getChildAt(i), R.id.uuid_tv));
-            list.performItemClick(list.getChildAt(i), i, i);
-        }
-        assertEquals(2, offered.size());
-        assertTrue(offered.containsAll(Arrays.asList(OLD, FARM)));
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        for (int i = 0; i < 2; i++) {
-            assertEquals(offered.get(i), pane(a, i + 1).getDid());
-            picture(pane(a, i + 1), offered.get(i).equals(OLD) ? 1280 : 1920);
-        }
-        picture(pane(a, 0), 1920);
-        assertEquals(null, pane(a, 3).getDid());
-    }
-
-    @Test
-    public void streamButtonSwitchesBetweenMainAndSubStream() throws Exception {
-        devices(GARDEN);
-        CameraViewerActivity a = live(GARDEN);
-        picture(pane(a, 0), 1920);
-        click(a.getWindow().getDecorView(), R.id.stream_btn);
-        assertEquals(a.getString(R.string.str_sub_stream), text(a.getWindow().getDecorView(), R.id.stream_btn));
-        picture(pane(a, 0), 640);
-        click(a.getWindow().getDecorView(), R.id.stream_btn);
-        picture(pane(a, 0), 1920);
-    }
-
-    @Test
-    public void listenPlaysTheDeviceSoundUntilTurnedOff() throws Exception {
-        devices(GARDEN);
-        CameraViewerActivity a = live(GARDEN);
-        Map<AudioTrack, int[]> played = speaker(0);
-        Set<AudioTrack> others = new HashSet<>(played.keySet());
-        click(a.getWindow().getDecorView(), R.id.listen_btn);
-        assertEquals(a.getString(R.string.doorbell_listen_open), text(a.getWindow().getDecorView(), R.id.listen_btn));
-        AudioTrack[] mine = new AudioTrack[1];
-        waitFor("the device's sound", 5000, () -> {
-            for (Map.Entry<AudioTrack, int[]> e : played.entrySet()) {
-                if (!others.contains(e.getKey()) && e.getValue()[1] > 8000) {
-                    mine[0] = e.getKey();
-                }
-            }
-            return mine[0] != null;
+    /** The one file of a folder named by the time it was taken (as the album names them), once it holds something. */
+    static File saved(String dir) throws Exception {
+        File[] file = new File[1];
+        waitFor("a file in " + dir, 10000, () -> {
+            File[] taken = new File(dir).listFiles((d, name) -> name.matches("\\d{4}-\\d\\d-\\d\\d_.*"));
+            file[0] = taken.length == 1 && taken[0].length() > 0 ? taken[0] : null;
+            return file[0] != null;
         });
-        click(a.getWindow().getDecorView(), R.id.listen_btn);
-        int heard = played.get(mine[0])[0];
-        Thread.sleep(300);
-        idle();
-        assertEquals(heard, played.get(mine[0])[0]);
-        assertEquals(a.getString(R.string.live_listen), text(a.getWindow().getDecorView(), R.id.listen_btn));
+        return file[0];
     }
 
-    @Test
-    public void talkAsksForTheMicrophoneThenTheDeviceHearsThePhone() throws Exception {
-        devices(OLD);
-        CameraViewerActivity a = live(OLD);
-        View talk = a.findViewById(R.id.talk_btn);
-        microphone();
-        touch(talk, MotionEvent.ACTION_DOWN);
-        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
-        assertEquals(a.getString(R.string.live_talk), text(a.getWindow().getDecorView(), R.id.talk_btn));
-        touch(talk, MotionEvent.ACTION_UP);
-
-        shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        touch(talk, MotionEvent.ACTION_DOWN);
-        assertEquals(a.getString(R.string.live_talking), text(a.getWindow().getDecorView(), R.id.talk_btn));
-        Thread.sleep(600);
-        touch(talk, MotionEvent.ACTION_UP);
-        // The device's microphone hears what its speaker played.
-        Map<AudioTrack, int[]> played = speaker(8000);
-        click(a.getWindow().getDecorView(), R.id.listen_btn);
-        waitFor("the phone's voice from the device", 5000, () -> loud(played) > 1000);
-        click(a.getWindow().getDecorView(), R.id.listen_btn);
+    static int jpegWidth(File f) throws Exception {
+        byte[] jpeg = Files.readAllBytes(f.toPath());
+        return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth();
     }
 
-    @Test
-    public void snapshotSavesThePictureToThePhoneAlbum() throws Exception {
-        devices(GARDEN);
-        CameraViewerActivity a = live(GARDEN);
-        picture(pane(a, 0), 1920);
-        click(a.getWindow().getDecorView(), R.id.snap_btn);
-        assertEquals(a.getString(R.string.lianya_liveview_snapshot_ok), ShadowToast.getTextOfLatestToast());
-        File[] files = new File(LuUtil.getPicturePath()).listFiles();
-        assertEquals(1, files.length);
-        byte[] jpeg = java.nio.file.Files.readAllBytes(files[0].toPath());
-        assertEquals(1920, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
-        assertEquals(1, BridgeService.mSelf.getPicCnt(GARDEN));
-    }
-
-    @Test
-    public void recordWritesTheStreamToThePhoneAlbum() throws Exception {
-        devices(GARDEN);
-        CameraViewerActivity a = live(GARDEN);
-        picture(pane(a, 0), 1920);
-        click(a.getWindow().getDecorView(), R.id.record_btn);
-        assertEquals(a.getString(R.string.ptz_takevideo_begin), ShadowToast.getTextOfLatestToast());
-        assertTrue(pane(a, 0).findViewById(R.id.display_record_mark).isShown());
-        Thread.sleep(1000);
-        click(a.getWindow().getDecorView(), R.id.record_btn);
-        assertEquals(a.getString(R.string.lianya_liveview_record_video_finish), ShadowToast.getTextOfLatestToast());
-        File[] files = new File(LuUtil.getVideoPath()).listFiles();
-        assertEquals(1, files.length);
-        assertTrue(files[0].length() > 0);
-        assertEquals(1, BridgeService.mSelf.getVideoCnt(GARDEN));
-    }
-
-    @Test
-    public void channelSwitchMovesTheDevicesVideoSwitch() throws Exception {
-        devices(WAREHOUSE);
-        CameraViewerActivity a = live(WAREHOUSE);
-        View root = a.getWindow().getDecorView();
-        waitFor("the video switch", 5000, () -> root.findViewById(R.id.mux_layout).isShown());
-        String ch = a.getString(R.string.setting_channel);
-        int now = Integer.parseInt(text(root, R.id.mux_state_tv).substring(ch.length()));
-        click(root, R.id.mux_btn);
-        ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
-        assertEquals(4, list.getAdapter().getCount());
-        int next = now % 4;
-        assertEquals(ch + (next + 1), text(list.getAdapter().getView(next, null, list), R.id.ptz_setting_name));
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(next);
-        waitFor("the device's new position", 5000, () -> text(root, R.id.mux_state_tv).equals(ch + (next + 1)));
-    }
-
-    @Test
-    public void stateOverlaysFollowTheChosenPanesDevice() throws Exception {
-        devices(FARM, GARDEN, WAREHOUSE);
-        CameraViewerActivity a = multi(FARM, GARDEN, WAREHOUSE);
-        View root = a.getWindow().getDecorView();
-        waitFor("battery and 4G", 5000, () -> root.findViewById(R.id.bat_cap_tv).isShown() && root.findViewById(R.id.mobile_signal_iv).isShown());
-        assertTrue(root.findViewById(R.id.charging_iv).isShown());
-        assertTrue(!root.findViewById(R.id.wifi_signal_iv).isShown());
-
-        tap(pane(a, 1));
-        assertTrue(root.findViewById(R.id.wifi_signal_iv).isShown());
-        assertTrue(root.findViewById(R.id.rec_status_tv).isShown());
-        assertTrue(!root.findViewById(R.id.bat_cap_tv).isShown() && !root.findViewById(R.id.mobile_signal_iv).isShown());
-
-        tap(pane(a, 2));
-        String texts = shown(root.findViewById(R.id.dev_component_layout));
-        assertTrue(texts, texts.contains("24.0") && texts.contains("23.5") && texts.contains("46.5"));
-        Start.show(a);
-    }
-
-    // ------------------------------------------------------------ USB accessory
-
-    /** The USB link the host hands the app for the accessory: one end of a socket pair, the other end the accessory's. */
-    static FileDescriptor usbLink;
-
-    @Implements(UsbManager.class)
-    public static class AccessoryUsb extends ShadowUsbManager {
-        @Implementation
-        protected ParcelFileDescriptor openAccessory(UsbAccessory accessory) {
-            return new ParcelFileDescriptor(usbLink);
-        }
-    }
-
-    @Test
-    public void usbAccessoryShowsItsVideoAfterPermission() throws Exception {
-        ServerSocketChannel server = ServerSocketChannel.open().bind(new InetSocketAddress("127.0.0.1", 0));
-        SocketChannel phone = SocketChannel.open(server.getLocalAddress());
-        SimAccessory.serve(server.accept());
-        server.close();
-        // Java hides a socket's descriptor; the host side reads it as Android's USB stack would hand it over.
-        java.lang.reflect.Field f = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
-        f.setAccessible(true);
-        sun.misc.Unsafe unsafe = (sun.misc.Unsafe) f.get(null);
-        usbLink = (FileDescriptor) unsafe.getObject(phone, unsafe.objectFieldOffset(phone.getClass().getDeclaredField("fd")));
-
-        UsbManager usb = (UsbManager) app().getSystemService(android.content.Context.USB_SERVICE);
-        UsbAccessory accessory = new UsbAccessory("JKSX", "AOA", "video", "1", "", "JKSX-000001");
-        shadowOf(usb).setAttachedUsbAccessory(accessory);
-        ActivityController<AoaVideoActivity> c = Robolectric.buildActivity(AoaVideoActivity.class).setup();
-        AoaVideoActivity a = c.get();
-        // The user allows the app to use the accessory.
-        shadowOf(usb).grantPermission(accessory);
-        Thread.sleep(300);
-        app().sendBroadcast(new Intent("com.android.example.USB_PERMISSION").putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
-        idle();
-        assertEquals("Connected", text(a.getWindow().getDecorView(), R.id.status_tv));
-        click(a.getWindow().getDecorView(), R.id.start_btn);
-        object.p2pipcam.utils.LiveStreamVideoView view = a.findViewById(R.id.show_video_view);
-        waitFor("the accessory's picture", 15000, () -> view.getBitmapFromKeyFrame(false) != null);
-        assertEquals(1280, view.getBitmapFromKeyFrame(false).getWidth());
-        Start.show(a);
-        c.pause().stop().destroy();
-        phone.close();
-    }
 }

@@ -128,8 +128,8 @@ public class LuDisplayManager extends LinearLayout implements LuDisplayView.LuDi
     }
 
     /**
-     * The app's decode setting (BridgeService.setDecodeMode); callers ask the device for decoded
-     * frames when it is off.
+     * The app's decode setting (BridgeService.setDecodeMode); when it is off, SD playback asks the
+     * device for decoded frames and the live view's panes decode the encoded ones themselves.
      */
     public boolean isHWDecode() {
         return HardwareDecorder.isHardwareDecode();

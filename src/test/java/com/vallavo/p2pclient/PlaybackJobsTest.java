@@ -29,6 +29,7 @@ import java.util.Locale;
 import object.p2pipcam.utils.LuUtil;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -152,7 +153,7 @@ public class PlaybackJobsTest extends MediaJobTest {
             assertEquals(files.getString(R.string.remote_files_download), text(list.getChildAt(i), R.id.file_state_tv));
             click(list.getChildAt(i));
         }
-        assertEquals(files.getString(R.string.remote_files_waiting), text(list.getChildAt(1), R.id.file_state_tv));
+        assertNotEquals(files.getString(R.string.remote_files_download), text(list.getChildAt(1), R.id.file_state_tv));    // queued or under way
         String open = files.getString(R.string.remote_files_open);
         waitFor("both downloaded", 20000, () -> open.equals(text(list.getChildAt(0), R.id.file_state_tv)) && open.equals(text(list.getChildAt(1), R.id.file_state_tv)));
         long[] got = Files.walk(new File(LuUtil.getDownloadPath(), GARDEN).toPath()).filter(Files::isRegularFile).mapToLong(p -> p.toFile().length()).toArray();

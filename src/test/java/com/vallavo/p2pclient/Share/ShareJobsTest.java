@@ -7,6 +7,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.ImageFormat;
 import android.graphics.SurfaceTexture;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.MediaCrypto;
@@ -45,6 +48,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -53,6 +57,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
@@ -148,6 +153,24 @@ public class ShareJobsTest extends JobTest {
         return f;
     }
 
+    /** The host's H.264 encoder; lists the sizes it is configured with and counts the frames put in. */
+    static List<String> h264Encoders(final AtomicInteger frames) {
+        final List<String> encoders = Collections.synchronizedList(new ArrayList<String>());
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(8 << 20, 8 << 20, new ShadowMediaCodec.CodecConfig.Codec() {
+            @Override
+            public void process(ByteBuffer in, ByteBuffer out) {
+                frames.incrementAndGet();
+                out.put(in);
+            }
+
+            @Override
+            public void onConfigured(MediaFormat f, Surface s, MediaCrypto c, int flags) {
+                encoders.add(f.getInteger(MediaFormat.KEY_WIDTH) + "x" + f.getInteger(MediaFormat.KEY_HEIGHT));
+            }
+        }));
+        return encoders;
+    }
+
     @Test
     public void shareDeviceWithRemoteViewer() throws Exception {
         startBackgroundService();
@@ -199,18 +222,7 @@ public class ShareJobsTest extends JobTest {
         sc.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
                 .addOutputSize(ImageFormat.YUV_420_888, new Size(1920, 1080)).addOutputSize(new Size(1920, 1080)).build());
         shadowOf((CameraManager) app().getSystemService(Context.CAMERA_SERVICE)).addCamera("0", back);
-        final List<String> encoders = Collections.synchronizedList(new ArrayList<String>());
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(8 << 20, 8 << 20, new ShadowMediaCodec.CodecConfig.Codec() {
-            @Override
-            public void process(ByteBuffer in, ByteBuffer out) {
-                out.put(in);
-            }
-
-            @Override
-            public void onConfigured(MediaFormat f, Surface s, MediaCrypto c, int flags) {
-                encoders.add(f.getInteger(MediaFormat.KEY_WIDTH) + "x" + f.getInteger(MediaFormat.KEY_HEIGHT));
-            }
-        }));
+        final List<String> encoders = h264Encoders(new AtomicInteger());
         startBackgroundService();
 
         // The back camera added as a device, shared under a typed UID, no asking.
@@ -243,5 +255,38 @@ public class ShareJobsTest extends JobTest {
         preview[0].getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), 1, 1);
         waitFor("encoders", 5000, () -> encoders.size() == 2);
         assertEquals(Arrays.asList("1920x1080", "640x360"), encoders);
+    }
+    @Test
+    public void usbCameraAsSharedDevice() throws Exception {
+        // A USB video-class camera plugged into the phone, use allowed; the host's H.264 encoder.
+        UsbDevice usb = Shadow.newInstanceOf(UsbDevice.class);
+        ReflectionHelpers.setField(usb, "mName", "/dev/bus/usb/001/002");
+        ReflectionHelpers.setField(usb, "mClass", UsbConstants.USB_CLASS_VIDEO);
+        shadowOf((UsbManager) app().getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(usb, true);
+        AtomicInteger frames = new AtomicInteger();
+        List<String> encoders = h264Encoders(frames);
+        startBackgroundService();
+
+        // Added from the local-camera dialog's USB row, shared under a typed UID, no asking.
+        ActivityController<AddDeviceSelectionActivity> ac = Robolectric.buildActivity(AddDeviceSelectionActivity.class).setup();
+        click(ac.get(), R.id.add_device_from_local_lay);
+        ShadowDialog.getLatestDialog().findViewById(R.id.add_uvc_cam_tv).performClick();
+        waitFor("camera added", 3000, ac.get()::isFinishing);
+        ac.pause().stop().destroy();
+        assertEquals("UVC Camera", BridgeService.mSelf.getCamera("LOCAL_UVC_CAMERA").getName());
+        LuSetShareUIDActivity uidScreen = open(LuSetShareUIDActivity.class, null);
+        ((EditText) uidScreen.findViewById(R.id.et_uid)).setText(UID);
+        ((EditText) uidScreen.findViewById(R.id.et_pwd)).setText("usb4321");
+        click(uidScreen, R.id.btn_confirm);
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
+        ShadowSettings.setCanDrawOverlays(true);
+        share(false, "LOCAL_UVC_CAMERA");
+
+        // The viewer's stream opens the USB camera (attached, permitted, connected, opened) at its
+        // 1920x1080 size, and its frames go into both encoders.
+        viewShared("usb4321");
+        waitFor("encoders", 5000, () -> encoders.size() == 2);
+        assertEquals(Arrays.asList("1920x1080", "640x360"), encoders);
+        waitFor("frames encoded", 5000, () -> frames.get() >= 10);
     }
 }

@@ -129,6 +129,7 @@ public class AlarmLogDetailsActivity extends BaseActivity implements View.OnClic
         edname.setText(R.string.move_alarm);
         del_bottom_layout = findViewById(R.id.del_bottom_layout);
         relativeLayout1 = findViewById(R.id.relativeLayout1);
+        view = findViewById(R.id.status_bar_bg);
         // The counter reads "total/current" with current counted from 1. Five items on index 2
         // shows "5/3".
         sum.setText(arrayList.size() + "/" + (view_pager.getCurrentItem() + 1));

@@ -3,7 +3,6 @@ package object.p2pipcam.adapter;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.util.LruCache;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,7 +44,6 @@ public class DeviceListAdapter extends BaseAdapter {
      * The rows shown: a copy of the source list taken on the UI thread at each refresh.
      */
     public ArrayList<CameraParamsBean> dataList = new ArrayList<>();
-    private LruCache<String, Bitmap> mSnapshotCache = new LruCache<>(20);
 
     public DeviceListAdapter(Context context, DeviceFragmentPage page) {
         this.context = context;
@@ -115,7 +113,7 @@ public class DeviceListAdapter extends BaseAdapter {
         }
         item.status_tv.setSelected(status == 2);
 
-        Bitmap snapshot = loadSnapshot(cpb.previewPath(context, 0));
+        Bitmap snapshot = loadSnapshot(new File(context.getExternalFilesDir("ipcam/pic"), cpb.getDid() + ".jpg"));
         if (snapshot != null) {
             item.snapshot_iv.setImageBitmap(snapshot);
         } else {
@@ -208,19 +206,13 @@ public class DeviceListAdapter extends BaseAdapter {
     }
 
     /**
-     * The saved snapshot scaled down for the row, or null when there is none yet. A file written
-     * again gets decoded again.
+     * The snapshot saved for the device, scaled down for the row, or null when there is none yet.
      */
-    private Bitmap loadSnapshot(String path) {
-        File file = new File(path);
+    private Bitmap loadSnapshot(File file) {
         if (!file.exists()) {
             return null;
         }
-        String key = path + ":" + file.lastModified();
-        Bitmap bmp = mSnapshotCache.get(key);
-        if (bmp != null) {
-            return bmp;
-        }
+        String path = file.getPath();
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, options);
@@ -230,11 +222,7 @@ public class DeviceListAdapter extends BaseAdapter {
         }
         options = new BitmapFactory.Options();
         options.inSampleSize = sample;
-        bmp = BitmapFactory.decodeFile(path, options);
-        if (bmp != null) {
-            mSnapshotCache.put(key, bmp);
-        }
-        return bmp;
+        return BitmapFactory.decodeFile(path, options);
     }
 
     /**

@@ -5,6 +5,7 @@ import android.app.*;
 import android.content.*;
 import android.graphics.*;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.*;
 import android.net.wifi.*;
 import android.view.*;
@@ -46,7 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class DeviceListJobsTest extends JobTest {
     static final String CAM = "SIMC-000101-CAMAA", MULTI = "SIMM-000401-MULTA", OLD = "SIMC-000102-OLDFW";
     /** A DID no device answers: it stays offline. */
-    static final String GHOST = "SIMC-000999-GHOST";
+    static final String GHOST = "SIMC-000999-GHOST", DOOR = "SIMD-000201-BELLA";
     static ActivityController<MainActivity> main;
 
     @Before
@@ -57,7 +58,7 @@ public class DeviceListJobsTest extends JobTest {
     /** Logged out, no device connected, the phone on its home Wi-Fi. */
     static void reset() {
         BridgeService.mSelf.logout();
-        for (String did : new String[]{CAM, MULTI, OLD, GHOST, "SIMG-000301-MOBIA", "SIMC-000103-APMOD"}) {
+        for (String did : new String[]{CAM, MULTI, OLD, GHOST, DOOR, "SIMG-000301-MOBIA", "SIMC-000103-APMOD"}) {
             BridgeService.mSelf.disConnectCamera(did);
         }
         onWifi("SimHome");
@@ -279,6 +280,31 @@ public class DeviceListJobsTest extends JobTest {
         JSONStructProtocal.IPCNetMdAlarmCfg_st cfg = new JSONStructProtocal().new IPCNetMdAlarmCfg_st();
         cfg.parseJSON(cpb.mMotionAlarmJson);
         return cfg.Enable;
+    }
+
+    @Test
+    public void rowsShowTheSnapshotsTakenAtLogin() throws Exception {
+        MainActivity m = local();
+        // added from the main screen; each device sends its snapshot when it logs in
+        BridgeService.mSelf.addCamera(CAM, CAM, "admin", "admin123");
+        BridgeService.mSelf.addCamera(DOOR, DOOR, "admin", "door1234");
+        backToMain();
+        for (String did : new String[]{CAM, DOOR}) {
+            String saved = new File(app().getExternalFilesDir("ipcam/pic"), did + ".jpg").getPath();
+            waitFor("the snapshot of " + did + " in its row", 10000, () -> {
+                Drawable d = ((ImageView) row(m, did).findViewById(R.id.lu_dev_snapshot_iv)).getDrawable();
+                if (!new File(saved).exists() || !(d instanceof BitmapDrawable)) {
+                    return false;
+                }
+                Bitmap shown = ((BitmapDrawable) d).getBitmap();
+                BitmapFactory.Options o = new BitmapFactory.Options();
+                o.inJustDecodeBounds = true;
+                BitmapFactory.decodeFile(saved, o);
+                o.inJustDecodeBounds = false;
+                o.inSampleSize = o.outWidth / shown.getWidth();
+                return shown.sameAs(BitmapFactory.decodeFile(saved, o));
+            });
+        }
     }
 
     @Test

@@ -278,9 +278,25 @@ public class MessagesJobsTest extends JobTest {
         lv.performItemClick(lv.getChildAt(0), 0, 0);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(GARDEN, intent.getStringExtra("mUUID"));
-        AlarmLogDetailsActivity details = open(AlarmLogDetailsActivity.class, intent);
+        ActivityController<AlarmLogDetailsActivity> dc = Robolectric.buildActivity(AlarmLogDetailsActivity.class, intent).setup();
+        AlarmLogDetailsActivity details = dc.get();
         TextView sum = details.findViewById(R.id.sum);
         assertEquals("2/1", sum.getText().toString());
+        // turned sideways the picture fills the screen; upright again, or Back, brings the bars back
+        for (boolean back : new boolean[]{false, true}) {
+            RuntimeEnvironment.setQualifiers("+land");
+            dc.configurationChange();
+            assertEquals(View.GONE, details.findViewById(R.id.relativeLayout1).getVisibility());
+            if (back) {
+                details.onBackPressed();
+            } else {
+                RuntimeEnvironment.setQualifiers("+port");
+                dc.configurationChange();
+            }
+            assertEquals(View.VISIBLE, details.findViewById(R.id.relativeLayout1).getVisibility());
+            assertEquals(View.VISIBLE, details.findViewById(R.id.del_bottom_layout).getVisibility());
+            assertFalse(details.isFinishing());
+        }
 
         String kept = row(main, 0).datetimeStr;
         ViewPager pager = details.findViewById(R.id.view_pager);

@@ -419,6 +419,9 @@ public class StartJobsTest extends JobTest {
                 assertEquals(main.getColor(t == i ? R.color.theamcolor : R.color.tabbar_normal_color), tabs.get(t).getCurrentTextColor());
             }
         }
+        // catch log: the capture needs the phone's logcat program, which this host lacks
+        assertTrue(main.findViewById(R.id.catch_log_btn).performClick());
+        assertTrue(ShadowToast.getTextOfLatestToast().toString().contains("IOException"));
     }
 
     @Test

@@ -63,15 +63,6 @@ public class AccountServerStub {
         return port;
     }
 
-    public static synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
-        }
-    }
-
     /** One reply: HTTP status, content type and body. */
     private static class Reply {
         final int status;

@@ -59,13 +59,6 @@ public class SmtpStub {
         return port;
     }
 
-    public static synchronized void stop() throws IOException {
-        if (serverSocket != null) {
-            serverSocket.close();
-            serverSocket = null;
-        }
-    }
-
     private static void serve(Socket s) {
         try (Socket sock = s) {
             sock.setSoTimeout(30000);

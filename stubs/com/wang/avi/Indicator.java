@@ -37,10 +37,6 @@ public abstract class Indicator extends Drawable implements Animatable {
         invalidateSelf();
     }
 
-    public int getColor() {
-        return mPaint.getColor();
-    }
-
     public int getWidth() {
         return getBounds().width();
     }

@@ -6,8 +6,7 @@ import android.content.Intent;
 import android.util.Log;
 
 /**
- * Registered by MainActivity for "com.intent.ALARM". Nothing in the app sends that broadcast, so
- * it only records what arrives.
+ * Registered by MainActivity for "com.intent.ALARM"; it logs what arrives.
  */
 public class AlarmInfoBroadCastReceiver extends BroadcastReceiver {
     private static final String TAG = "AlarmInfoBroadCast";

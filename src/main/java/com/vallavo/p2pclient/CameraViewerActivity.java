@@ -519,7 +519,7 @@ public class CameraViewerActivity extends LuBasicActivity implements LuDisplayMa
             mListenDid = null;
         }
         listenBtn.setSelected(isListening);
-        listenBtn.setText(isListening ? R.string.doorbell_listen_open : R.string.live_listen);
+        listenBtn.setText(isListening ? R.string.doorbell_listen_open : R.string.lay_listen);
     }
 
     /**
@@ -552,7 +552,7 @@ public class CameraViewerActivity extends LuBasicActivity implements LuDisplayMa
             mTalkDid = null;
         }
         talkBtn.setSelected(isSpeaking);
-        talkBtn.setText(isSpeaking ? R.string.live_talking : R.string.live_talk);
+        talkBtn.setText(isSpeaking ? R.string.live_talking : R.string.lay_hold_to_talk);
     }
 
     void snapshot() {
@@ -599,7 +599,7 @@ public class CameraViewerActivity extends LuBasicActivity implements LuDisplayMa
             }
         }
         recordBtn.setSelected(isRecording);
-        recordBtn.setText(isRecording ? R.string.live_stop_record : R.string.live_record);
+        recordBtn.setText(isRecording ? R.string.live_stop_record : R.string.lay_record);
     }
 
     /**

@@ -29,7 +29,6 @@ public class AlarmLogAdapter extends BaseAdapter {
 
     private static final String alarmpicSign = "alarmpic/";
 
-    private Context context;
     private LayoutInflater listContainer;
     /**
      * A copy of the list given to addAlarmLogList, so the owner may refill its own list on another
@@ -45,7 +44,6 @@ public class AlarmLogAdapter extends BaseAdapter {
     public boolean isEditing = false;
 
     public AlarmLogAdapter(Context context) {
-        this.context = context;
         listContainer = LayoutInflater.from(context);
     }
 

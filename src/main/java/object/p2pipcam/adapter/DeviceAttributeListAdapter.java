@@ -27,19 +27,13 @@ public class DeviceAttributeListAdapter extends BaseAdapter {
      * Held by reference: the owner edits the items and calls notifyDataSetChanged.
      */
     private List<DeviceAttrBean> listItems;
-    private String mVersion = "";
 
     public DeviceAttributeListAdapter(Context context, List<DeviceAttrBean> listItems) {
         this.listItems = listItems;
         listContainer = LayoutInflater.from(context);
     }
 
-    /**
-     * A null version is ignored, so mVersion is never null.
-     */
     public void setDevVersion(String version) {
-        if (version == null) return;
-        mVersion = version;
     }
 
     private boolean isBlank(int position) {

@@ -52,10 +52,8 @@ public class SearchListAdapter extends BaseAdapter {
                 }
             }
             SearchDevItem item = new SearchDevItem();
-            item.mac = mac;
             item.name = name;
             item.uuid = did;
-            item.status = status;
             item.bAdded = bAdded;
             item.ipAddr = ip;
             mFoundList.add(item);
@@ -119,11 +117,9 @@ public class SearchListAdapter extends BaseAdapter {
     }
 
     public class SearchDevItem {
-        public String mac;
         public String name;
         public String uuid;
         public String ipAddr;
-        public int status;
         public boolean bAdded;
     }
 

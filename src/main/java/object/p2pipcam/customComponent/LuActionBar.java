@@ -1,7 +1,6 @@
 package object.p2pipcam.customComponent;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -28,11 +27,6 @@ public class LuActionBar extends RelativeLayout {
 
     public LuActionBar(Context context) {
         super(context);
-        init(context);
-    }
-
-    public LuActionBar(Context context, AttributeSet attrs) {
-        super(context, attrs);
         init(context);
     }
 

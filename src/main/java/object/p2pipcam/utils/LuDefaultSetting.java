@@ -31,7 +31,7 @@ public class LuDefaultSetting {
     }
 
     public static void setLoginState(Context context, int state) {
-        prefs(context).edit().putInt(KEY_LOGIN_STATE, state).apply();
+        prefs(context).edit().putInt(KEY_LOGIN_STATE, state).commit();
     }
 
     /**
@@ -42,7 +42,7 @@ public class LuDefaultSetting {
     }
 
     public static void setLoginRegion(Context context, String region) {
-        prefs(context).edit().putString(KEY_LOGIN_REGION, region).apply();
+        prefs(context).edit().putString(KEY_LOGIN_REGION, region).commit();
     }
 
     public static boolean isNeedShowPrivacy(Context context) {
@@ -50,19 +50,18 @@ public class LuDefaultSetting {
     }
 
     public static void setNeedShowPrivacy(Context context, boolean need) {
-        prefs(context).edit().putBoolean(KEY_NEED_SHOW_PRIVACY, need).apply();
+        prefs(context).edit().putBoolean(KEY_NEED_SHOW_PRIVACY, need).commit();
     }
 
     /**
-     * True sends every server request to the test server. The app has no switch for it; it is
-     * only read from this setting.
+     * True sends every server request to the test server.
      */
     public static boolean isForceTestServer(Context context) {
         return prefs(context).getBoolean(KEY_FORCE_TEST_SERVER, false);
     }
 
     public static void setStringForKey(Context context, String key, String value) {
-        prefs(context).edit().putString(key, value).apply();
+        prefs(context).edit().putString(key, value).commit();
     }
 
     /**
@@ -73,7 +72,7 @@ public class LuDefaultSetting {
     }
 
     public static void setLastDevFileOperateDevid(Context context, String did) {
-        prefs(context).edit().putString(KEY_LAST_DEV_FILE_OPERATE_DEVID, did).apply();
+        prefs(context).edit().putString(KEY_LAST_DEV_FILE_OPERATE_DEVID, did).commit();
     }
 
     /**
@@ -84,7 +83,7 @@ public class LuDefaultSetting {
     }
 
     public static void setEnableLogcat(Context context, boolean enable) {
-        prefs(context).edit().putBoolean(KEY_ENABLE_LOGCAT, enable).apply();
+        prefs(context).edit().putBoolean(KEY_ENABLE_LOGCAT, enable).commit();
     }
 
     public static String getFCMToken(Context context) {
@@ -92,6 +91,6 @@ public class LuDefaultSetting {
     }
 
     public static void setFCMToken(Context context, String token) {
-        prefs(context).edit().putString(KEY_FCM_TOKEN, token).apply();
+        prefs(context).edit().putString(KEY_FCM_TOKEN, token).commit();
     }
 }

@@ -18,7 +18,7 @@ public class PrefUtils {
     }
 
     public static void setString(Context context, String key, String value) {
-        prefs(context).edit().putString(key, value).apply();
+        prefs(context).edit().putString(key, value).commit();
     }
 
     public static boolean getBoolean(Context context, String key, boolean defValue) {
@@ -26,6 +26,6 @@ public class PrefUtils {
     }
 
     public static void setBoolean(Context context, String key, boolean value) {
-        prefs(context).edit().putBoolean(key, value).apply();
+        prefs(context).edit().putBoolean(key, value).commit();
     }
 }

@@ -1,7 +1,6 @@
 package object.p2pipcam.utils;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -23,11 +22,6 @@ public class TimePicker extends FrameLayout {
 
     public TimePicker(Context context) {
         super(context);
-        init(context);
-    }
-
-    public TimePicker(Context context, AttributeSet attrs) {
-        super(context, attrs);
         init(context);
     }
 

@@ -147,7 +147,7 @@ public class LiveJobsTest extends MediaJobTest {
         Thread.sleep(300);
         idle();
         assertEquals(heard, played.get(mine[0])[0]);
-        assertEquals(a.getString(R.string.live_listen), text(root(a), R.id.listen_btn));
+        assertEquals(a.getString(R.string.lay_listen), text(root(a), R.id.listen_btn));
     }
 
     @Test

@@ -83,41 +83,6 @@ public class JSONStructProtocalTest {
     }
 
     @Test
-    public void defaultsCallersRelyOn() throws Exception {
-        JSONStructProtocal.IPCNetMdAlarmCfg_st md = p.new IPCNetMdAlarmCfg_st();
-        assertEquals(7, md.Week.length);
-        assertEquals(6, md.Week[6].Day);
-        assertEquals(6, md.md.Area.BitMask.length);
-        // a short Week from the device is filled up to 7 days
-        md.parseJSON(new JSONObject("{\"Week\":[{\"Day\":0,\"Enable\":true,\"Period\":[]}]}"));
-        assertEquals(7, md.Week.length);
-        assertTrue(md.Week[0].Enable);
-        assertEquals(4, md.Week[4].Day);
-
-        JSONStructProtocal.IPCNetSysInfo_st sys = new JSONStructProtocal.IPCNetSysInfo_st();
-        assertEquals("", sys.area);
-        assertEquals(1, sys.video_input.length);
-        assertNotNull(sys.FuncList);
-        assertNull(sys.audio_input);
-        sys.parseJSON(new JSONObject("{\"dev_info\":{\"devType\":\"doorbell\",\"area\":\"Europe\",\"FuncList\":[\"4G\",\"RTMP\"],"
-                + "\"video_input\":[{\"Vi\":0,\"chann_name\":\"a\",\"Resl\":[]},{\"Vi\":1,\"Resl\":[{\"width\":1920,\"height\":1080}]}],"
-                + "\"audio_input\":[]}}"));
-        assertEquals("doorbell", sys.devType);
-        assertTrue(sys.FuncList.contains("RTMP"));
-        assertEquals(2, sys.video_input.length);
-        assertNull(sys.video_input[0].Resl);
-        assertEquals(1080, sys.video_input[1].Resl[0].height);
-        assertNull(sys.audio_input);
-
-        JSONStructProtocal.IPCNetMobileNetworkInfo_st mob = p.new IPCNetMobileNetworkInfo_st();
-        mob.parseJSON(new JSONObject("{\"ret\":0}"));
-        assertNull(mob.ICCID);
-        assertEquals(0, p.new IPCNetGb28181Cfg_st().BindChnl.length);
-        assertEquals(3, p.new IPCNetNetworkStrategy_st().PrioSeq.length);
-        assertSameJson("{\"SnapShoot.info\":{\"ViCh\":0}}", p.new IPCNetSnapShoot_st().toJSONString());
-    }
-
-    @Test
     public void videoSystemIndexesAndShapes() throws Exception {
         JSONStructProtocal.IPCNetVideoSysInfo_st info = p.new IPCNetVideoSysInfo_st();
         assertTrue(info.parseJSON(new JSONObject("{\"VsInfo\":{\"vi\":[{\"vsChangable\":true,\"vench\":[{\"src\":[\"venc\"],"

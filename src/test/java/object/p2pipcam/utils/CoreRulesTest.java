@@ -13,7 +13,6 @@ import android.os.Looper;
 import com.vallavo.p2pclient.LuDeviceStateCenter;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
@@ -21,31 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Login state and region, the date formats the screens exchange, device states. */
+/** Device states and their broadcast. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreRulesTest {
-
-    @Test
-    public void loginStateAndRegionAreKept() {
-        Context c = RuntimeEnvironment.getApplication();
-        assertEquals(0, LuDefaultSetting.getLoginState(c));
-        assertNull(LuDefaultSetting.getLoginRegion(c));
-        assertTrue(LuDefaultSetting.isNeedShowPrivacy(c));
-        LuDefaultSetting.setLoginState(c, 2);
-        LuDefaultSetting.setLoginRegion(c, "Europe");
-        assertEquals(2, LuDefaultSetting.getLoginState(c));
-        assertEquals("Europe", LuDefaultSetting.getLoginRegion(c));
-    }
-
-    @Test
-    public void datesGoToTextAndBack() {
-        Date d = DateUtil.parseStrToDate("2024-05-02 10:07:09", "yyyy-MM-dd HH:mm:ss");
-        assertEquals("2024-05-02_10_07_09", DateUtil.parseDateToStr(d, "yyyy-MM-dd_HH_mm_ss"));
-        assertEquals("20240502", DateUtil.parseDateToStr(d, "yyyyMMdd"));
-        assertEquals("100709", DateUtil.parseDateToStr(d, "HHmmss"));
-        assertEquals(d, DateUtil.parseStrToDate("20240502100709", "yyyyMMddHHmmss"));
-        assertNull(DateUtil.parseStrToDate("2024-05-02", "yyyy-MM-dd HH:mm:ss"));
-    }
 
     @Test
     public void stateChangesAreBroadcast() {

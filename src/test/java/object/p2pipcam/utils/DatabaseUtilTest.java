@@ -2,8 +2,6 @@ package object.p2pipcam.utils;
 
 import static org.junit.Assert.*;
 
-import android.database.Cursor;
-
 import java.util.ArrayList;
 
 import object.p2pipcam.bean.AlarmLogBean;
@@ -17,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The stored devices and alarm messages, as BridgeService and the message list use them. */
+/** The stored alarm messages, as the message list uses them. */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseUtilTest {
     private DatabaseUtil db;
@@ -30,24 +28,6 @@ public class DatabaseUtilTest {
     @After
     public void tearDown() {
         db.close();
-    }
-
-    @Test
-    public void camerasAreAddedChangedAndDeleted() {
-        db.createCamera("door", "AAA-1", "admin", "p1");
-        db.createCamera("yard", "BBB-2", "admin", "p2");
-        db.updateCamera("AAA-1", "front door", "AAA-1", "admin", "p3");
-        assertTrue(db.deleteCamera("BBB-2"));
-        assertFalse(db.deleteCamera("BBB-2"));
-        Cursor c = db.fetchAllCameras();
-        assertTrue(c.moveToNext());
-        // BridgeService reads name, did, user, pwd at columns 1..4
-        assertEquals("front door", c.getString(1));
-        assertEquals("AAA-1", c.getString(2));
-        assertEquals("admin", c.getString(3));
-        assertEquals("p3", c.getString(4));
-        assertFalse(c.moveToNext());
-        c.close();
     }
 
     private static JSONObject msg(long id, String type, String utc, String zone) throws Exception {

@@ -77,7 +77,7 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
         initView();
 
         if (mOption == OPTION_EDIT) {
-            ((TextView) findViewById(R.id.tv_camera_setting)).setText(R.string.adddev_edit_title);
+            ((TextView) findViewById(R.id.tv_camera_setting)).setText(R.string.lay_modify_camera);
             mOldDid = intent.getStringExtra("cameraid");
             did_et.setText(mOldDid);
             name_et.setText(intent.getStringExtra("camera_name"));

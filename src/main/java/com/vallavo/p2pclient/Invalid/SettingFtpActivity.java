@@ -10,8 +10,7 @@ import com.vallavo.p2pclient.R;
 import object.p2pipcam.utils.LuUtil;
 
 /**
- * Retired FTP upload settings screen: SettingActivity never lists its row, so it only shows its title
- * and goes back.
+ * Retired FTP upload settings screen: it shows its title and goes back.
  */
 public class SettingFtpActivity extends BaseActivity {
 

@@ -10,8 +10,7 @@ import com.vallavo.p2pclient.R;
 import object.p2pipcam.utils.LuUtil;
 
 /**
- * Retired mail (SMTP) alarm settings screen: SettingActivity never lists its row, so it only shows its title
- * and goes back.
+ * Retired mail (SMTP) alarm settings screen: it shows its title and goes back.
  */
 public class SettingMailActivity extends BaseActivity {
 

@@ -109,7 +109,7 @@ public class LuAlbumActionBar extends RelativeLayout {
 
     public void setSelectAll(boolean selectAll) {
         isSelectAll = selectAll;
-        mSelectAllBtn.setText(selectAll ? R.string.lu_album_unselect_all : R.string.lu_album_select_all);
+        mSelectAllBtn.setText(selectAll ? R.string.lu_album_unselect_all : R.string.lay_sc_select_all);
     }
 
     /**

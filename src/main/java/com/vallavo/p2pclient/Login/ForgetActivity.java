@@ -26,7 +26,6 @@ import object.p2pipcam.utils.TimeButton;
  * typed on the login screen comes in the "username" extra.
  */
 public class ForgetActivity extends BaseActivity implements View.OnClickListener{
-	private final String TAG = "ForgetActivity";
 
 	private EditText forget_account_et,forget_pwd_et,forget_code_et;
 	private Button forget_reset_btn;

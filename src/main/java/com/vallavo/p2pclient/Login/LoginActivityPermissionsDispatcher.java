@@ -1,6 +1,5 @@
 package com.vallavo.p2pclient.Login;
 
-import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 
 import java.lang.ref.WeakReference;
@@ -9,33 +8,31 @@ import permissions.dispatcher.PermissionRequest;
 import permissions.dispatcher.PermissionUtils;
 
 /**
- * Routes the storage permission check for LoginActivity, asked after the privacy policy is
- * accepted, to permissionSucceed, permissionShowRationable, permissionDenied or
- * permissionAskAgain.
+ * Routes the storage permission check for LoginActivity to permissionSucceed,
+ * permissionShowRationable, permissionDenied or permissionAskAgain.
  */
 final class LoginActivityPermissionsDispatcher {
-    /**
-     * Only results carrying this code are handled below; the other dispatchers use 0, 1, 2 and 4
-     * to 7.
-     */
     private static final int REQUEST_PERMISSIONSUCCEED = 3;
 
-    private static final String[] PERMISSION_PERMISSIONSUCCEED = new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"};
+    private static final String[] PERMISSION_PERMISSIONSUCCEED = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
+
 
     private LoginActivityPermissionsDispatcher() {
     }
 
-    static void permissionSucceedWithPermissionCheck(@NonNull LoginActivity target) {
-        if (PermissionUtils.hasSelfPermissions(target, PERMISSION_PERMISSIONSUCCEED)) {
+    static void permissionSucceedWithPermissionCheck(LoginActivity target) {
+        String[] PERMISSIONS = PERMISSION_PERMISSIONSUCCEED;
+        if(PermissionUtils.hasSelfPermissions(target, PERMISSIONS)) {
             target.permissionSucceed();
-        } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_PERMISSIONSUCCEED)) {
+        } else if(PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSIONS)) {
             target.permissionShowRationable(new LoginActivityPermissionSucceedPermissionRequest(target));
         } else {
-            ActivityCompat.requestPermissions(target, PERMISSION_PERMISSIONSUCCEED, REQUEST_PERMISSIONSUCCEED);
+            ActivityCompat.requestPermissions(target, PERMISSIONS, REQUEST_PERMISSIONSUCCEED);
         }
+
     }
 
-    static void onRequestPermissionsResult(@NonNull LoginActivity target, int requestCode, @NonNull int[] grantResults) {
+    static void onRequestPermissionsResult(LoginActivity target, int requestCode, int[] grantResults) {
         if (requestCode == REQUEST_PERMISSIONSUCCEED) {
             if (PermissionUtils.verifyPermissions(grantResults)) {
                 target.permissionSucceed();
@@ -45,31 +42,27 @@ final class LoginActivityPermissionsDispatcher {
                 target.permissionAskAgain();
             }
         }
+
     }
 
-    /**
-     * Holds the activity weakly; proceed and cancel do nothing once it is gone.
-     */
     private static final class LoginActivityPermissionSucceedPermissionRequest implements PermissionRequest {
         private final WeakReference<LoginActivity> weakTarget;
 
         private LoginActivityPermissionSucceedPermissionRequest(LoginActivity target) {
-            this.weakTarget = new WeakReference<LoginActivity>(target);
+            this.weakTarget = new WeakReference(target);
         }
 
-        @Override
         public void proceed() {
-            LoginActivity target = weakTarget.get();
-            if (target == null) {
+            LoginActivity target = (LoginActivity)this.weakTarget.get();
+            if(target == null) {
                 return;
             }
-            ActivityCompat.requestPermissions(target, PERMISSION_PERMISSIONSUCCEED, REQUEST_PERMISSIONSUCCEED);
+            ActivityCompat.requestPermissions(target, LoginActivityPermissionsDispatcher.PERMISSION_PERMISSIONSUCCEED, REQUEST_PERMISSIONSUCCEED);
         }
 
-        @Override
         public void cancel() {
-            LoginActivity target = weakTarget.get();
-            if (target == null) {
+            LoginActivity target = (LoginActivity)this.weakTarget.get();
+            if(target == null) {
                 return;
             }
             target.permissionDenied();

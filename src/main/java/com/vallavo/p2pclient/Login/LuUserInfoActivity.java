@@ -85,7 +85,7 @@ public class LuUserInfoActivity extends BaseActivity implements LuSettingAdapter
 			}
 		});
 
-		mTitleMap.put(g_user_cell, getString(R.string.account_info_user));
+		mTitleMap.put(g_user_cell, getString(R.string.account_info_title));
 		mTitleMap.put(g_modify_pwd_cell, getString(R.string.user_chg_passwd));
 		mTitleMap.put(g_delete_account_cell, getString(R.string.account_info_delete));
 		mTitleMap.put(g_logout_cell, getString(R.string.account_info_logout));

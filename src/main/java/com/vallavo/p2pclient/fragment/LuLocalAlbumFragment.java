@@ -137,7 +137,7 @@ public class LuLocalAlbumFragment extends FzFragment implements LuAlbumActionBar
         mAlbumActionBar.setInterface(this);
         mAlbumActionBar.showBackBtn(false);
         mAlbumActionBar.setNormalTitle(getString(R.string.record_and_picture_list));
-        mAlbumActionBar.setSegmentTitles(getString(R.string.lu_album_segment_picture), getString(R.string.lu_album_segment_video));
+        mAlbumActionBar.setSegmentTitles(getString(R.string.cloud_save_pic), getString(R.string.lu_album_segment_video));
 
         mToolview = view.findViewById(R.id.toolview);
         mToolview.setVisibility(View.GONE);

@@ -48,6 +48,7 @@ import object.p2pipcam.adapter.AhdMuxListAdapter;
 import object.p2pipcam.bean.CameraParamsBean;
 import object.p2pipcam.bean.DevComponentBase;
 import object.p2pipcam.bean.DevComponentStateContainer;
+import object.p2pipcam.camera.LuCameraShareManager;
 import object.p2pipcam.customComponent.LuActionBar;
 import object.p2pipcam.utils.CustomAudioRecorder;
 import object.p2pipcam.utils.DateUtil;
@@ -93,6 +94,10 @@ public class CameraViewerActivity extends LuBasicActivity implements LuDisplayMa
      * Streams asked of the devices, as "did:vi".
      */
     private final Set<String> mStartedStreams = new HashSet<>();
+    /**
+     * The phone's own cameras shown here, opened through LuCameraShareManager.
+     */
+    private final List<LuCameraShareManager.LuStreamStateModel> mLocalStreams = new ArrayList<>();
     private int mStreamId = 0;//0 主码流，1 子码流
 
     boolean isDestroy = false;
@@ -309,17 +314,24 @@ public class CameraViewerActivity extends LuBasicActivity implements LuDisplayMa
 
     /**
      * Asks each online bound device for the video of its panes' inputs, the devices of one input
-     * together, and plays their panes. Streams already asked for are left as they are.
+     * together, and plays their panes. Streams already asked for are left as they are. The
+     * phone's own cameras are never connected: they open through LuCameraShareManager, whose
+     * encoded frames come back as a device's.
      */
     void startStreams() {
         Map<Integer, ArrayList<String>> didsByVi = new HashMap<>();
         Set<String> newDids = new LinkedHashSet<>();
         for (LuDisplayBindingInfo info : mBindings) {
-            if (info == null || !info.camModel.isOnline()) {
+            String did = info == null ? null : info.camModel.did;
+            if (info == null || !(info.camModel.isOnline() || LuCameraShareManager.isLocalCamera(did))) {
                 continue;
             }
-            String did = info.camModel.did;
             if (!mStartedStreams.add(streamKey(did, info.videoIndex))) {
+                continue;
+            }
+            if (LuCameraShareManager.isLocalCamera(did)) {
+                mDispLayout.playWithIdentify(did);
+                mLocalStreams.add(LuCameraShareManager.shareInstance().doOpenCamera(LuCameraShareManager.g_local_viewer, did, did, info.videoIndex, mStreamId, 0, true));
                 continue;
             }
             ArrayList<String> dids = didsByVi.get(info.videoIndex);
@@ -346,8 +358,14 @@ public class CameraViewerActivity extends LuBasicActivity implements LuDisplayMa
     void stopStreams() {
         for (String key : mStartedStreams) {
             int split = key.lastIndexOf(':');
-            NativeCaller.IPCNetStopVideo(key.substring(0, split), Integer.parseInt(key.substring(split + 1)));
+            if (!LuCameraShareManager.isLocalCamera(key.substring(0, split))) {
+                NativeCaller.IPCNetStopVideo(key.substring(0, split), Integer.parseInt(key.substring(split + 1)));
+            }
         }
+        for (LuCameraShareManager.LuStreamStateModel model : mLocalStreams) {
+            LuCameraShareManager.shareInstance().doCloseCamera(model);
+        }
+        mLocalStreams.clear();
         mStartedStreams.clear();
     }
 
@@ -583,14 +601,22 @@ public class CameraViewerActivity extends LuBasicActivity implements LuDisplayMa
             mRecordBinding = info;
             recordFileDate = new Date(System.currentTimeMillis());
             recordFilepath = LuUtil.getVideoPath() + DateUtil.parseDateToStr(recordFileDate, "yyyy-MM-dd_HH_mm_ss_SSS") + info.camModel.did + ".mp4";
-            NativeCaller.StartLocalMediaRecorder(info.camModel.did, info.videoIndex, recordFilepath, 1, 1);
+            if (LuCameraShareManager.isLocalCamera(info.camModel.did)) {
+                LuCameraShareManager.shareInstance().startRecordVideo(info.camModel.did, recordFilepath, mStreamId);
+            } else {
+                NativeCaller.StartLocalMediaRecorder(info.camModel.did, info.videoIndex, recordFilepath, 1, 1);
+            }
             isRecording = true;
             mDispLayout.setRecordState(true);
             showMessage(m_context, R.string.ptz_takevideo_begin);
         } else {
             isRecording = false;
             String did = mRecordBinding.camModel.did;
-            NativeCaller.StopLocalMediaRecorder(did, mRecordBinding.videoIndex);
+            if (LuCameraShareManager.isLocalCamera(did)) {
+                LuCameraShareManager.shareInstance().stopRecordVideo(did, mStreamId);
+            } else {
+                NativeCaller.StopLocalMediaRecorder(did, mRecordBinding.videoIndex);
+            }
             mDispLayout.setRecordState(false);
             mBridgeService.createVideoOrPic(did, "video", recordFilepath, DateUtil.parseDateToStr(recordFileDate, "yyyy-MM-dd HH:mm:ss"));
             sendMediaChange(did);

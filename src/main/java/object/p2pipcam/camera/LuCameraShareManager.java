@@ -52,6 +52,8 @@ public class LuCameraShareManager {
     private static final int g_dev_serv_close_stream = 2;
     /** A viewer's session ended; its streams are closed. */
     private static final int g_dev_serv_session_closed = 3;
+    /** The viewer name of this phone's own live view (CameraViewerActivity) of a local camera. */
+    public static final String g_local_viewer = "local_viewer";
 
     private static LuCameraShareManager mInstance = null;
 
@@ -330,14 +332,14 @@ public class LuCameraShareManager {
     /**
      * Opens stream streamId of device uid (video input vi, stream ch) for viewer usr. Unless
      * confirmed, and while the notice is on, the user is asked first (LuRequestStreamActivity,
-     * which calls back here confirmed).
+     * which calls back here confirmed). Returns the opened stream, or null.
      */
-    public void doOpenCamera(String usr, String uid, String streamId, int vi, int ch, int streamType, boolean confirmed) {
+    public LuStreamStateModel doOpenCamera(String usr, String uid, String streamId, int vi, int ch, int streamType, boolean confirmed) {
         if (usr == null || uid == null)
-            return;
+            return null;
         if (!confirmed && getRequestStreamNotice()) {
             showRequestStreamNotice(usr, uid, streamId, ch, streamType);
-            return;
+            return null;
         }
         LuStreamStateModel model = new LuStreamStateModel();
         model.usr = usr;
@@ -362,6 +364,7 @@ public class LuCameraShareManager {
             NativeCaller.SetSoftDecode(uid, 0);
             NativeCaller.IPCNetStartVideo(uid, ch, vi);
         }
+        return model;
     }
 
     private void showRequestStreamNotice(String usr, String uid, String streamId, int ch, int streamType) {
@@ -418,7 +421,7 @@ public class LuCameraShareManager {
             }
         }
         Log.d(TAG, "close stream " + model.streamId + " of " + model.uid + " for " + model.usr);
-        if (notifyViewer)
+        if (notifyViewer && !g_local_viewer.equals(model.usr))
             NativeCaller.IPCNetDevServCloseStream(model.usr, model.streamId);
         if (sourceInUse)
             return;
@@ -486,13 +489,34 @@ public class LuCameraShareManager {
         });
     }
 
+    /** Records channel ch of the open local camera uid to an MP4 file. */
+    public void startRecordVideo(String uid, String fileName, int ch) {
+        LuCameraEncoder encoder = mEncoderMap.get(uid);
+        if (encoder != null && encoder.isEncoding(ch))
+            encoder.startRecordVideo(fileName, ch);
+    }
+
+    public void stopRecordVideo(String uid, int ch) {
+        LuCameraEncoder encoder = mEncoderMap.get(uid);
+        if (encoder != null && encoder.isEncoding(ch))
+            encoder.stopRecordVideo(ch);
+    }
+
     /**
      * An encoded frame of a local camera's channel (LuAvcEncoder), to the viewers of that channel.
+     * This phone's own live view gets it as a device's frame (type 0, H.264), whose decoder waits
+     * for a key frame itself.
      */
     void onEncodedVideo(String uid, int ch, byte[] data, boolean keyFrame, int width, int height) {
         for (LuStreamStateModel model : copyStreamList()) {
             if (!model.uid.equals(uid) || model.ch != ch)
                 continue;
+            if (g_local_viewer.equals(model.usr)) {
+                long t = System.currentTimeMillis();
+                if (BridgeService.mSelf != null)
+                    BridgeService.mSelf.CallBack_H264Data(uid, model.vi, 0, data, 0, data.length, (int) (t / 1000 % 86400), (short) (t % 1000), width, height);
+                continue;
+            }
             if (!model.didSendKeyFrame) {
                 if (!keyFrame)
                     continue;

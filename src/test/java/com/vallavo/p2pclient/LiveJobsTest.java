@@ -7,6 +7,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.hardware.usb.UsbAccessory;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.media.AudioTrack;
 import android.os.Looper;
@@ -19,6 +21,7 @@ import android.widget.TextView;
 
 import com.vallavo.p2pclient.DisplayManager.LuDisplayView;
 import com.vallavo.p2pclient.Login.LoginActivity;
+import com.vallavo.p2pclient.Share.ShareJobsTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,11 +33,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsbManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -51,14 +57,18 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import fenzhi.nativecaller.SimAccessory;
 import object.p2pipcam.bean.CameraParamsBean;
+import object.p2pipcam.camera.LuCameraShareManager;
 import object.p2pipcam.utils.LuDefaultSetting;
 import object.p2pipcam.utils.LiveStreamVideoView;
 import object.p2pipcam.utils.LuUtil;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -225,6 +235,27 @@ public class LiveJobsTest extends MediaJobTest {
             a.findViewById(R.id.dev_component_layout).findViewsWithText(found, temperature, View.FIND_VIEWS_WITH_TEXT);
             assertEquals(temperature, 1, found.size());
         }
+    }
+
+    @Test
+    public void phoneCameraRowOpensTheCameraInTheLiveView() throws Exception {
+        // A USB camera plugged in, use allowed, added as a device; the host's H.264 encoder.
+        UsbDevice usb = Shadow.newInstanceOf(UsbDevice.class);
+        ReflectionHelpers.setField(usb, "mName", "/dev/bus/usb/001/002");
+        ReflectionHelpers.setField(usb, "mClass", UsbConstants.USB_CLASS_VIDEO);
+        shadowOf((UsbManager) app().getSystemService(android.content.Context.USB_SERVICE)).addOrUpdateUsbDevice(usb, true);
+        ShareJobsTest.h264Encoders(new AtomicInteger());
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
+        ShadowSettings.setCanDrawOverlays(true);
+        String uvc = "LOCAL_UVC_CAMERA";
+        MainActivity m = DeviceListJobsTest.local(uvc, "admin");
+        DeviceListJobsTest.click(m, uvc, R.id.lu_dev_snapshot_iv);
+        CameraViewerActivity a = launch(CameraViewerActivity.class, DeviceListJobsTest.started(m, CameraViewerActivity.class)).get();
+        // The camera's encoded frames reach the pane (the host decodes no H.264, so no picture shows).
+        waitFor("the camera's frames", 5000, () -> !pane(a, 0).findViewById(R.id.connect_progress).isShown());
+        assertNotNull(LuCameraShareManager.shareInstance().isPreviewingLocalCameraExceptUID(null));
+        leaveScreens();
+        assertNull(LuCameraShareManager.shareInstance().isPreviewingLocalCameraExceptUID(null));
     }
 
     // ------------------------------------------------------------ USB accessory

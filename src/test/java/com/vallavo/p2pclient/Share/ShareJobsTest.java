@@ -154,7 +154,7 @@ public class ShareJobsTest extends JobTest {
     }
 
     /** The host's H.264 encoder; lists the sizes it is configured with and counts the frames put in. */
-    static List<String> h264Encoders(final AtomicInteger frames) {
+    public static List<String> h264Encoders(final AtomicInteger frames) {
         final List<String> encoders = Collections.synchronizedList(new ArrayList<String>());
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(8 << 20, 8 << 20, new ShadowMediaCodec.CodecConfig.Codec() {
             @Override

@@ -18,10 +18,14 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * The host's part of starting the program: Android would start the launcher activity; here Robolectric does.
- * Run: mvn test -Dtest=Start (optionally -Dstart.activity=fully.qualified.Activity to open another screen).
+ * Run: mvn test -Dtest=Start (optionally -Dstart.activity=fully.qualified.Activity to open another screen, and
+ * -Dstart.device=DID -Dstart.password=PWD to add that device, wait until it is online and pass it as "didlist").
+ * The host has no hardware video decoder, so the app's own setting selects software decoding.
  * The account server stand-in (stubs/stubserver) runs on this machine and the device stand-in answers behind
  * NativeCaller. Prints the visible texts of the screen and writes target/start-<Activity>.png.
  */
@@ -32,6 +36,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         stubserver.AccountServerStub.start();
+        BridgeService.mSelf.setDecodeMode(false);
         String name = System.getProperty("start.activity", "");
         Intent intent;
         if (name.isEmpty()) {
@@ -41,10 +46,22 @@ public class Start {
         } else {
             intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), name);
         }
+        String did = System.getProperty("start.device", "");
+        if (!did.isEmpty()) {
+            BridgeService.mSelf.addCamera(did, did, "admin", System.getProperty("start.password", ""));
+            for (int i = 0; i < 200 && BridgeService.mSelf.getCamera(did).mIPCNetSysInfo.video_input == null; i++) {
+                Thread.sleep(50);
+            }
+            intent.putStringArrayListExtra("didlist", new ArrayList<>(Collections.singletonList(did)));
+        }
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
-        ShadowLooper.idleMainLooper();
+        // Video and other callbacks arrive on background threads for a few seconds.
+        for (int i = 0; i < (did.isEmpty() ? 1 : 60); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(did.isEmpty() ? 0 : 50);
+        }
         show(activity);
     }
 

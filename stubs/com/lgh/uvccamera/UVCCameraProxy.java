@@ -40,36 +40,25 @@ public class UVCCameraProxy {
     private static final int[][] SIZES = {{1920, 1080}, {1280, 720}, {640, 480}};
     private static final int FRAME_MS = 66;
 
-    /** Settings of the library; the stand-in keeps them without using them. */
+    /** Settings of the library; the stand-in takes them without keeping them. */
     public static class Config {
-        boolean debug;
-        PicturePath picturePath = PicturePath.APPCACHE;
-        String dirName;
-        int productId;
-        int vendorId;
-
         public Config isDebug(boolean debug) {
-            this.debug = debug;
             return this;
         }
 
         public Config setPicturePath(PicturePath picturePath) {
-            this.picturePath = picturePath;
             return this;
         }
 
         public Config setDirName(String dirName) {
-            this.dirName = dirName;
             return this;
         }
 
         public Config setProductId(int productId) {
-            this.productId = productId;
             return this;
         }
 
         public Config setVendorId(int vendorId) {
-            this.vendorId = vendorId;
             return this;
         }
     }

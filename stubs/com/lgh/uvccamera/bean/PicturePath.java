@@ -5,6 +5,5 @@
 package com.lgh.uvccamera.bean;
 
 public enum PicturePath {
-    APPCACHE,
-    SDCARD
+    APPCACHE
 }

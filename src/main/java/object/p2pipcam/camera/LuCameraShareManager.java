@@ -83,7 +83,6 @@ public class LuCameraShareManager {
         String streamId;
         int vi;
         int ch;
-        int streamType;
         /** Frames go out only from a key frame on. */
         boolean didSendKeyFrame = false;
     }
@@ -168,7 +167,7 @@ public class LuCameraShareManager {
             mSharePwd = pwd;
             SharedPreferences sp = getPreferences();
             if (sp != null)
-                sp.edit().putString(g_key_uid, uid).putString(g_key_pwd, pwd).apply();
+                sp.edit().putString(g_key_uid, uid).putString(g_key_pwd, pwd).commit();
         }
         stopDevServer();
         startDevServer();
@@ -198,7 +197,7 @@ public class LuCameraShareManager {
             }
             SharedPreferences sp = getPreferences();
             if (sp != null)
-                sp.edit().putString(g_key_list, array.toString()).apply();
+                sp.edit().putString(g_key_list, array.toString()).commit();
         }
         List<String> shared = getShareDeviceList();
         for (LuStreamStateModel model : copyStreamList()) {
@@ -218,7 +217,7 @@ public class LuCameraShareManager {
         mRequestStreamNotice = notice;
         SharedPreferences sp = getPreferences();
         if (sp != null)
-            sp.edit().putBoolean(g_key_notice, notice).apply();
+            sp.edit().putBoolean(g_key_notice, notice).commit();
     }
 
     // ---------------------------------------------------------------- 设备服务端
@@ -347,7 +346,6 @@ public class LuCameraShareManager {
         model.streamId = streamId == null ? "" : streamId;
         model.vi = vi;
         model.ch = ch;
-        model.streamType = streamType;
         synchronized (mStreamList) {
             for (int i = mStreamList.size() - 1; i >= 0; i--) {
                 LuStreamStateModel old = mStreamList.get(i);

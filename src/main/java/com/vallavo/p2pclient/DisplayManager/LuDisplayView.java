@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -66,11 +65,6 @@ public class LuDisplayView extends FrameLayout {
 
     public LuDisplayView(Context context) {
         super(context);
-        init(context);
-    }
-
-    public LuDisplayView(Context context, AttributeSet attrs) {
-        super(context, attrs);
         init(context);
     }
 

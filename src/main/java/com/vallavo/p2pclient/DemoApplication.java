@@ -5,6 +5,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.util.Log;
 
+import com.umeng.message.IUmengRegisterCallback;
+import com.umeng.message.PushAgent;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -80,13 +83,20 @@ public class DemoApplication extends Application {
     }
 
     /**
-     * The user accepted the privacy policy (now or on an earlier run): the push token may be used.
+     * The user accepted the privacy policy (now or on an earlier run): the push tokens may be used,
+     * and the phone registers with the push service of China-region accounts.
      */
     public void didAcceptPrivacy() {
         String token = LuDefaultSetting.getFCMToken(this);
         if (token != null) {
             LuUtil.mFCMPushToken = token;
         }
+        PushAgent.getInstance(this).register(new IUmengRegisterCallback() {
+            @Override
+            public void onSuccess(String deviceToken) {
+                LuUtil.mUMengPushToken = deviceToken;
+            }
+        });
     }
 
     /** Copies this process's log into a file of LuUtil.getLogPath() until the app ends. */

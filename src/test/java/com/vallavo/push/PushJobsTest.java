@@ -9,6 +9,7 @@ import android.content.Intent;
 import com.google.firebase.messaging.RemoteMessage;
 import com.vallavo.p2pclient.BridgeService;
 import com.vallavo.p2pclient.JobTest;
+import com.vallavo.p2pclient.Login.LoginActivity;
 import com.vallavo.p2pclient.Login.RegisterActivity;
 import com.vallavo.p2pclient.PushActivity;
 import com.vallavo.p2pclient.R;
@@ -18,16 +19,19 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
 
 import object.p2pipcam.utils.LuDefaultSetting;
+import object.p2pipcam.utils.LuUtil;
 import stubserver.AccountServerStub;
 import stubserver.ServerState;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,5 +118,33 @@ public class PushJobsTest extends JobTest {
         assertEquals(token, a.pushTokens.get(5).optString("deviceToken"));
         assertNull(a.pushTokens.get(1));
         BridgeService.mSelf.logout();
+    }
+
+    @Test
+    public void chinaLoginUploadsPushTokenRegisteredAtStart() throws Exception {
+        String before = LuUtil.mUMengPushToken;
+        LuUtil.mUMengPushToken = null;
+        try {
+            ServerState.Account a = new ServerState.Account();
+            a.uid = 20002;
+            a.passport = "cn.user@example.com";
+            a.password = RegisterActivity.md5("secret88");
+            AccountServerStub.state.accounts.put(a.passport, a);
+            LuDefaultSetting.setLoginRegion(app(), "China");
+            BridgeService.mSelf.updateServerAddress(app());
+            // First run: accepting the privacy notice registers the phone for push.
+            open(LoginActivity.class, null);
+            ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button).performClick();
+            String token = LuUtil.mUMengPushToken;
+            assertNotNull(token);
+            assertEquals(200, BridgeService.mSelf.loginServer(a.passport, "secret88"));
+            waitFor("token at the server", 3000, () -> a.pushTokens.get(1) != null);
+            assertEquals(token, a.pushTokens.get(1).getString("deviceToken"));
+            assertEquals(PushActivity.class.getName(), a.pushTokens.get(1).getString("miActivity"));
+            assertNull(a.pushTokens.get(5));
+            BridgeService.mSelf.logout();
+        } finally {
+            LuUtil.mUMengPushToken = before;
+        }
     }
 }

@@ -44,7 +44,7 @@ public class LuUtil {
     public static int g_current_oem = BuildConfig.g_current_oem;
 
     public static String mFCMPushToken = null;
-    /** Set by the Umeng push SDK when the build has one; this build has none, so it stays null. */
+    /** Set when the phone registers with the push service (DemoApplication.didAcceptPrivacy). */
     public static String mUMengPushToken = null;
 
     /** The app's external files folder; set by init. */
@@ -84,8 +84,8 @@ public class LuUtil {
     }
 
     /**
-     * The init string the device SDK is started with. It belongs to the vendor and is not part of
-     * the app: it is read from the system property "lu.p2p.ssn", empty when unset.
+     * The init string the device SDK is started with: the system property "lu.p2p.ssn", empty
+     * when unset.
      */
     public static String getSsn() {
         return System.getProperty("lu.p2p.ssn", "");
@@ -195,7 +195,7 @@ public class LuUtil {
     /**
      * Opens a web page. An argument without a scheme, such as the ICCID of a 4G card, is put into
      * the address template of the system property "lu.recharge.url" (e.g.
-     * "http://host/recharge?iccid=%s"); that address is not part of the app.
+     * "http://host/recharge?iccid=%s").
      */
     public static void openUrlByBrowser(Context context, String url) {
         if (url == null) {

@@ -42,7 +42,7 @@ final class SimDevice {
     static final int CMD_GET_DEV_INFO = 1094, CMD_SET_DEV_INFO = 1096;
     static final int CMD_GET_GB28181 = 1114, CMD_SET_GB28181 = 1116, CMD_GET_VIDEO_SYS = 1204, CMD_SET_VIDEO_SYS = 1206;
     static final int CMD_SNAPSHOT = 1474, CMD_PRESETS = 1476, CMD_ALARM_REPORT = 1502;
-    static final int CMD_GET_RTMP = 1529, CMD_GET_ONVIF = 1531, CMD_GET_NET = 1533, CMD_SET_NET = 1535;
+    static final int CMD_RTMP = 1529, CMD_ONVIF = 1531, CMD_GET_NET = 1533, CMD_SET_NET = 1535;
     static final int CMD_COMPONENTS = 1547, CMD_CLOUD = 1549, CMD_LOGIN_RESULT = 4003;
     static final int CMD_KEYBOARD = 1541, CMD_MOUSE = 1543;
 
@@ -483,10 +483,10 @@ final class SimDevice {
                 return null;
             case CMD_PRESETS:
                 return o("PrePointList", new JSONArray());
-            case CMD_GET_RTMP:
-                return funcs.contains("RTMP") ? copy(st.get("rtmp")) : ret(RET_FAILED);
-            case CMD_GET_ONVIF:
-                return funcs.contains("ONVIF") || funcs.contains("OnvifServer") ? onvif() : ret(RET_FAILED);
+            case CMD_RTMP:        // a request that carries a config sets it; the reply is the config either way
+                return !funcs.contains("RTMP") ? ret(RET_FAILED) : req.length() > 0 ? setRtmp(req) : copy(st.get("rtmp"));
+            case CMD_ONVIF:
+                return !funcs.contains("ONVIF") && !funcs.contains("OnvifServer") ? ret(RET_FAILED) : req.length() > 0 ? setOnvif(req) : onvif();
             case CMD_GET_NET:
                 return copy(st.get("net"));
             case CMD_SET_NET: {
@@ -547,8 +547,8 @@ final class SimDevice {
     }
 
     /**
-     * Commands whose codes nothing in the app fixes (reboot, factory reset, RTMP and ONVIF set, SD
-     * file listing, playback control, remote mouse) are also taken by what they carry, whatever
+     * Commands whose codes nothing in the app fixes (reboot, factory reset, SD file listing,
+     * playback control, remote mouse) are also taken by what they carry, whatever
      * code they come with; the reply then goes to that code + 1.
      */
     private JSONObject byContent(JSONObject req, String text) {
@@ -563,11 +563,6 @@ final class SimDevice {
         }
         if (find(req, "lp") instanceof JSONObject)
             return listFiles(req);
-        Object chnl = find(req, "Chnl");
-        if (find(req, "RtspPort") != null || (chnl instanceof JSONArray && text.contains("\"Rtsp\"")))
-            return setOnvif(req);
-        if (chnl instanceof JSONArray && text.contains("\"Url\""))
-            return setRtmp(req);
         if (find(req, "op") instanceof Integer)
             return fileOp(req);
         if (stringUnder(req, NativeCaller.sdRoot) != null)
@@ -619,15 +614,11 @@ final class SimDevice {
     }
 
     private JSONObject setRtmp(JSONObject req) {
-        if (!funcs.contains("RTMP"))
-            return ret(RET_FAILED);
         merge(st.get("rtmp"), unwrap(req, null, "Chnl"));
-        return ret(RET_OK);
+        return copy(st.get("rtmp"));
     }
 
     private JSONObject setOnvif(JSONObject req) {
-        if (!funcs.contains("ONVIF") && !funcs.contains("OnvifServer"))
-            return ret(RET_FAILED);
         JSONObject body = copy(unwrap(req, null, "RtspPort"));
         JSONArray ch = body.optJSONArray("Chnl");
         for (int i = 0; ch != null && i < ch.length(); i++)
@@ -637,7 +628,7 @@ final class SimDevice {
         if (port <= 0 || port > 65535)
             return ret(RET_FAILED);
         merge(st.get("onvif"), body);
-        return ret(RET_OK);
+        return onvif();
     }
 
     private JSONObject onvif() {

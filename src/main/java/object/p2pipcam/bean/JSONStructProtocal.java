@@ -40,12 +40,20 @@ public class JSONStructProtocal {
         void fixup() {
         }
 
-        /** False when the JSON does not fit the struct; the keys read before that stay set. */
+        /**
+         * False when the JSON does not hold the struct (neither its envelope key nor any of its
+         * fields, e.g. a bare {"ret":-1}) or does not fit it; the keys read before that stay set.
+         */
         public boolean parseJSON(JSONObject json) {
             try {
                 String env = envelope();
-                fill(this, env != null && json.has(env) ? json.getJSONObject(env) : json);
-                return true;
+                boolean wrapped = env != null && json.has(env);
+                JSONObject body = wrapped ? json.getJSONObject(env) : json;
+                fill(this, body);
+                for (Field f : getClass().getFields())
+                    if (!skip(f) && body.has(key(f.getName())))
+                        return true;
+                return wrapped;
             } catch (Exception e) {
                 e.printStackTrace();
                 return false;

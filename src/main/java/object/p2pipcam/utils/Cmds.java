@@ -10,8 +10,9 @@ import org.json.JSONObject;
  * Codes the app's reply handlers fix: 1022 user, 1054/1056 video encode, 1058/1060 audio system,
  * 1066/1068 alarm, 1070/1072 recorder, 1074 record info, 1094 device info, 1114/1116 GB28181,
  * 1204/1206 video system, 1529 RTMP, 1531 ONVIF, 1533/1535 network strategy, 1474 snapshot.
- * The others (reboot, factory reset, RTMP/ONVIF set, SD card files, remote keyboard and mouse)
- * are fixed by nothing in the app; the device stand-in uses the same ones.
+ * RTMP and ONVIF are set with their get codes: their screens handle only that reply (1530/1532).
+ * The others (reboot, factory reset, SD card files, remote keyboard and mouse) are fixed by
+ * nothing in the app; the device stand-in uses the same ones.
  */
 public class Cmds {
     private static final String NULL_PARAM = "null";
@@ -198,8 +199,9 @@ public class Cmds {
         send(stub, did, 1529, NULL_PARAM);
     }
 
+    /** json: IPCNetRtmpCfg_st; reply 1530: the config as the device keeps it, or {"ret"}. */
     public static void IPCNetSetRtmpCfg(ServiceStub stub, String did, String json) {
-        send(stub, did, 1537, json);
+        send(stub, did, 1529, json);
     }
 
     /** reply 1532: IPCNetOnvifServerCfg_st */
@@ -207,8 +209,9 @@ public class Cmds {
         send(stub, did, 1531, NULL_PARAM);
     }
 
+    /** json: IPCNetOnvifServerCfg_st; reply 1532: the config as the device keeps it, or {"ret"}. */
     public static void IPCNetSetOnvifServerCfg(ServiceStub stub, String did, String json) {
-        send(stub, did, 1539, json);
+        send(stub, did, 1531, json);
     }
 
     /** reply 1534: IPCNetNetworkStrategy_st */

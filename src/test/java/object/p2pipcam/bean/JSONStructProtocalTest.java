@@ -65,8 +65,8 @@ public class JSONStructProtocalTest {
         // what the device sent comes back unchanged (4294967295 is the same word as -1)
         assertSameJson(MD.replace("4294967295", "-1"), out);
 
-        // the set-ack is parsed over the live config and changes nothing
-        assertTrue(md.parseJSON(new JSONObject("{\"ret\":0}")));
+        // the set-ack does not hold the struct and changes nothing
+        assertFalse(md.parseJSON(new JSONObject("{\"ret\":0}")));
         assertSameJson(out, md.toJSONString());
         // a present key is replaced, the others stay
         md.parseJSON(new JSONObject("{\"Enable\":false,\"Src.md\":{\"Sensitive\":9}}"));

@@ -226,7 +226,10 @@ public class SettingsJobsTest extends JobTest {
         return a;
     }
 
-    /** Flips the switch and saves; the screen opened afresh shows it flipped. */
+    /**
+     * Flips the switch and saves (toast 0: the device's answer closes the waiting dialog); the screen opened afresh
+     * shows it flipped.
+     */
     static <T extends Activity> T flip(T a, int sw, int save, int toast) throws Exception {
         boolean was = on(a, sw);
         click(a, sw);
@@ -234,6 +237,8 @@ public class SettingsJobsTest extends JobTest {
         if (toast != 0) {
             said(toast);
             until("closed", a::isFinishing);
+        } else {
+            loaded(a);
         }
         T again = loaded(reopen(a));
         assertEquals(!was, on(again, sw));
@@ -564,11 +569,13 @@ public class SettingsJobsTest extends JobTest {
 
     @Test
     public void onvifScreenMovesTheRtspPort() throws Exception {
+        loaded(row(OLD, R.string.setting_onvif));
         SettingOnvifRtspActivity o = row(CAM, R.string.setting_onvif);
         until("onvif config", () -> text(o, R.id.rtsp0_tv).startsWith("rtsp://"));
         String port2 = text(o, R.id.rtsp_port_et).equals("8554") ? "554" : "8554";
         type(o, R.id.rtsp_port_et, port2);
         click(o, R.id.save_configuration);
+        assertTrue("the device's answer", text(loaded(o), R.id.rtsp0_tv).endsWith(":" + port2 + "/ch0/main"));
         SettingOnvifRtspActivity again = reopen(o);
         until("onvif config", () -> text(again, R.id.rtsp0_tv).startsWith("rtsp://"));
         assertEquals(port2, text(again, R.id.rtsp_port_et));
@@ -596,6 +603,7 @@ public class SettingsJobsTest extends JobTest {
 
     @Test
     public void rtmpScreenSetsThePushAddress() throws Exception {
+        loaded(row(OLD, R.string.setting_rtmp));
         SettingRtmpActivity r = loaded(row(CAM, R.string.setting_rtmp));
         String url2 = text(r, R.id.url_et).endsWith("/1") ? "rtmp://live.example/app/2" : "rtmp://live.example/app/1";
         type(r, R.id.url_et, url2);

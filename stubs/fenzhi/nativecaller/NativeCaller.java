@@ -149,7 +149,10 @@ public class NativeCaller {
 
     // ---------------------------------------------------------------- sessions and commands
 
-    /** Connects and logs in; the answer comes as command 4003. An unknown device never answers. */
+    /**
+     * Connects and logs in; the answer comes as command 4003. An unknown device never answers. The
+     * session lasts until IPCNetStopIPCNetSession: after a device's restart it logs in again (4003).
+     */
     public static void IPCNetStartIPCNetSession(String did, String pwd) {
         SimDevice d = dev(did);
         if (d != null)

@@ -41,7 +41,7 @@ final class SimDevice {
     static final int CMD_RECORD_INFO = 1074, CMD_REBOOT = 1090, CMD_FACTORY_RESET = 1092;
     static final int CMD_GET_DEV_INFO = 1094, CMD_SET_DEV_INFO = 1096;
     static final int CMD_GET_GB28181 = 1114, CMD_SET_GB28181 = 1116, CMD_GET_VIDEO_SYS = 1204, CMD_SET_VIDEO_SYS = 1206;
-    static final int CMD_SNAPSHOT = 1474, CMD_PRESETS = 1476, CMD_ALARM_REPORT = 1502;
+    static final int CMD_SNAPSHOT = 1474, CMD_ALARM_REPORT = 1502;
     static final int CMD_RTMP = 1529, CMD_ONVIF = 1531, CMD_GET_NET = 1533, CMD_SET_NET = 1535;
     static final int CMD_COMPONENTS = 1547, CMD_CLOUD = 1549, CMD_LOGIN_RESULT = 4003;
     static final int CMD_KEYBOARD = 1541, CMD_MOUSE = 1543;
@@ -65,6 +65,7 @@ final class SimDevice {
     private String pwd;
     private final Map<String, JSONObject> st = new HashMap<>();
     private boolean session;
+    private String loginPwd;     // of the session the app opened and did not stop: it survives a restart
     private long downUntil;
     private long clockOffset;
     private final boolean[] initialAllDay;
@@ -295,6 +296,9 @@ final class SimDevice {
     // ---------------------------------------------------------------- session
 
     void startSession(final String password) {
+        synchronized (this) {
+            loginPwd = password;
+        }
         q.schedule(new Runnable() {
             @Override
             public void run() {
@@ -313,6 +317,7 @@ final class SimDevice {
     void stopSession() {
         synchronized (this) {
             session = false;
+            loginPwd = null;
         }
         media.stopAll();
     }
@@ -481,8 +486,6 @@ final class SimDevice {
             case CMD_SNAPSHOT:
                 snapshot(findInt(req, "ViCh", 0));
                 return null;
-            case CMD_PRESETS:
-                return o("PrePointList", new JSONArray());
             case CMD_RTMP:        // a request that carries a config sets it; the reply is the config either way
                 return !funcs.contains("RTMP") ? ret(RET_FAILED) : req.length() > 0 ? setRtmp(req) : copy(st.get("rtmp"));
             case CMD_ONVIF:
@@ -542,25 +545,16 @@ final class SimDevice {
                 reboot(true);
                 return null;
             default:
-                return byContent(req, text);
+                return byContent(req);
         }
     }
 
     /**
-     * Commands whose codes nothing in the app fixes (reboot, factory reset, SD file listing,
-     * playback control, remote mouse) are also taken by what they carry, whatever
-     * code they come with; the reply then goes to that code + 1.
+     * Commands whose codes nothing in the app fixes (SD file listing, playback control, remote
+     * mouse) are also taken by what they carry, whatever code they come with; the reply then goes
+     * to that code + 1.
      */
-    private JSONObject byContent(JSONObject req, String text) {
-        String lower = text.toLowerCase(Locale.ENGLISH);
-        if (lower.contains("reboot")) {
-            reboot(false);
-            return null;
-        }
-        if (lower.contains("factory") || lower.contains("restore")) {
-            reboot(true);
-            return null;
-        }
+    private JSONObject byContent(JSONObject req) {
         if (find(req, "lp") instanceof JSONObject)
             return listFiles(req);
         if (find(req, "op") instanceof Integer)
@@ -899,9 +893,21 @@ final class SimDevice {
 
     // ---------------------------------------------------------------- reboot, snapshot, alarms
 
+    /** Down for rebootMs; then the SDK logs in again to a session the app has not stopped and repeats 4003. */
     private void reboot(boolean factory) {
         session = false;
         downUntil = System.currentTimeMillis() + NativeCaller.rebootMs;
+        q.schedule(new Runnable() {
+            @Override
+            public void run() {
+                String p;
+                synchronized (SimDevice.this) {
+                    p = loginPwd;
+                }
+                if (p != null)
+                    startSession(p);
+            }
+        }, NativeCaller.rebootMs, TimeUnit.MILLISECONDS);
         if (factory) {
             boolean[] was = new boolean[channels];
             for (int vi = 0; vi < channels; vi++)

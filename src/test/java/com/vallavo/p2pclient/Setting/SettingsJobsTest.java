@@ -320,7 +320,7 @@ public class SettingsJobsTest extends JobTest {
         tapRow(hub, R.string.restore_copy_factory_settings);
         confirm();
         said(R.string.restore_factory_settings_rebooting);
-        pause(300);
+        until("back with the default password", () -> LuDeviceStateCenter.getInstance().stateForDevID(OLD) == 9);
         bs().addCameraWithoutServer("Hallway", OLD, "admin", "admin");
         assertTrue("factory password", login(OLD, 8000));
     }
@@ -336,9 +336,11 @@ public class SettingsJobsTest extends JobTest {
         FirmwareVersionActivity fw = next(hub);
         pause(800);
         assertEquals("no answer while it restarts", "", text(fw, R.id.fw_kernel_tv));
-        assertTrue(login(OLD, 8000));
-        FirmwareVersionActivity again = reopen(fw);
-        until("answers again", () -> text(again, R.id.fw_kernel_tv).length() > 0);
+        CameraParamsBean cpb = BridgeService.getCameraBean(OLD);
+        Object before = cpb.mIPCNetSysInfo;
+        until("logged in again", () -> cpb.mIPCNetSysInfo != before && online(OLD));
+        SettingActivity again = hub(OLD);
+        until("real values", () -> "No SD card".equals(rowInfo(again, R.string.setting_sdcard)));
     }
 
     // ---- alarm

@@ -11,8 +11,6 @@ import org.json.JSONObject;
  * 1066/1068 alarm, 1070/1072 recorder, 1074 record info, 1094 device info, 1114/1116 GB28181,
  * 1204/1206 video system, 1529 RTMP, 1531 ONVIF, 1533/1535 network strategy, 1474 snapshot.
  * RTMP and ONVIF are set with their get codes: their screens handle only that reply (1530/1532).
- * The others (reboot, factory reset, SD card files, remote keyboard and mouse) are fixed by
- * nothing in the app; the device stand-in uses the same ones.
  */
 public class Cmds {
     private static final String NULL_PARAM = "null";

@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
+import object.p2pipcam.utils.LiveStreamVideoView;
 import object.p2pipcam.utils.LuUtil;
 
 import static org.junit.Assert.assertEquals;
@@ -46,6 +47,8 @@ public class PlaybackJobsTest extends MediaJobTest {
 
     private static LuRulerPlaybackActivity playing(LuRulerPlaybackActivity a) throws Exception {
         waitFor("playing", 20000, () -> a.findViewById(R.id.status_view).getVisibility() == View.GONE);
+        LiveStreamVideoView video = a.findViewById(R.id.display_video_view);
+        waitFor("the picture", 10000, () -> video.getBitmapFromKeyFrame(false) != null);
         return a;
     }
 

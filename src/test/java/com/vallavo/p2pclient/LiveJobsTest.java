@@ -353,6 +353,7 @@ abstract class MediaJobTest extends JobTest {
     static void devices(String... dids) throws Exception {
         for (String did : dids) {
             int i = DEVICES.indexOf(did);
+            BridgeService.mSelf.disConnectCamera(did);    // no state left from an earlier session
             BridgeService.mSelf.addCamera(DEVICES.get(i + 2), did, "admin", DEVICES.get(i + 1));
         }
         waitFor("devices online", 10000, () -> {

@@ -75,10 +75,7 @@ public class LuUtil {
         g_ROOT_PATH = root.getAbsolutePath();
     }
 
-    /**
-     * The account-less mode of some builds, where the app only keeps local devices. This build
-     * logs in to the account server.
-     */
+    /** False: the account server is used. */
     public static boolean getNoLoginFlag() {
         return false;
     }

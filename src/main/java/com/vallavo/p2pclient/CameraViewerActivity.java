@@ -322,14 +322,15 @@ public class CameraViewerActivity extends LuBasicActivity implements LuDisplayMa
         Map<Integer, ArrayList<String>> didsByVi = new HashMap<>();
         Set<String> newDids = new LinkedHashSet<>();
         for (LuDisplayBindingInfo info : mBindings) {
-            String did = info == null ? null : info.camModel.did;
-            if (info == null || !(info.camModel.isOnline() || LuCameraShareManager.isLocalCamera(did))) {
+            if (info == null) {
                 continue;
             }
-            if (!mStartedStreams.add(streamKey(did, info.videoIndex))) {
+            String did = info.camModel.did;
+            boolean local = LuCameraShareManager.isLocalCamera(did);
+            if (!(local || info.camModel.isOnline()) || !mStartedStreams.add(streamKey(did, info.videoIndex))) {
                 continue;
             }
-            if (LuCameraShareManager.isLocalCamera(did)) {
+            if (local) {
                 mDispLayout.playWithIdentify(did);
                 mLocalStreams.add(LuCameraShareManager.shareInstance().doOpenCamera(LuCameraShareManager.g_local_viewer, did, did, info.videoIndex, mStreamId, 0, true));
                 continue;
@@ -358,8 +359,9 @@ public class CameraViewerActivity extends LuBasicActivity implements LuDisplayMa
     void stopStreams() {
         for (String key : mStartedStreams) {
             int split = key.lastIndexOf(':');
-            if (!LuCameraShareManager.isLocalCamera(key.substring(0, split))) {
-                NativeCaller.IPCNetStopVideo(key.substring(0, split), Integer.parseInt(key.substring(split + 1)));
+            String did = key.substring(0, split);
+            if (!LuCameraShareManager.isLocalCamera(did)) {
+                NativeCaller.IPCNetStopVideo(did, Integer.parseInt(key.substring(split + 1)));
             }
         }
         for (LuCameraShareManager.LuStreamStateModel model : mLocalStreams) {

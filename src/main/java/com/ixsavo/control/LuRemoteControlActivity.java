@@ -183,6 +183,14 @@ public class LuRemoteControlActivity extends AppCompatActivity implements VideoA
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mUIHandler.removeMessages(g_setNetwork_msg);
+        startListen(false);
+        if(isStartVideo){
+            startVideo(false);
+        }
+        if (BridgeService.mSelf.getMediaStreamReciver() == this) {
+            BridgeService.mSelf.setMediaStreamReciver(null);
+        }
         BridgeService.mSelf.setSnapshotCallback(null);
         BridgeService.mSelf.unbindSetNull(mServiceStub);
     }
@@ -289,11 +297,12 @@ public class LuRemoteControlActivity extends AppCompatActivity implements VideoA
             // height to the reported screen height.
             remote_view.setPointerScope(width,height + statusBarHeight);
             remote_view.setMoveScope(0,0,true);
-            if (width / (height + statusBarHeight) <= 1) {
+            if (width * 10 <= (height + statusBarHeight) * 16) {
                 int tmpHeight = width* 10 / 16;
                 displayManParams.height = tmpHeight;
                 displayManParams.width = width;
                 marginY = (height - tmpHeight) / 2;
+                movewidth = width;
                 moveheight = tmpHeight;
             }
             else {
@@ -660,6 +669,7 @@ public class LuRemoteControlActivity extends AppCompatActivity implements VideoA
                 downX = event.getRawX();
                 downY = event.getRawY();
                 isRightKey = false;
+                isMove = false;
                 Log.e(TAG,"视频窗口区域外单指左键");
                 break;
             case MotionEvent.ACTION_MOVE:

@@ -162,10 +162,9 @@ public class LuRemoteControlView extends LuBasicView implements View.OnClickList
         if (width == 0 || height == 0) {
             return;
         }
-        // Both values are replaced only when width and height each differ from the stored pair; if
-        // just one of them changes, the old pair is kept. Zero in either is ignored by the check
-        // above.
-        if (width != devWidth && height != devHeight) {
+        // Both values are replaced when width or height differs from the stored pair. Zero in
+        // either is ignored by the check above.
+        if (width != devWidth || height != devHeight) {
             devWidth = width;
             devHeight = height;
         }

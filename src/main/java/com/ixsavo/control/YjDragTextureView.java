@@ -175,7 +175,7 @@ public class YjDragTextureView extends TextureView {
                 // Runs only while screen_H is 0, so the first layout with a size fixes ratio and
                 // minimum. A 1080x607 view gives w_h_ratio 1, MIN_W 540 and MIN_H 303. A prior
                 // setWidthAndHright call keeps these from being set here.
-                if (screen_H == 0) {
+                if (screen_H == 0 && getHeight() != 0) {
                     // 宽度和高度
                     int width = getWidth();
                     int height = getHeight();
@@ -258,6 +258,15 @@ public class YjDragTextureView extends TextureView {
                 mode = MODE.NONE;
                 if(isScaleAnim)doScaleAnim();
                 Log.e("DragTextureView", "ZOOM: 66666");
+                isTwoMove = false;
+                isTwoScale = false;
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                mode = MODE.NONE;
+                if(mOnPtzOrientationListener != null && mOrienAction.start){
+                    mOnPtzOrientationListener.OnPtzOrientation(this, mOrienAction.orientation, false);
+                }
+                mOrienAction.start = false;
                 isTwoMove = false;
                 isTwoScale = false;
                 break;
@@ -533,7 +542,7 @@ public class YjDragTextureView extends TextureView {
             Log.e(TAG, "放大手势：" +
                     "current_Top = " + current_Top +",current_Bottom = " + current_Bottom +",current_Left = " + current_Left +",current_Right = " + current_Right
                     + ",screen_W = " +screen_W);
-        } else if ((scale < 1 && anim) ? getWidth() >= MIN_W : getWidth() > screen_W) {
+        } else if (scale <= 1 && ((scale < 1 && anim) ? getWidth() >= MIN_W : getWidth() > screen_W)) {
 
             current_Left = getLeft() + _w_Pan;
             current_Top = getTop() + _h_Pan;

@@ -79,8 +79,10 @@ public class YjLiveStreamVideoView extends YjDragTextureView implements TextureV
      * Drops queued frames that have not been drawn yet.
      */
     public void cleanBuff(){
-        if(mVideoBufList.size() > 0){
-            mVideoBufList.clear();
+        synchronized (mVideoBufList) {
+            if(mVideoBufList.size() > 0){
+                mVideoBufList.clear();
+            }
         }
     }
 
@@ -262,7 +264,9 @@ public class YjLiveStreamVideoView extends YjDragTextureView implements TextureV
                 videoBuf.dataType = datatype;
                 videoBuf.timestamp = timeStamp;
 
-                mVideoBufList.add(videoBuf);
+                synchronized (mVideoBufList) {
+                    mVideoBufList.add(videoBuf);
+                }
 
                 // Starts a display thread when none exists or the last one was stopped, so frames
                 // after stopDecoder and startDecode get a new thread.
@@ -363,25 +367,32 @@ public class YjLiveStreamVideoView extends YjDragTextureView implements TextureV
      * just play the video buf in the thread
      */
     class DisplayThread implements Runnable {
-        public boolean mIsRuning = true;
+        public volatile boolean mIsRuning = true;
         public void run() {
             while (mIsRuning) {
-                if (mVideoBufList.size() > 0) {
-                    VideoBuf videoBuf = mVideoBufList.get(0);
+                VideoBuf videoBuf = null;
+                synchronized (mVideoBufList) {
+                    if (mVideoBufList.size() > 0)
+                        videoBuf = mVideoBufList.get(0);
+                }
+                if (videoBuf != null) {
                     // RGB frames with no data or a non-positive size are discarded without
                     // drawing.
                     if (videoBuf.dataType == 1 && (videoBuf == null || videoBuf.videodata == null || videoBuf.nVideoWidth <= 0 || videoBuf.nVideoHeight <= 0)) {
-                        if (mVideoBufList.size() > 0)
-                            mVideoBufList.remove(0);
+                        synchronized (mVideoBufList) {
+                            mVideoBufList.remove(videoBuf);
+                        }
                         continue;
                     }
                     switch (videoBuf.dataType)
                     {
                         case 0:
                             //encoded image data, decoded by BitmapFactory
-                            bmp = BitmapFactory.decodeByteArray(videoBuf.videodata, 0, videoBuf.videoDataLen);
+                            Bitmap decoded = BitmapFactory.decodeByteArray(videoBuf.videodata, 0, videoBuf.videoDataLen);
+                            bmp = decoded;
                             if(mHWDecode) {
-                                    drawBitmap(bmp);
+                                if (decoded != null)
+                                    drawBitmap(decoded);
                             }else{
                                 mVideoViewSoft.setImage(bmp);
                             }
@@ -390,7 +401,9 @@ public class YjLiveStreamVideoView extends YjDragTextureView implements TextureV
                             // Reached only if hardware decoding was turned on after the frame was
                             // queued. The queue is cleared and this thread ends.
                             if (mHWDecode) {
-                                mVideoBufList.clear();
+                                synchronized (mVideoBufList) {
+                                    mVideoBufList.clear();
+                                }
                                 return;
                             } else {
                                 //RGB565 pixel data; the bitmap is reused while the frame size stays the same
@@ -399,10 +412,12 @@ public class YjLiveStreamVideoView extends YjDragTextureView implements TextureV
                                     // The bitmap is reused while the size is unchanged.
                                     // copyPixelsFromBuffer needs at least width*height*2 bytes
                                     // (640x480 needs 614,400). Any exception ends this thread.
-                                    if (bmp == null || bmp.getWidth() != videoBuf.nVideoWidth || bmp.getHeight() != videoBuf.nVideoHeight) {
-                                        bmp = Bitmap.createBitmap(videoBuf.nVideoWidth, videoBuf.nVideoHeight, Bitmap.Config.RGB_565);
+                                    Bitmap frameBmp = bmp;
+                                    if (frameBmp == null || frameBmp.getWidth() != videoBuf.nVideoWidth || frameBmp.getHeight() != videoBuf.nVideoHeight) {
+                                        frameBmp = Bitmap.createBitmap(videoBuf.nVideoWidth, videoBuf.nVideoHeight, Bitmap.Config.RGB_565);
+                                        bmp = frameBmp;
                                     }
-                                    bmp.copyPixelsFromBuffer(buffer);
+                                    frameBmp.copyPixelsFromBuffer(buffer);
                                     buffer.clear();
                                     // Releases the frame's bytes once they are copied into the
                                     // bitmap.
@@ -421,6 +436,10 @@ public class YjLiveStreamVideoView extends YjDragTextureView implements TextureV
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    synchronized (mVideoBufList) {
+                                        mVideoBufList.remove(videoBuf);
+                                    }
+                                    mIsRuning = false;
                                     return;
                                 }
                             }
@@ -429,8 +448,9 @@ public class YjLiveStreamVideoView extends YjDragTextureView implements TextureV
                             break;
                     }
 
-                    if (mVideoBufList.size() > 0)
-                        mVideoBufList.remove(0);
+                    synchronized (mVideoBufList) {
+                        mVideoBufList.remove(videoBuf);
+                    }
                 } else {
                     try {
                         // Polls every 10 ms while the queue is empty.
@@ -461,8 +481,8 @@ public class YjLiveStreamVideoView extends YjDragTextureView implements TextureV
         stopDecoder();
         mSurface.release();
         mSurface = null;
-        // Returning false tells TextureView not to release the SurfaceTexture itself.
-        return false;
+        // Returning true tells TextureView to release the SurfaceTexture itself.
+        return true;
     }
     private boolean   isSurfaceUpdate = false;
     @Override

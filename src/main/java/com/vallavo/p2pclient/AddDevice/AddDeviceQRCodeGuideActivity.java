@@ -29,6 +29,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
+import java.nio.charset.Charset;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Map;
@@ -149,14 +150,14 @@ public class AddDeviceQRCodeGuideActivity extends BaseActivity implements View.O
         String Qrcode_str = "";
         Qrcode_str = "011";
         String len,ssidlen;
-        ssidlen = Integer.toHexString(wifi_ssid.length());
+        ssidlen = Integer.toHexString(wifi_ssid.getBytes(Charset.forName("UTF-8")).length);
         if(ssidlen.length() == 1)
             len = "0" + ssidlen + wifi_ssid;
         else
             len = ssidlen + wifi_ssid;
         Qrcode_str += len;
 
-        ssidlen = Integer.toHexString(wifi_pwd.length());
+        ssidlen = Integer.toHexString(wifi_pwd.getBytes(Charset.forName("UTF-8")).length);
         if(ssidlen.length() == 1)
             len = "0" + ssidlen + wifi_pwd;
         else
@@ -259,6 +260,7 @@ public class AddDeviceQRCodeGuideActivity extends BaseActivity implements View.O
 
     @Override
     protected void onDestroy() {
+        stopSmartlink();
         super.onDestroy();
     }
 
@@ -324,6 +326,10 @@ public class AddDeviceQRCodeGuideActivity extends BaseActivity implements View.O
                 catch (Exception e)
                 {
                     Log.i(TAG, "will receive buffer...cached:" + e.getMessage());
+                    if (udpSocket == null || udpSocket.isClosed())
+                    {
+                        break;
+                    }
                     continue;
                 }
                 Log.i(TAG, "did receive buffer...");

@@ -45,6 +45,7 @@ public class AddDeviceSelectionActivity extends BaseActivity implements View.OnC
 	private boolean isSearched = false;
 	private static final int SEARCH_TIME = 3000;
 	private BridgeService mBridgeService = BridgeService.mSelf;
+	private Dialog mLocalCamDialog = null;
 
 	/**
 	 * Stops the native search, closes the spinner and posts message 1, so the list refresh runs on
@@ -254,6 +255,7 @@ public class AddDeviceSelectionActivity extends BaseActivity implements View.OnC
 				// rows use this activity as their listener, so taps land in the cases further
 				// down.
 				final Dialog lDialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar);
+				mLocalCamDialog = lDialog;
 				lDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				lDialog.setContentView(R.layout.r_select_local_cam_dialogview);
 				((TextView)lDialog.findViewById(R.id.dialog_title)).setText(R.string.config_net_type_add_phone_camera);
@@ -345,6 +347,9 @@ public class AddDeviceSelectionActivity extends BaseActivity implements View.OnC
 	protected void onDestroy() {
 		isSearching = false;
 		mBridgeService.stopSearch();
+		if (mLocalCamDialog != null && mLocalCamDialog.isShowing()) {
+			mLocalCamDialog.dismiss();
+		}
 		super.onDestroy();
 	}
 

@@ -328,12 +328,17 @@ public class AlarmLogDetailsActivity extends BaseActivity implements View.OnClic
         private int mChildCount = 0;
 
         /**
-         * Stores the current count so the next getItemPosition() calls can force each existing
-         * page to be recreated.
+         * The number of pages currently instantiated and not yet destroyed.
+         */
+        private int mLiveCount = 0;
+
+        /**
+         * Stores the number of live pages so the next getItemPosition() calls can force each
+         * existing page to be recreated.
          */
         @Override
         public void notifyDataSetChanged() {
-            mChildCount = getCount();
+            mChildCount = mLiveCount;
             super.notifyDataSetChanged();
         }
 
@@ -357,6 +362,7 @@ public class AlarmLogDetailsActivity extends BaseActivity implements View.OnClic
 
         @Override
         public View instantiateItem(ViewGroup container, int position) {
+            mLiveCount++;
             // The whole file is decoded at full size for every page that gets instantiated.
             Bitmap bmp = BitmapFactory.decodeFile(list.get(position).picLocalPath);
             if (bmp == null)
@@ -378,6 +384,7 @@ public class AlarmLogDetailsActivity extends BaseActivity implements View.OnClic
         // 当要删除一个position的时候，就会调用此函数
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
+            mLiveCount--;
             container.removeView((View) object);
 
         }

@@ -21,6 +21,7 @@ import android.widget.Toast;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import object.p2pipcam.utils.LiveStreamVideoView;
 import object.p2pipcam.utils.LuUtil;
@@ -64,6 +65,7 @@ public class AoaVideoActivity extends BaseActivity implements View.OnClickListen
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         if (accessory != null) {
                             // call method to set up acc communication
+                            closeAccessory();
                             mFileDescriptor = manager.openAccessory(accessory);
 
                             if (mFileDescriptor != null) {
@@ -235,7 +237,8 @@ public class AoaVideoActivity extends BaseActivity implements View.OnClickListen
     protected void onDestroy() {
         Log.e(TAG, "onDestroy");
         super.onDestroy();
-        // Threads are stopped only by their flags and exit at their next loop check.
+        // Threads are stopped by their flags and exit at their next loop check. Closing the
+        // accessory also ends a blocked read.
         if (mRecieveThread != null) {
             mRecieveThread.mIsRuning = false;
             mRecieveThread = null;
@@ -244,6 +247,7 @@ public class AoaVideoActivity extends BaseActivity implements View.OnClickListen
             mStatusThread.mIsRuning = false;
             mStatusThread = null;
         }
+        closeAccessory();
 
         // Matches the registerReceiver call in onCreate.
         unregisterReceiver(mUsbReceiver);
@@ -256,12 +260,25 @@ public class AoaVideoActivity extends BaseActivity implements View.OnClickListen
     private void SendAoaMsg(int type) {
         try {
             byte[] send_data = new byte[16];
-            init_aoa_msg(send_data, type,mSendSeq++,0,0,0,null);
+            init_aoa_msg(send_data, type,nextSendSeq(),0,0,0,null);
             mOutputStream.write(send_data);
         } catch (Exception e) {
             e.printStackTrace();
         }
         mLastSendTime = System.currentTimeMillis();
+    }
+    private synchronized int nextSendSeq() {
+        return mSendSeq++;
+    }
+    private void closeAccessory() {
+        if (mFileDescriptor != null) {
+            try {
+                mFileDescriptor.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            mFileDescriptor = null;
+        }
     }
     private void sendAndRecvData() {
         AsyncTask<FileOutputStream, Integer, Integer> write_task = new AsyncTask<FileOutputStream, Integer, Integer>() {
@@ -337,11 +354,11 @@ public class AoaVideoActivity extends BaseActivity implements View.OnClickListen
 
     }
     /**
-     * Treats each read result as one whole message. A read of -1 at end of stream is rejected as
-     * short, and the loop goes on.
+     * Treats each read result as one whole message. A read of -1 at end of stream, or a read
+     * error, ends the loop.
      */
     class RecieveThread implements Runnable {
-        public boolean mIsRuning = true;
+        public volatile boolean mIsRuning = true;
         byte[] buffer = new byte[256 * 1024];
 
         @Override
@@ -349,8 +366,15 @@ public class AoaVideoActivity extends BaseActivity implements View.OnClickListen
             while (mIsRuning) {
                 try {
                     int nread = mInputStream.read(buffer, 0, buffer.length);
+                    if (nread < 0) {
+                        break;
+                    }
 
                     processAoaMsg(buffer, nread);
+                } catch (IOException e) {
+                    Log.e(TAG, "read error!");
+                    e.printStackTrace();
+                    break;
                 } catch (Exception e) {
                     Log.e(TAG, "read error!");
                     e.printStackTrace();
@@ -365,7 +389,7 @@ public class AoaVideoActivity extends BaseActivity implements View.OnClickListen
      * is stopped.
      */
     class StatusThread implements Runnable {
-        public boolean mIsRuning = true;
+        public volatile boolean mIsRuning = true;
         public int status = 0;
         @Override
         public void run() {
@@ -379,7 +403,7 @@ public class AoaVideoActivity extends BaseActivity implements View.OnClickListen
                     try {
                         byte[] send_data = new byte[16];
                         Log.d(TAG,"mSendSeq:"+mSendSeq);
-                        init_aoa_msg(send_data,AOA_NET_MSG_HEARTBEAT,mSendSeq++,0,0,0,null);
+                        init_aoa_msg(send_data,AOA_NET_MSG_HEARTBEAT,nextSendSeq(),0,0,0,null);
                         mOutputStream.write(send_data);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -390,7 +414,7 @@ public class AoaVideoActivity extends BaseActivity implements View.OnClickListen
                     mLastSendTime = time_now;
                     try {
                         byte[] send_data = new byte[16];
-                        init_aoa_msg(send_data,AOA_NET_MSG_VIDEO_FRAME,mSendSeq++,0,0,0,null);
+                        init_aoa_msg(send_data,AOA_NET_MSG_VIDEO_FRAME,nextSendSeq(),0,0,0,null);
                         mOutputStream.write(send_data);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -443,12 +467,13 @@ public class AoaVideoActivity extends BaseActivity implements View.OnClickListen
                         Log.e(TAG, "frame length out of range: " + param1);
                         return ;
                     }
-                    // The cache is sized by the first fragment's param1. Later fragments are
-                    // checked only against the cache length, so a piece running past its end is
-                    // dropped.
-                    if (mFrameCache == null){
+                    // The cache is sized by the first fragment's param1 and restarted when a
+                    // fragment declares another total length. Later fragments are checked only
+                    // against the cache length, so a piece running past its end is dropped.
+                    if (mFrameCache == null || mFrameCacheDataLen != param1){
                         mFrameCache = new byte[param1];
                         mFrameCacheDataLen = param1;
+                        mFrameCacheReadDataLen = 0;
                     }
                     if (param2 < 0 || param2 > mFrameCache.length - data_len) {
                         Log.e(TAG, "frame offset out of range: " + param2);

@@ -47,6 +47,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -233,7 +234,7 @@ public class BridgeService {
         LuDeviceStateCenter.getInstance().initDeviceStateCenter(mContext);
         updateServerAddress(mContext);
 
-        mServiceStubList = new ArrayList<ServiceStub>();
+        mServiceStubList = new CopyOnWriteArrayList<ServiceStub>();
         mCustomMgr = (NotificationManager)mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 
         //通过上下文初始化camDBbUtil
@@ -566,8 +567,12 @@ public class BridgeService {
                 cpb.setDid(cursor.getString(2));
                 cpb.setUser(cursor.getString(3));
                 cpb.setPwd(cursor.getString(4));
-                cpb.mVideoNum = camDBbUtil.queryAllVideo(cpb.did).getCount();   //获取录像数量
-                cpb.mPicNum = camDBbUtil.queryAllPicture(cpb.did).getCount();   //获取图片数量
+                Cursor videoCursor = camDBbUtil.queryAllVideo(cpb.did);
+                cpb.mVideoNum = videoCursor.getCount();   //获取录像数量
+                videoCursor.close();
+                Cursor picCursor = camDBbUtil.queryAllPicture(cpb.did);
+                cpb.mPicNum = picCursor.getCount();   //获取图片数量
+                picCursor.close();
                 //判断该did是不是本地摄像头
                 if (LuCameraShareManager.isLocalCamera(cpb.did)) {
                     cpb.devType = getDeviceType(cpb.did);//设置设备类型
@@ -576,6 +581,7 @@ public class BridgeService {
                     mLocamCameraMap.put(cpb.did, cpb);
                 }
             }
+            cursor.close();
         }
         camDBbUtil.close();
     }
@@ -970,6 +976,7 @@ public class BridgeService {
         camDBbUtil.open();
         Cursor cursor = camDBbUtil.queryAllPicture(did);
         cnt = cursor.getCount();
+        cursor.close();
         camDBbUtil.close();
         return cnt;
     }
@@ -988,6 +995,7 @@ public class BridgeService {
             String picturePath = cursor.getString(imageid);
             bm = BitmapFactory.decodeFile(picturePath);
         }
+        cursor.close();
         camDBbUtil.close();
         return bm;
     }
@@ -996,6 +1004,7 @@ public class BridgeService {
         camDBbUtil.open();
         Cursor cursor = camDBbUtil.queryAllVideo(did);
         cnt = cursor.getCount();
+        cursor.close();
         camDBbUtil.close();
         return cnt;
     }
@@ -1210,11 +1219,20 @@ public class BridgeService {
                     camDBbUtil.updateFirstpic(dirName, imgpath);
                     Log.i("saveBmpToSDcard", "update");
                 }
+                cursor.close();
                 camDBbUtil.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
             return false;
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         Log.i("saveBmpToSDcard", "done");
         return true;
@@ -1429,9 +1447,13 @@ public class BridgeService {
 
             //通过管理器打开文件并读取
             BufferedReader bf = new BufferedReader(new InputStreamReader(assetManager.open(fileName)));
-            String line;
-            while ((line = bf.readLine()) != null) {
-                stringBuilder.append(line);
+            try {
+                String line;
+                while ((line = bf.readLine()) != null) {
+                    stringBuilder.append(line);
+                }
+            } finally {
+                bf.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -1619,11 +1641,11 @@ public class BridgeService {
 
             long currTimeStamp = 0;
             if(lastTimeStamp == 0){
-                currTimeStamp = sec*1000 + usec/1000;
+                currTimeStamp = sec*1000L + usec/1000;
                 lastTimeStamp = currTimeStamp;
                 return ;
             }else{
-                currTimeStamp = sec*1000 + usec/1000;
+                currTimeStamp = sec*1000L + usec/1000;
             }
 
             if(currTimeStamp > lastTimeStamp){
@@ -1640,6 +1662,7 @@ public class BridgeService {
                     e.printStackTrace();
                 }
             }
+            lastTimeStamp = currTimeStamp;
         }else if(mediaType == 1){
             Log.d(TAG, "audio codec_type:" + codecType + " frame_type:" + frameType + " len:" + len + " sec:" +  sec + " usec:" + usec);
         }else{
@@ -1796,11 +1819,11 @@ public class BridgeService {
                             String vers[] = cpb.mIPCNetSysInfo.sys_ver.split("\\.");
                             if (vers.length > 0 && vers[0].compareTo("2111112001") <= 0) {
                                 Log.d(TAG, cpb.did + " is old version, conver region");
-                                if (app_region.equals("EastAsia") || app_region.equals("SouthEastAsia") || app_region.equals("SouthAsia")) {
+                                if ("EastAsia".equals(app_region) || "SouthEastAsia".equals(app_region) || "SouthAsia".equals(app_region)) {
                                     app_region = "Asia";
-                                } else if (app_region.equals("NorthAmerica")||app_region.equals("SouthAmerica")) {
+                                } else if ("NorthAmerica".equals(app_region)||"SouthAmerica".equals(app_region)) {
                                     app_region = "America";
-                                } else if (app_region.equals("MidEast")) {
+                                } else if ("MidEast".equals(app_region)) {
                                     app_region = "Europe";
                                 }
                             }

@@ -108,6 +108,7 @@ public class CameraViewerActivity extends LuBasicActivity implements LuDisplayMa
     private String mTalkDid = null;
     private CustomAudioRecorder customAudioRecorder = null;
     private LuDisplayBindingInfo mRecordBinding = null;
+    private int mRecordStreamId = 0;
     private String recordFilepath = null;
     private Date recordFileDate = null;
 
@@ -601,6 +602,7 @@ public class CameraViewerActivity extends LuBasicActivity implements LuDisplayMa
                 return;
             }
             mRecordBinding = info;
+            mRecordStreamId = mStreamId;
             recordFileDate = new Date(System.currentTimeMillis());
             recordFilepath = LuUtil.getVideoPath() + DateUtil.parseDateToStr(recordFileDate, "yyyy-MM-dd_HH_mm_ss_SSS") + info.camModel.did + ".mp4";
             if (LuCameraShareManager.isLocalCamera(info.camModel.did)) {
@@ -615,7 +617,7 @@ public class CameraViewerActivity extends LuBasicActivity implements LuDisplayMa
             isRecording = false;
             String did = mRecordBinding.camModel.did;
             if (LuCameraShareManager.isLocalCamera(did)) {
-                LuCameraShareManager.shareInstance().stopRecordVideo(did, mStreamId);
+                LuCameraShareManager.shareInstance().stopRecordVideo(did, mRecordStreamId);
             } else {
                 NativeCaller.StopLocalMediaRecorder(did, mRecordBinding.videoIndex);
             }

@@ -164,10 +164,14 @@ public class LuDisplayManager extends LinearLayout implements LuDisplayView.LuDi
     public void setVideoData(String did, byte[] data, int videoFlag, int eStreamChn, int frameFlag, int len, int width, int height, int type, long timestamp) {
         LuDisplayView target = null;
         for (LuDisplayView view : viewsOf(did)) {
-            if (target == null || view.getBindingInfo().videoIndex == videoFlag) {
+            LuDisplayBindingInfo info = view.getBindingInfo();
+            if (info == null) {
+                continue;
+            }
+            if (target == null || info.videoIndex == videoFlag) {
                 target = view;
             }
-            if (view.getBindingInfo().videoIndex == videoFlag) {
+            if (info.videoIndex == videoFlag) {
                 break;
             }
         }

@@ -69,7 +69,7 @@ public class ForgetActivity extends BaseActivity implements View.OnClickListener
 		forget_code_et = (EditText) findViewById(R.id.forget_code_et);
 		forget_reset_btn = (Button) findViewById(R.id.forget_reset_btn);
 		back_btn = (ImageButton) findViewById(R.id.back_btn);
-		forget_account_et.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		forget_account_et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 	}
 
 	/**

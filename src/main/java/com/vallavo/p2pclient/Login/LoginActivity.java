@@ -556,8 +556,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     }
 
     private class LoginAsyncTask extends AsyncTask<String, Void, Integer> {
-        private boolean isAPMode = false;
-        String apModeDevid = null;
+        private volatile boolean isAPMode = false;
+        volatile String apModeDevid = null;
 
         private LoginAsyncTask() {
         }

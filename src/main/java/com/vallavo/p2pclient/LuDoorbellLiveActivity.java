@@ -129,6 +129,7 @@ public class LuDoorbellLiveActivity extends BaseActivity implements View.OnClick
     };
 
     Ringtone mRingtone = null;
+    boolean ringtoneStopped = false;
 
     /**
      * Runs on the thread that created the activity. A reply that is not valid JSON is logged and
@@ -249,9 +250,12 @@ public class LuDoorbellLiveActivity extends BaseActivity implements View.OnClick
             if (bitmap != null)
                 BridgeService.mSelf.saveBmpToSDcard(mCamModel.getDid(), bitmap);
         }
-        if (mRingtone != null){
-            mRingtone.stop();
-            mRingtone = null;
+        synchronized (this) {
+            ringtoneStopped = true;
+            if (mRingtone != null){
+                mRingtone.stop();
+                mRingtone = null;
+            }
         }
         mTimerHandler.removeMessages(0);
         startListen(false);
@@ -333,10 +337,15 @@ public class LuDoorbellLiveActivity extends BaseActivity implements View.OnClick
             public void run() {
                 try {
                     Uri uri = Uri.parse("android.resource://"+ context.getPackageName() +"/raw/2131689473");
-                    mRingtone = RingtoneManager.getRingtone(context.getApplicationContext(), uri);
-                    setRingtoneRepeat(mRingtone);
-                    if(!mRingtone.isPlaying()) {
-                        mRingtone.play();
+                    Ringtone ringtone = RingtoneManager.getRingtone(context.getApplicationContext(), uri);
+                    setRingtoneRepeat(ringtone);
+                    synchronized (LuDoorbellLiveActivity.this) {
+                        if (ringtoneStopped)
+                            return;
+                        mRingtone = ringtone;
+                        if(!mRingtone.isPlaying()) {
+                            mRingtone.play();
+                        }
                     }
                 }catch(Exception e) {
                     Log.i("CustomService", e.getMessage(), e);
@@ -454,9 +463,12 @@ public class LuDoorbellLiveActivity extends BaseActivity implements View.OnClick
      * The ringtone is stopped before the state changes, so it doesn't keep ringing over the call.
      */
     void acceptVideoBtnAction() {
-        if (mRingtone != null){
-            mRingtone.stop();
-            mRingtone = null;
+        synchronized (this) {
+            ringtoneStopped = true;
+            if (mRingtone != null){
+                mRingtone.stop();
+                mRingtone = null;
+            }
         }
         setLiveState(LuDoorbellLiveState_accept_video);
         startVideo(true);
@@ -464,9 +476,12 @@ public class LuDoorbellLiveActivity extends BaseActivity implements View.OnClick
         mServiceStub.sendMessage(mCamModel.did,1547,"{\"op\":\"list_all\"}");
     }
     void acceptAudioBtnAction() {
-        if (mRingtone != null){
-            mRingtone.stop();
-            mRingtone = null;
+        synchronized (this) {
+            ringtoneStopped = true;
+            if (mRingtone != null){
+                mRingtone.stop();
+                mRingtone = null;
+            }
         }
         setLiveState(LuDoorbellLiveState_accept_audio);
         startListen(true);
@@ -672,6 +687,7 @@ public class LuDoorbellLiveActivity extends BaseActivity implements View.OnClick
                 startSpeak(true);
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 startSpeak(false);
                 break;
         }

@@ -126,20 +126,21 @@ public class AppGeneralSettingActivity extends BaseActivity implements LuSetting
 				holde.setSwitcherOnClicked(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
+						final boolean wantOpen = !isOpenedPush;
 						new AsyncTask<Void, Void, Integer>() {
 							@Override
 							protected Integer doInBackground(Void... params) {
-								// This asks for the opposite of the current state. The local flag
-								// flips only on a 200 result, so after a failed call the refresh
-								// still shows the old state.
-								return BridgeService.mSelf.setPushState(!isOpenedPush);
+								// This asks for the opposite of the state at tap time. The local flag
+								// takes the requested state only on a 200 result, so after a failed
+								// call the refresh still shows the old state.
+								return BridgeService.mSelf.setPushState(wantOpen);
 							}
 
 							@Override
 							protected void onPostExecute(Integer result) {
 								super.onPostExecute(result);
 								if(result == 200){
-									isOpenedPush = !isOpenedPush;
+									isOpenedPush = wantOpen;
 									mListAdapter.notifyDataSetChanged();
 								}
 							}

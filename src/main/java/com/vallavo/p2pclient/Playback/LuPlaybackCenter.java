@@ -206,6 +206,7 @@ public class LuPlaybackCenter {
         _waitRecord = lianya_WaitRecord_day;
         _searchRecordTimeCount = 0;
         _searchTimeoutMaxCount = 10;
+        mHandler.removeMessages(g_search_timer_msg);
         mHandler.sendEmptyMessageDelayed(g_search_timer_msg, 500);
 
         // yyyy-MM-dd becomes the integer yyyyMMdd. Any other format throws NumberFormatException.

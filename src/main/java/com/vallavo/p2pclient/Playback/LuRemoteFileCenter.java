@@ -102,6 +102,7 @@ public class LuRemoteFileCenter implements TransferFileProgressCallbackInterface
         }
     }
     public void parseFileList(JSONObject jso, ServiceStub serviceStub) {
+        int countBefore = filesArrM.size();
         try {
             JSONArray reclist = jso.getJSONObject("dir").getJSONArray("l");
             for (int i = 0; i < reclist.length(); i++) {
@@ -119,7 +120,7 @@ public class LuRemoteFileCenter implements TransferFileProgressCallbackInterface
             mInterface.loadFilesProgress((float) filesArrM.size() / (float) totalFileCount);
         }
         //更多文件
-        if (filesArrM.size() < totalFileCount) {
+        if (filesArrM.size() > countBefore && filesArrM.size() < totalFileCount) {
             searchRemoteFilesForDay(searchingDate, filesArrM.size(), sdmountPath, serviceStub);
         } else {
             LuLog.i(TAG, "==========加载完成，没有更多文件");
@@ -184,13 +185,13 @@ public class LuRemoteFileCenter implements TransferFileProgressCallbackInterface
         // Transfer progress for every transfer comes through the shared bridge. Only callbacks
         // whose device id and local path match the active file are handled. Late callbacks after a
         // cancel or finish has cleared downloadingFileModel are dropped.
+        synchronized (globalLock) {
         if (downloadingFileModel == null ||
                 !downloadingFileModel.devid.equals(devid)
                 || !downloadingFileModel.localPath.equals(filePath)) {
             return;
         }
         downloadTimeCount = 0;
-        synchronized (globalLock) {
             // 100 means complete. Any other value is treated as an in-progress percentage.
             if (process == 100) {
                 downloadingFileModel.downloadState = LuDownloadState_succeed;

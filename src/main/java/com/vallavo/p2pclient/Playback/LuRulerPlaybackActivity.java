@@ -267,6 +267,9 @@ public class LuRulerPlaybackActivity extends LuBasicActivity implements LuDispla
     @Override
     protected void onDestroy() {
         LuLog.d(TAG, "....onDestroy....");
+        if (!isDestroy) {
+            doBackAction();
+        }
         super.onDestroy();
     }
 
@@ -761,9 +764,9 @@ public class LuRulerPlaybackActivity extends LuBasicActivity implements LuDispla
                 } else {
                     // For today, the cursor goes to the start of the last entry in list order. A
                     // start of 0 is taken to mean "no entries", and then curTime keeps the current
-                    // epoch seconds.
+                    // second within the day.
                     if (DateUtil.parseDateToStr(new Date(System.currentTimeMillis()), "yyyy-MM-dd").equals(day)) {
-                        long curTime = System.currentTimeMillis() / 1000;
+                        long curTime = System.currentTimeMillis() / 1000 - playbackCenter.curDateBaseTimeInterval;
 
                         LuLog.d(TAG, "1111111 curTime = " + curTime);
                         long lastTimestamp = 0;

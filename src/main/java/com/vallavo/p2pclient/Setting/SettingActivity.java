@@ -254,6 +254,7 @@ public class SettingActivity extends BaseActivity implements OnItemClickListener
 				break;
 			}
 		}
+		mCursor.close();
 		dbUtil.close();
 		if (bm == null) {
 			return getResources().getDrawable(R.drawable.new_header_icon);
@@ -1053,7 +1054,7 @@ public class SettingActivity extends BaseActivity implements OnItemClickListener
 	/**
 	 * This sizes the ListView to the sum of its measured rows plus dividers, so every row shows
 	 * without the list scrolling itself. For example, 20 rows of 48 px with 1 px dividers gives
-	 * 960 + 19 = 979 px. It expects at least one row.
+	 * 960 + 19 = 979 px. An empty list gets a height of 0.
 	 */
 	public void setListViewHeight(ListView listView) {
 		ListAdapter listAdapter = listView.getAdapter();
@@ -1069,7 +1070,7 @@ public class SettingActivity extends BaseActivity implements OnItemClickListener
 			totalHeight += item.getMeasuredHeight();
 		}
 		ViewGroup.LayoutParams params = listView.getLayoutParams();
-		params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1)); //listView.getDividerHeight()获取子项间分隔符占用的高度
+		params.height = totalHeight + (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1)); //listView.getDividerHeight()获取子项间分隔符占用的高度
 		listView.setLayoutParams(params);
 	}
 

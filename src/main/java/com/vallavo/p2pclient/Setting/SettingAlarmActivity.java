@@ -284,14 +284,16 @@ public class SettingAlarmActivity extends BaseActivity implements View.OnClickLi
 			mIPCNetMoveAlarmCfg.Operation.SnapCfg.Interval = 50;
 			mIPCNetMoveAlarmCfg.Operation.SnapCfg.UploadCfg.Local = true;
 			mIPCNetMoveAlarmCfg.Operation.SnapCfg.UploadCfg.P2P = true;
-			// The ack handler reads mSettingType to choose the message; mSettingAlarmType is left
-			// as it was.
+			// The ack handler reads mSettingType to choose the message; mSettingAlarmType routes
+			// the ack to the motion handler.
 			mSettingType = 1;
+			mSettingAlarmType = 0;
 			Cmds.IPCNetSetAlarm(mServiceStub, strDID, mIPCNetMoveAlarmCfg.toJSONString());
 			break;
 		case R.id.alarm_one_click_disable_btn:
 			mIPCNetMoveAlarmCfg.Enable = false;
 			mSettingType = 2;
+			mSettingAlarmType = 0;
 			Cmds.IPCNetSetAlarm(mServiceStub, strDID, mIPCNetMoveAlarmCfg.toJSONString());
 			break;
 			
@@ -788,6 +790,10 @@ public class SettingAlarmActivity extends BaseActivity implements View.OnClickLi
 		super.onDestroy();
 		// Unbinding the stub stops further device messages from reaching this destroyed activity.
 		mBridgeService.unbindSetNull(mServiceStub);
+		mHandler.removeCallbacks(runnable);
+		if(progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
 		if(sensitivePopWindow != null) {
 			if(sensitivePopWindow.isShowing()) {
 				sensitivePopWindow.dismiss();

@@ -185,7 +185,7 @@ public class SettingAudioNewActivity extends BaseActivity implements View.OnClic
 				int value = arg0.getProgress();
 				input_vol_tv.setText(""+value);
 				int ch=audio_in_ch_cb.getCurPos();
-				JSONStructProtocal.IPCNetAudioInputCfg_st ipc=mIPCNetAudioSysCfg_st.ai.get(ch);
+				JSONStructProtocal.IPCNetAudioInputCfg_st ipc=(ch >= 0 && ch < mIPCNetAudioSysCfg_st.ai.size()) ? mIPCNetAudioSysCfg_st.ai.get(ch) : null;
 				if(ipc != null) {
 					ipc.vol = value;
 				}
@@ -202,7 +202,7 @@ public class SettingAudioNewActivity extends BaseActivity implements View.OnClic
 			public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
 				input_vol_tv.setText(""+arg1);
 				int ch=audio_in_ch_cb.getCurPos();
-				JSONStructProtocal.IPCNetAudioInputCfg_st ipc=mIPCNetAudioSysCfg_st.ai.get(ch);
+				JSONStructProtocal.IPCNetAudioInputCfg_st ipc=(ch >= 0 && ch < mIPCNetAudioSysCfg_st.ai.size()) ? mIPCNetAudioSysCfg_st.ai.get(ch) : null;
 				if(ipc != null) {
 					ipc.vol = arg1;
 				}
@@ -229,15 +229,15 @@ public class SettingAudioNewActivity extends BaseActivity implements View.OnClic
 			public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
 				bitrate_tv.setText(arg1+"Kbps");
 				int ch=audio_in_ch_cb.getCurPos();
-				JSONStructProtocal.IPCNetAudioInputCfg_st ipc=mIPCNetAudioSysCfg_st.ai.get(ch);
+				JSONStructProtocal.IPCNetAudioInputCfg_st ipc=(ch >= 0 && ch < mIPCNetAudioSysCfg_st.ai.size()) ? mIPCNetAudioSysCfg_st.ai.get(ch) : null;
 				if(ipc != null) {
 					ipc.br = arg1;
 				}
 			}
 		});
 		
-		// Only the label follows this slider. The ao entry keeps the volume loaded from the
-		// device.
+		// The output volume is written into the config entry of the output channel currently
+		// selected.
 		audio_output_vol_seek.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 			
 			@Override
@@ -254,6 +254,10 @@ public class SettingAudioNewActivity extends BaseActivity implements View.OnClic
 			@Override
 			public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
 				output_vol_tv.setText(""+arg1);
+				int ch=audio_out_ch_cb.getCurPos();
+				if (ch >= 0 && ch < mIPCNetAudioSysCfg_st.ao.size()) {
+					mIPCNetAudioSysCfg_st.ao.get(ch).vol = arg1;
+				}
 			}
 		});
 		findViewById(R.id.audio_decode_lay).setOnClickListener(this);
@@ -267,18 +271,25 @@ public class SettingAudioNewActivity extends BaseActivity implements View.OnClic
 			
 			@Override
 			public void onItemClick(int position) {
-				
+				updateAudioUI();
 			}
 		});
-		// The combo position is stored directly as as.asp. The sample-rate popup later uses it to
-		// index the capability asp list.
+		audio_out_ch_cb.setListViewOnClickListener(new ComboBox.ListViewItemClickListener() {
+			
+			@Override
+			public void onItemClick(int position) {
+				updateAudioUI();
+			}
+		});
+		// The capability asp index listed at the combo position is stored as as.asp. The
+		// sample-rate popup later uses it to index the capability asp list.
 		audio_in_type_cb.setListViewOnClickListener(new ComboBox.ListViewItemClickListener() {
 			
 			@Override
 			public void onItemClick(int position) {
 				int ch=audio_in_ch_cb.getCurPos();
 				JSONStructProtocal.IPCNetAudioInputCfg_st ipc=mIPCNetAudioSysCfg_st.ai.get(ch);
-				ipc.as.asp = position;
+				ipc.as.asp = mIPCNetAudioSysInfo_st.ai.get(ch).asp[position];
 			}
 		});
 		// The combo position is stored directly as ad.adi. The output sample-rate popup later uses
@@ -373,14 +384,18 @@ public class SettingAudioNewActivity extends BaseActivity implements View.OnClic
 				List<String> list = new ArrayList<String>();
 				// Only codec codes 13, 15 and 17 get a row. A null or empty enc array passes a
 				// null list, and the popup then shows a single "not supported" row.
+				final List<Integer> codes = new ArrayList<Integer>();
 				if (mIPCNetAudioSysInfo_st.ai.get(ai).enc != null && mIPCNetAudioSysInfo_st.ai.get(ai).enc.length >0) {
 					for(int i=0; i< mIPCNetAudioSysInfo_st.ai.get(ai).enc.length ;i++) {
 						
 						if (mIPCNetAudioSysInfo_st.ai.get(ai).enc[i] == 13) {//G711A
+							codes.add(13);
 							list.add("G711A");		
 						}else if (mIPCNetAudioSysInfo_st.ai.get(ai).enc[i] == 15) {//AAC
+							codes.add(15);
 							list.add("AAC");
 						}else if (mIPCNetAudioSysInfo_st.ai.get(ai).enc[i] == 17) {//PCM
+							codes.add(17);
 							list.add("PCM");
 						}
 					}
@@ -395,8 +410,8 @@ public class SettingAudioNewActivity extends BaseActivity implements View.OnClic
 						String text="G711A";
 						// The bounds check keeps the placeholder row (position 0 with no enc) from
 						// changing the config.
-						if (mIPCNetAudioSysInfo_st.ai.get(ai).enc != null && position < mIPCNetAudioSysInfo_st.ai.get(ai).enc.length ) {
-							mIPCNetAudioSysCfg_st.ai.get(ai).aenc = mIPCNetAudioSysInfo_st.ai.get(ai).enc[position];
+						if (position < codes.size()) {
+							mIPCNetAudioSysCfg_st.ai.get(ai).aenc = codes.get(position);
 							if (mIPCNetAudioSysCfg_st.ai.get(ai).aenc == 13) {//G711A
 								text="G711A";
 								// G711A fixes the bitrate at 64 kbps and the sample rate at 8000,
@@ -536,14 +551,18 @@ public class SettingAudioNewActivity extends BaseActivity implements View.OnClic
 				final int ao=audio_out_ch_cb.getCurPos();
 				if (ao >=0 && ao <mIPCNetAudioSysCfg_st.ao.size() ) {
 					List<String> list = new ArrayList<String>();
+					final List<Integer> codes = new ArrayList<Integer>();
 					if (mIPCNetAudioSysInfo_st.ao.get(ao).enc != null && mIPCNetAudioSysInfo_st.ao.get(ao).enc.length >0) {
 						for(int i=0; i< mIPCNetAudioSysInfo_st.ao.get(ao).enc.length ;i++) {
 							
 							if (mIPCNetAudioSysInfo_st.ao.get(ao).enc[i] == 13) {//G711A
+								codes.add(13);
 								list.add("G711A");		
 							}else if (mIPCNetAudioSysInfo_st.ao.get(ao).enc[i] == 15) {//AAC
+								codes.add(15);
 								list.add("AAC");
 							}else if (mIPCNetAudioSysInfo_st.ao.get(ao).enc[i] == 17) {//PCM
+								codes.add(17);
 								list.add("PCM");
 							}
 						}
@@ -557,8 +576,8 @@ public class SettingAudioNewActivity extends BaseActivity implements View.OnClic
 						public void onItemClick(AdapterView<?> arg0, View arg1,
 								int position, long arg3) {
 							String text="G711A";
-							if (mIPCNetAudioSysInfo_st.ao.get(ao).enc != null && position < mIPCNetAudioSysInfo_st.ao.get(ao).enc.length ) {
-								mIPCNetAudioSysCfg_st.ao.get(ao).adec=mIPCNetAudioSysInfo_st.ao.get(ao).enc[position];
+							if (position < codes.size()) {
+								mIPCNetAudioSysCfg_st.ao.get(ao).adec=codes.get(position);
 								if (mIPCNetAudioSysCfg_st.ao.get(ao).adec == 13) {//G711A
 									text="G711A";
 								}else if (mIPCNetAudioSysCfg_st.ao.get(ao).adec == 15) {//AAC
@@ -786,8 +805,8 @@ public class SettingAudioNewActivity extends BaseActivity implements View.OnClic
     private boolean updateAudioParam=false;
 	/**
 	 * Fills both tabs from the currently selected input and output channels. It returns early when
-	 * the config has no input channel. The output part requires at least one ao entry, and an adi
-	 * and option that index the capability lists.
+	 * the config has no input channel, and stops before the output part when the config has no
+	 * entry for the selected output channel.
 	 */
 	private void updateAudioUI() {
 		int ai=audio_in_ch_cb.getCurPos();
@@ -885,6 +904,9 @@ public class SettingAudioNewActivity extends BaseActivity implements View.OnClic
 		input_mute_btn.setBackgroundResource(mIPCNetAudioSysCfg_st.ai.get(ai).mute ? R.drawable.btn_enable : R.drawable.btn_disable);
 		audio_aec_enable_btn.setBackgroundResource(mIPCNetAudioSysCfg_st.ai.get(ai).aec ? R.drawable.btn_enable : R.drawable.btn_disable);
 		int ao=audio_out_ch_cb.getCurPos();
+		if (ao < 0 || ao >= mIPCNetAudioSysCfg_st.ao.size()) {
+			return;
+		}
 		int type_out=mIPCNetAudioSysCfg_st.ao.get(ao).ad.adi;
 		int option_out=mIPCNetAudioSysCfg_st.ao.get(ao).ad.option;
 		mAudioOutType = new String[mIPCNetAudioSysInfo_st.ad.size()];
@@ -921,15 +943,18 @@ public class SettingAudioNewActivity extends BaseActivity implements View.OnClic
 			text="G711A";
 		}
 		audio_decode_tv.setText(text);
-		// adi and option are used unchecked here. Both must index the capability ad list and its
-		// options.
-		int soudMode = mIPCNetAudioSysInfo_st.ad.get(type_out).option.get(option_out).soudMode;
-		if(soudMode == 1) {
-			audio_out_channel_tv.setText(R.string.str_audio_mono);
-		}else if(soudMode == 2) {
-			audio_out_channel_tv.setText(R.string.str_audio_stereo);
-		}else {
-			audio_out_channel_tv.setText(soudMode + getResources().getString(R.string.str_audio_channel));
+		// The channel label is shown only when adi and option index the capability ad list and
+		// its options.
+		if (type_out >= 0 && type_out < mIPCNetAudioSysInfo_st.ad.size() && mIPCNetAudioSysInfo_st.ad.get(type_out).option != null
+				&& option_out >= 0 && option_out < mIPCNetAudioSysInfo_st.ad.get(type_out).option.size()) {
+			int soudMode = mIPCNetAudioSysInfo_st.ad.get(type_out).option.get(option_out).soudMode;
+			if(soudMode == 1) {
+				audio_out_channel_tv.setText(R.string.str_audio_mono);
+			}else if(soudMode == 2) {
+				audio_out_channel_tv.setText(R.string.str_audio_stereo);
+			}else {
+				audio_out_channel_tv.setText(soudMode + getResources().getString(R.string.str_audio_channel));
+			}
 		}
 		
 		

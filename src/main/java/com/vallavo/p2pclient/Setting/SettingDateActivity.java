@@ -195,6 +195,7 @@ public class SettingDateActivity extends BaseActivity implements View.OnClickLis
                         Calendar devCalendar = Calendar.getInstance(TimeZone.getTimeZone("Europe/London"));
                         devCalendar.set(date.getInt("Year"), date.getInt("Mon") - 1, date.getInt("Day"), time.getInt("Hour"), time.getInt("Min"), time.getInt("Sec"));
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                        sdf.setTimeZone(TimeZone.getTimeZone(getTimeZoneString(tz)));
                         dev_time_tv.setText(sdf.format(devCalendar.getTime()) + " " + getTimeZoneString(tz));
                         setZoneData(tz);
                         break;

@@ -325,8 +325,10 @@ public class SettingGb28181Activity extends Activity implements
         }
         jsIPCNetGb28181Cfg.UserName = sip_user_et.getText().toString();
         jsIPCNetGb28181Cfg.UserPwd = sip_pwd_et.getText().toString();
-        jsIPCNetGb28181Cfg.Expire = Integer.parseInt(sip_expire_et.getText().toString());
-        jsIPCNetGb28181Cfg.HeartBeat = Integer.parseInt(sip_heart_beat_period_et.getText().toString());
+        if (sip_expire_et.getText().toString().length() > 0)
+            jsIPCNetGb28181Cfg.Expire = Integer.parseInt(sip_expire_et.getText().toString());
+        if (sip_heart_beat_period_et.getText().toString().length() > 0)
+            jsIPCNetGb28181Cfg.HeartBeat = Integer.parseInt(sip_heart_beat_period_et.getText().toString());
         jsIPCNetGb28181Cfg.DevID = sip_dev_id_et.getText().toString();
         jsIPCNetGb28181Cfg.videoid = sip_video_id_et.getText().toString();
         jsIPCNetGb28181Cfg.alarmid = sip_alarm_id_et.getText().toString();
@@ -345,6 +347,9 @@ public class SettingGb28181Activity extends Activity implements
 
     @Override
     protected void onDestroy() {
+        mHandler.removeCallbacks(runnable);
+        if (progressDialog != null && progressDialog.isShowing())
+            progressDialog.dismiss();
         super.onDestroy();
         mBridgeService.unbindSetNull(mServiceStub);
         mBridgeService.unbindSetNull(TAG);

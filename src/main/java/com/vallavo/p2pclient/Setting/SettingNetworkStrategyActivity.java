@@ -473,14 +473,17 @@ public class SettingNetworkStrategyActivity extends BaseActivity implements View
                         progressDialog.dismiss();
                     }
 
-                    // A ret of 602 selects the "saved, restart device" message. Every other ret
-                    // value, including other non-zero codes, is reported as saved and the screen
-                    // closes. A missing "ret" throws, is caught here, and leaves the screen open
-                    // with the dialog already gone.
+                    // A ret of 602 selects the "saved, restart device" message. A ret of 0 is
+                    // reported as saved and the screen closes. Any other ret value is reported as
+                    // a failure and the screen stays open. A missing "ret" throws, is caught here,
+                    // and leaves the screen open with the dialog already gone.
                     if (json.getInt("ret") == 602) {
                         showToast(R.string.eth_setparams_ok_and_restart_device);
-                    } else {
+                    } else if (json.getInt("ret") == 0) {
                         showToast(R.string.eth_setparams_ok);
+                    } else {
+                        showToast(R.string.eth_setparams_failed);
+                        break;
                     }
                     finish();
                 } catch (JSONException e) {

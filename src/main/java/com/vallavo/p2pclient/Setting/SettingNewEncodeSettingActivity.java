@@ -143,7 +143,7 @@ public class SettingNewEncodeSettingActivity extends BaseActivity implements Ada
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Reads the camera id before any request uses it. mCurViIndex picks the starting config
-        // channel, while mCurVi starts at 0.
+        // channel, and mCurVi is taken from that config entry once the config arrives.
         getDataFromOther();
         setContentView(R.layout.new_encode_setting_layout);
         LuUtil.translucentStatusBar(this,true);
@@ -217,10 +217,10 @@ public class SettingNewEncodeSettingActivity extends BaseActivity implements Ada
         encode_source_cb.setListViewOnClickListener(new ComboBox.ListViewItemClickListener() {
             @Override
             public void onItemClick(int pos) {
-                JSONStructProtocal.IPCNetVideoInputChInfo_st vench_info_st = mIPCNetVideoSysInfo_st.vi.get(mCurVi).vench.get(CurStreamIndex);
                 JSONStructProtocal.IPCNetVideoInputCfg_st vi_cfg_st = mIPCNetVideoSysCfg_st.vi.get(mCurViIndex);
                 if(CurStreamIndex>=vi_cfg_st.ench.size())
                     return;
+                JSONStructProtocal.IPCNetVideoInputChInfo_st vench_info_st = mIPCNetVideoSysInfo_st.vi.get(mCurVi).vench.get(CurStreamIndex);
                 JSONStructProtocal.IPCNetVideoInputEncChnlCfg_st ench_cfg_st = vi_cfg_st.ench.get(CurStreamIndex);
                 // Source names map to bit flags: venc=1, vs=2, ch0=4, ch1=8, ch2=16, ch3=32. For
                 // example, picking "ch1" stores 8. An unrecognised name leaves 0, which
@@ -439,6 +439,7 @@ public class SettingNewEncodeSettingActivity extends BaseActivity implements Ada
             }
             vi_channel_cb.setData(mViChList);
             vi_channel_cb.setCurPos(mCurViIndex);
+            mCurVi = mIPCNetVideoSysCfg_st.vi.get(mCurViIndex).vi;
             if(mViChList.length <= 1)
                 vi_channel_cb.setVisibility(View.GONE);
         }
@@ -461,8 +462,8 @@ public class SettingNewEncodeSettingActivity extends BaseActivity implements Ada
         }
 
         // The device reports fewer streams than the selected tab. For the snapshot and record tabs
-        // a lone "ch0" source is shown and the settings are hidden. For other tabs the widgets
-        // keep the previous stream's values.
+        // a lone "ch0" source is shown. For other tabs the source keeps the previous stream's
+        // value. The settings are hidden in both cases.
         if(vi_cfg_st.ench.size() <= CurStreamIndex) {
             if(CurStreamIndex == 2 || CurStreamIndex == 3){//如果设备只有2个码流，选择截图和录像时，给与默认值，好让用户知道别的还能看
                 mEncoderSrc = new String[1];
@@ -470,8 +471,8 @@ public class SettingNewEncodeSettingActivity extends BaseActivity implements Ada
                 mEncoderSrc[0] = soureStr;
                 encode_source_cb.setData(mEncoderSrc);
                 encode_source_cb.setCurPos(0);
-                findViewById(R.id.encode_setting_lay).setVisibility(View.GONE);
             }
+            findViewById(R.id.encode_setting_lay).setVisibility(View.GONE);
             return;
         }
 

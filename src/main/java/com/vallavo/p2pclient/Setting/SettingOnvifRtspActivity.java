@@ -254,14 +254,19 @@ public class SettingOnvifRtspActivity extends BaseActivity implements View.OnCli
 
     /**
      * Usr, Pwd and RtspPort belong to the whole server config, not to the channel at index.
-     * Integer.parseInt throws NumberFormatException when the port field is empty or not a number.
+     * An empty or non-numeric port field leaves RtspPort unchanged.
      */
     private void updateUiToCfg(int index) {
         JSONStructProtocal.IPCNetOnvifServerChnlCfg_st
                 channel = mIPCNetOnvifServerCfg_st.Chnl[index];
         mIPCNetOnvifServerCfg_st.Usr = usr_et.getText().toString();
         mIPCNetOnvifServerCfg_st.Pwd = pwd_et.getText().toString();
-        mIPCNetOnvifServerCfg_st.RtspPort = Integer.parseInt(rtsp_port_et.getText().toString());
+        try {
+            mIPCNetOnvifServerCfg_st.RtspPort = Integer.parseInt(rtsp_port_et.getText().toString());
+        } catch (NumberFormatException e) {
+            // Keep the previous port when the field is empty or not a number.
+            Log.w(TAG, "invalid rtsp port: " + rtsp_port_et.getText().toString());
+        }
     }
 
     /**

@@ -386,8 +386,9 @@ public class SettingRtmpActivity extends BaseActivity implements View.OnClickLis
 
                     progressDialog.setMessage(getString(R.string.eth_setparams));
                     progressDialog.show();
-                    // Each save schedules another timeout runnable. Earlier ones still run on
-                    // their own schedule.
+                    // Each save restarts the timeout runnable. An earlier pending one is removed
+                    // first.
+                    mHandler.removeCallbacks(runnable);
                     mHandler.postDelayed(runnable, INITTIMEOUT);
                     // Only Url, Usr and Pwd live in the edit fields. They are copied into the
                     // visible channel before serialising. The Enable, PushVideo and PushAudio

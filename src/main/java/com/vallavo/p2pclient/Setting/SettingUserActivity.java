@@ -35,6 +35,7 @@ public class SettingUserActivity extends BaseActivity implements View.OnClickLis
     private CameraParamsBean mCameraParamsBean;
     private EditText user_dev_name_et, user_name_et, user_pwd_et, user_pwd_confirm_et;
     private String mOldPwd;
+    private volatile boolean mPwdPending;
     private JSONStructProtocal mJSONStructProtocal = new JSONStructProtocal();
     private JSONStructProtocal.IPCNetUserInfo_st mIPCNetUserInfo_st = mJSONStructProtocal.new IPCNetUserInfo_st();
     private BridgeService mBridgeService = BridgeService.mSelf;
@@ -67,8 +68,25 @@ public class SettingUserActivity extends BaseActivity implements View.OnClickLis
         @Override
         public void run() {
             LuDialog.getInstance().close();
+            if (mPwdPending) {
+                restoreOldPwd();
+                onSaved(false);
+            }
         }
     };
+
+    private void restoreOldPwd() {
+        mPwdPending = false;
+        // the device kept its password, so the stored one goes back
+        final String name = mCameraParamsBean.getName();
+        final String user = mCameraParamsBean.getUser();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                mBridgeService.updataCamera(strDID, name, strDID, user, mOldPwd);
+            }
+        }).start();
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -155,6 +173,7 @@ public class SettingUserActivity extends BaseActivity implements View.OnClickLis
                 if (ret == BridgeService.LuSMServerErrorType_succeed && pwdChanged) {
                     mIPCNetUserInfo_st.Op = "Change";
                     mIPCNetUserInfo_st.Passwd = newPwd;
+                    mPwdPending = true;
                     Cmds.setSetUserInfo(mServiceStub, strDID, mIPCNetUserInfo_st.toJSONString());
                     return;
                 }
@@ -191,17 +210,16 @@ public class SettingUserActivity extends BaseActivity implements View.OnClickLis
             if (json == null) return;
             if (msg.what == 1023) { // user info set ack
                 if (json.optInt("ret", -1) == 0) {
+                    if (!mPwdPending && mIPCNetUserInfo_st.Passwd != null) {
+                        // a late reply after the timeout put the old password back: the device
+                        // took the new one, so it is stored again
+                        mOldPwd = mIPCNetUserInfo_st.Passwd;
+                        restoreOldPwd();
+                    }
+                    mPwdPending = false;
                     onSaved(true);
                 } else {
-                    // the device kept its password, so the stored one goes back
-                    final String name = mCameraParamsBean.getName();
-                    final String user = mCameraParamsBean.getUser();
-                    new Thread(new Runnable() {
-                        @Override
-                        public void run() {
-                            mBridgeService.updataCamera(strDID, name, strDID, user, mOldPwd);
-                        }
-                    }).start();
+                    restoreOldPwd();
                     onSaved(false);
                 }
             }
@@ -212,6 +230,9 @@ public class SettingUserActivity extends BaseActivity implements View.OnClickLis
     protected void onDestroy() {
         super.onDestroy();
         P2PMsgHandler.removeCallbacks(timeoutRunnable);
+        if (mPwdPending) {
+            restoreOldPwd();
+        }
         LuDialog.getInstance().close();
         mBridgeService.unbindSetNull(mServiceStub);
     }

@@ -142,21 +142,21 @@ public class WiFiDetailActivity extends BaseActivity implements View.OnClickList
 		if(mWifiScanBean.connected) {
 			findViewById(R.id.wifi_status_lay).setVisibility(View.VISIBLE);
 		}
-		if (mWifiScanBean.IP.length() > 8) {
+		if (mWifiScanBean.IP.length() > 6) {
 			((TextView) findViewById(R.id.wifi_ip_tv)).setText(mWifiScanBean.IP);
 			((EditText) findViewById(R.id.wifi_ip_et)).setText(mWifiScanBean.IP);
 			if (mWifiScanBean.Flag == 0) {// 是动态IP，不需要显示了
 				findViewById(R.id.ip_addr_lay).setVisibility(View.GONE);
 			}
 		}
-		if (mWifiScanBean.Netmask.length() > 8) {
+		if (mWifiScanBean.Netmask.length() > 6) {
 			((TextView) findViewById(R.id.wifi_netmask_tv)).setText(mWifiScanBean.Netmask);
 			((EditText) findViewById(R.id.wifi_netmask_et)).setText(mWifiScanBean.Netmask);
 			if (mWifiScanBean.Flag == 0) {// 是动态IP，不需要显示了
 				findViewById(R.id.netmask_lay).setVisibility(View.GONE);
 			}
 		}
-		if (mWifiScanBean.Getway.length() > 8) {
+		if (mWifiScanBean.Getway.length() > 6) {
 			((TextView) findViewById(R.id.wifi_gateway_tv)).setText(mWifiScanBean.Getway);
 			((EditText) findViewById(R.id.wifi_gateway_et)).setText(mWifiScanBean.Getway);
 			if (mWifiScanBean.Flag == 0) {// 是动态IP，不需要显示了
@@ -164,10 +164,10 @@ public class WiFiDetailActivity extends BaseActivity implements View.OnClickList
 			}
 		}
 		// DNS values have no read-only row, so they only prefill the edit fields.
-		if (mWifiScanBean.DNS1.length() > 8) {
+		if (mWifiScanBean.DNS1.length() > 6) {
 			((EditText) findViewById(R.id.wifi_dns1_et)).setText(mWifiScanBean.DNS1);
 		}
-		if (mWifiScanBean.DNS2.length() > 8) {
+		if (mWifiScanBean.DNS2.length() > 6) {
 			((EditText) findViewById(R.id.wifi_dns2_et)).setText(mWifiScanBean.DNS2);
 		}
 
@@ -314,7 +314,7 @@ public class WiFiDetailActivity extends BaseActivity implements View.OnClickList
 				if (isChecked) {
 					// Changing the input type moves the cursor, so setSelection puts it back at
 					// the end of the text.
-					txt.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					txt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 					txt.setSelection(txt.getText().length());
 				} else {
 					// The password input type switches the field to a monospace typeface, and
@@ -335,6 +335,7 @@ public class WiFiDetailActivity extends BaseActivity implements View.OnClickList
 				intent.putExtra("SSID", mWifiScanBean.getSsid());
 				intent.putExtra("PWD", newpass);
 				setResult(2, intent);
+				lDialog.dismiss();
 				finish();
 			}
 		});

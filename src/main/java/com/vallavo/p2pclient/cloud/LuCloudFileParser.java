@@ -88,6 +88,9 @@ public class LuCloudFileParser {
         }
 
         int totalLen = cacheData.remaining();
+        if (totalLen <= 14) {
+            cacheData.compact();
+        }
         while (isPlaying && totalLen > 14) {
 
             // checkFrameHeader reads from the start of the backing array. This relies on compact()
@@ -131,6 +134,7 @@ public class LuCloudFileParser {
                 mInterface.setAudioData(frameData, frameData.length, frameHead.frameType);
             } else {
                 Log.e(TAG, "444UNKNOW FRAME TYPE !!!!");
+                cacheData.compact();
                 break;
             }
 

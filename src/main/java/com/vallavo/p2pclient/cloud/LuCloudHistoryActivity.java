@@ -83,6 +83,13 @@ public class LuCloudHistoryActivity extends BaseActivity implements LuSettingAda
                     loadCloudHistory();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            mListAdapter.setDataList(mItemList);
+                            LuDialog.getInstance().close();
+                        }
+                    });
                 }
             }
         }).start();

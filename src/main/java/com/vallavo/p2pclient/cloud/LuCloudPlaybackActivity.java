@@ -208,6 +208,17 @@ public class LuCloudPlaybackActivity extends BaseActivity implements
     }
 
     @Override
+    protected void onDestroy(){
+        try {
+            unregisterReceiver(mGlobalBroadcast);
+        }catch(Exception ex){
+
+        }
+        HardwareDecorder.isCloudPlayback = false;
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed()
     {
         backAction(null);
@@ -311,8 +322,8 @@ public class LuCloudPlaybackActivity extends BaseActivity implements
         //每次切换，都应将录像、监听等暂停
         stopPlayback();
 
-        // The date is stored before the request because doInBackground and onPostExecute read
-        // curDateStr rather than the date argument.
+        // The request reads the date argument, so a late reply is cached under its own day and
+        // only updates the ruler while that day is still shown.
         curDateStr = date;
 
         //当天零点的秒数
@@ -333,6 +344,8 @@ public class LuCloudPlaybackActivity extends BaseActivity implements
             didLoadRecordInfo(videoInfoDictM.get(curDateStr));
         }else{
             new AsyncTask<Void, Void, JSONObject>() {
+                private final long dayBasicTime = basicTime;
+
                 @Override
                 protected void onPreExecute()
                 {
@@ -342,7 +355,7 @@ public class LuCloudPlaybackActivity extends BaseActivity implements
 
                 @Override
                 protected JSONObject doInBackground(Void... params) {
-                    return BridgeService.mSelf.loadCloudRecordInfoForDate(mCamModel.getDid(), curDateStr);
+                    return BridgeService.mSelf.loadCloudRecordInfoForDate(mCamModel.getDid(), date);
                 }
 
                 @Override
@@ -380,18 +393,21 @@ public class LuCloudPlaybackActivity extends BaseActivity implements
                         for(int i = 0;i<tempArray.length();i++){
                             JSONObject obj = tempArray.getJSONObject(i);
                             LuCloudTimeInfoModel infoModel = new LuCloudTimeInfoModel();
-                            infoModel.init(obj, mCamModel.getDid(), basicTime);
+                            infoModel.init(obj, mCamModel.getDid(), dayBasicTime);
 
                             timeArr.add(infoModel);
                         }
 
                         //保存记录
-                        videoInfoDictM.put(curDateStr, timeArr);
-                        didLoadRecordInfo(timeArr);
+                        videoInfoDictM.put(date, timeArr);
+                        if(date.equals(curDateStr)) didLoadRecordInfo(timeArr);
                         LuDialog.getInstance().close();
                     } catch (JSONException e)
                     {
                         e.printStackTrace();
+                        LuDialog.getInstance().close();
+                        if(date.equals(curDateStr)) didLoadRecordInfo(new ArrayList<LuCloudTimeInfoModel>());
+                        showToast(R.string.cloud_no_record_data);
                     }
                 }
             }.execute();
@@ -558,6 +574,7 @@ public class LuCloudPlaybackActivity extends BaseActivity implements
             return;
         }
         mLastFrameNum = 1;
+        autoLoadState = LuAutoLoadState_none;
         isPlaying = true;
         cloudFileParser.isPlaying = true;
 
@@ -662,6 +679,7 @@ public class LuCloudPlaybackActivity extends BaseActivity implements
     public void reconnectPlayback() {
         //找到包含定位时间的记录
         playModelArr = videoInfoDictM.get(curDateStr);
+        if(playModelArr == null) playModelArr = new ArrayList<LuCloudTimeInfoModel>();
         playModelIndex = 0;
         for(int i=0;i<playModelArr.size();i++){
             // The string comparison gives chronological order only if curDateTime and the record's
@@ -731,8 +749,7 @@ public class LuCloudPlaybackActivity extends BaseActivity implements
                 // The state gate keeps repeated timestamp broadcasts from advancing playModelIndex
                 // more than once per check. It moves to loading here and goes back to none either
                 // in the else branch below or once the download thread starts. Once it is nomore,
-                // this block is skipped for the rest of the activity's life, because nothing shown
-                // resets it.
+                // this block is skipped until startPlayback resets it.
                 if(autoLoadState == LuAutoLoadState_none){
                     autoLoadState = LuAutoLoadState_loading;
                     //距当前文件结束的秒数

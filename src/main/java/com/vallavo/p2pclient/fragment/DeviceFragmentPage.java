@@ -1181,10 +1181,17 @@ public class DeviceFragmentPage extends FzFragment implements OnClickListener {
 				} catch (WriterException e) {
 					e.printStackTrace();
 				}
-				if (qrcode.compress(Bitmap.CompressFormat.JPEG, 100, output)) {
+				try {
+					if (qrcode.compress(Bitmap.CompressFormat.JPEG, 100, output)) {
 
+						try {
+							output.flush();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
+				} finally {
 					try {
-						output.flush();
 						output.close();
 					} catch (IOException e) {
 						e.printStackTrace();

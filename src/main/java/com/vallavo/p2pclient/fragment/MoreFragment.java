@@ -32,6 +32,7 @@ import com.vallavo.p2pclient.More.PrivacyActivity;
 import com.vallavo.p2pclient.R;
 
 import java.io.File;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -422,6 +423,8 @@ public class MoreFragment extends Fragment implements LuSettingAdapter.LuSetting
         if (BridgeService.mSelf.isTestTime() == true)
             return;
         new AsyncTask<Void, Void, JSONObject>(){
+            private boolean mCheckFailed = false;
+
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
@@ -437,15 +440,17 @@ public class MoreFragment extends Fragment implements LuSettingAdapter.LuSetting
                         jsonObject = new JSONObject(jsonData);
                         String newVersion = jsonObject.getString("ver"); //服务器上json文件里的配置的版本
                         String currentVersion = LuUtil.getAppVersionName(mContext);
-                        Log.d("compare", newVersion + " compare to " + currentVersion + " = " + newVersion.compareTo(currentVersion));
-                        if (newVersion.compareTo(currentVersion) <= 0)
+                        Log.d("compare", newVersion + " compare to " + currentVersion + " = " + compareVersion(newVersion, currentVersion));
+                        if (compareVersion(newVersion, currentVersion) <= 0)
                             jsonObject = null;
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        mCheckFailed = true;
                         return null;
                     }
                     return jsonObject;
                 }
+                mCheckFailed = true;
                 return null;
             }
 
@@ -454,7 +459,12 @@ public class MoreFragment extends Fragment implements LuSettingAdapter.LuSetting
                 super.onPostExecute(json);
                 LuDialog.getInstance().close();
 
-                if (json == null){
+                if (mCheckFailed){
+                    LuUtil.showOnlyOKDialog(mContext,
+                            getResources().getString(R.string.more_about_version),
+                            getResources().getString(R.string.no_network_hint),
+                            null);
+                }else if (json == null){
                     LuUtil.showOnlyOKDialog(mContext,
                             getResources().getString(R.string.more_about_version),
                             getResources().getString(R.string.updateversion),
@@ -464,6 +474,24 @@ public class MoreFragment extends Fragment implements LuSettingAdapter.LuSetting
                 }
             }
         }.execute();
+    }
+
+    private static int compareVersion(String v1, String v2) {
+        String[] a = v1.trim().split("\\.");
+        String[] b = v2.trim().split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            String x = i < a.length ? a[i] : "0";
+            String y = i < b.length ? b[i] : "0";
+            int r;
+            if (x.matches("\\d+") && y.matches("\\d+")) {
+                r = new BigInteger(x).compareTo(new BigInteger(y));
+            } else {
+                r = x.compareTo(y);
+            }
+            if (r != 0)
+                return r;
+        }
+        return 0;
     }
 
     /**

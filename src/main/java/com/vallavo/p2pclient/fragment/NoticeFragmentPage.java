@@ -506,7 +506,8 @@ public class NoticeFragmentPage extends FzFragment implements TransferFileProgre
      */
     private void loadLatestMessage() {
 
-        if (mDevice != null) {
+        final DatabaseUtil dbUtil = this.dbUtil;
+        if (mDevice != null && dbUtil != null) {
             BridgeService.mSelf.loadLatestMessageForDevid(mDevice.getDid());
 
             dbUtil.open();
@@ -532,7 +533,8 @@ public class NoticeFragmentPage extends FzFragment implements TransferFileProgre
      */
     private void loadMoreOldMessage(boolean isApponNotice) {
 
-        if (mDevice != null) {
+        final DatabaseUtil dbUtil = this.dbUtil;
+        if (mDevice != null && dbUtil != null) {
 
             // allDataArr is extended with messages older than its last item. -1 means the list is
             // empty, so the first page is queried instead.
@@ -614,7 +616,7 @@ public class NoticeFragmentPage extends FzFragment implements TransferFileProgre
             if (mFilterDate != null && !aldle.dateStr.equals(mFilterDate)) continue;
             dataArr.add(aldle);
         }
-        if (mDevice != null) {
+        if (mDevice != null && dbUtil != null) {
             dbUtil.open();
             // The date list feeds the date filter dialog. When it is empty, that dialog does not
             // open.
@@ -661,7 +663,7 @@ public class NoticeFragmentPage extends FzFragment implements TransferFileProgre
             oldestMsgid = dataArr.get(dataCount - 1).msgid;
         }
         boolean enableLoadMore = false;
-        if (mDevice != null) {
+        if (mDevice != null && dbUtil != null) {
 
             dbUtil.open();
             int olderCount = dbUtil.msgCountForDevid(mDevice.getDid(), oldestMsgid);
@@ -695,7 +697,7 @@ public class NoticeFragmentPage extends FzFragment implements TransferFileProgre
 
             switch (msg.what) {
                 case g_msg_refresh_message_data:
-                    refreshMessageData();
+                    if (logAdapter != null) refreshMessageData();
                     break;
                 case g_msg_download_doorbell_file_ok: {
 
@@ -707,6 +709,7 @@ public class NoticeFragmentPage extends FzFragment implements TransferFileProgre
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
+                        g_audioStream = null;
                     }
 
 
@@ -769,8 +772,11 @@ public class NoticeFragmentPage extends FzFragment implements TransferFileProgre
                                     mp4 = new File(filename);
                                     DataInputStream dis = new DataInputStream(new FileInputStream(mp4));
                                     byte[] buffer = new byte[(int) mp4.length()];
-                                    dis.read(buffer, 0, (int) mp4.length());
-                                    dis.close();
+                                    try {
+                                        dis.read(buffer, 0, (int) mp4.length());
+                                    } finally {
+                                        dis.close();
+                                    }
                                     if (type == 36) {
                                         NativeCaller.DecodeH265Frame(buffer, 1, iFrameAudio, buffer.length, iFramParam);
                                     } else
@@ -789,32 +795,34 @@ public class NoticeFragmentPage extends FzFragment implements TransferFileProgre
                         w = iFramParam[0];
                         h = iFramParam[1];
                         Log.e(TAG, "w:" + w + " h:" + h);
-                        // RGB_565 uses 2 bytes per pixel. This buffer holds exactly w*h*2 bytes,
-                        // which is what copyPixelsFromBuffer reads for a w by h RGB_565 bitmap.
-                        byte[] pixels = new byte[w * h * 2];
-                        NativeCaller.YUV4202RGB565(iFrameAudio, pixels, w, h);
-                        ByteBuffer buf = ByteBuffer.wrap(pixels);
-                        Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565);
-                        bmp.copyPixelsFromBuffer(buf);
-                        if (type == 36) {
-                            // The JPEG takes the frame's path with its extension swapped. That
-                            // path is also the one parsed for the alarm time and sent as "path".
-                            finalpath = finalpath.replace(".i265", ".jpg");
-                        } else {
-                            finalpath = finalpath.replace(".i264", ".jpg");
-                        }
-                        try {
-                            File pic = new File(finalpath);
-                            FileOutputStream fos = new FileOutputStream(pic);
-                            bmp.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+                        if (w > 0 && h > 0) {
+                            // RGB_565 uses 2 bytes per pixel. This buffer holds exactly w*h*2 bytes,
+                            // which is what copyPixelsFromBuffer reads for a w by h RGB_565 bitmap.
+                            byte[] pixels = new byte[w * h * 2];
+                            NativeCaller.YUV4202RGB565(iFrameAudio, pixels, w, h);
+                            ByteBuffer buf = ByteBuffer.wrap(pixels);
+                            Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565);
+                            bmp.copyPixelsFromBuffer(buf);
+                            if (type == 36) {
+                                // The JPEG takes the frame's path with its extension swapped. That
+                                // path is also the one parsed for the alarm time and sent as "path".
+                                finalpath = finalpath.replace(".i265", ".jpg");
+                            } else {
+                                finalpath = finalpath.replace(".i264", ".jpg");
+                            }
                             try {
-                                fos.flush();
-                                fos.close();
-                            } catch (IOException e) {
+                                File pic = new File(finalpath);
+                                FileOutputStream fos = new FileOutputStream(pic);
+                                bmp.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+                                try {
+                                    fos.flush();
+                                    fos.close();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+                            } catch (FileNotFoundException e) {
                                 e.printStackTrace();
                             }
-                        } catch (FileNotFoundException e) {
-                            e.printStackTrace();
                         }
                     }
                     String aa = finalpath.substring(finalpath.indexOf(alarmpicSign) + alarmpicSign.length());
@@ -1155,8 +1163,8 @@ public class NoticeFragmentPage extends FzFragment implements TransferFileProgre
             showingMsgModel.doorbellAudioPath = m_context.getExternalFilesDir("ipcam/doorbell").getAbsolutePath() + "/" + String.format("%s_%d.g711a", mDevice.getDid(), showingMsgModel.datetime.getTime());
 
         }
-        // The stream is opened once and every later chunk is appended to it. It is closed when the
-        // download-finished message is handled.
+        // The stream is opened on a message's first chunk and every later chunk is appended to it.
+        // It is closed and cleared when the download-finished message is handled.
         if (g_audioStream == null) {
             try {
                 g_audioStream = new BufferedOutputStream(new FileOutputStream(new File(showingMsgModel.doorbellAudioPath)));

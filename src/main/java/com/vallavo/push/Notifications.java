@@ -83,11 +83,11 @@ public class Notifications {
         String reqCode = Long.valueOf(l).toString().substring(4);
         PendingIntent contentIntent;
         if(android.os.Build.VERSION.SDK_INT>30){
-            // Request code 110 is shared by every alarm, so the newest alarm's extras replace
-            // those in the PendingIntent of alarms still shown.
-            contentIntent = PendingIntent.getActivity(context, 110, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            // Each alarm uses its notification id as request code, so alarms still shown keep
+            // their own extras in their PendingIntent.
+            contentIntent = PendingIntent.getActivity(context, Integer.parseInt(reqCode), intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }else {
-            contentIntent = PendingIntent.getActivity(context, 110, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            contentIntent = PendingIntent.getActivity(context, Integer.parseInt(reqCode), intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
         Bitmap bmp = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {

@@ -64,6 +64,7 @@ public class AddDevToMultiVideoViewCamListAdapter extends BaseAdapter {
 		convertView.setBackgroundResource(R.drawable.listitem_pressed_selector);
 		item.devName.setText(cpb.name);
 		item.devID.setText(cpb.did);
+		item.dev_choose_imv.setBackgroundResource(item.selected ? R.drawable.dev_choose_pressed : R.drawable.dev_choose_normal);
 		return convertView; 
 	}
 	

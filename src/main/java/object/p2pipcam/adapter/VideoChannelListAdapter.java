@@ -70,19 +70,19 @@ public class VideoChannelListAdapter extends BaseAdapter
     }
     
     /**
-     * Each position is its own view type, so a recycled row view is only handed back for the same
+     * All rows share one layout and so one view type; a recycled row view may come from any
      * position.
      */
     @Override
     public int getViewTypeCount() 
     {
-        return mViList.size();
+        return 1;
     }
     
     @Override  
     public int getItemViewType(int position) 
     {
-        return position;
+        return 0;
     }
 
     @Override

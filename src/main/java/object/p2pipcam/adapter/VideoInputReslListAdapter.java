@@ -102,7 +102,7 @@ public class VideoInputReslListAdapter extends BaseAdapter implements View.OnCli
     @Override
     public void onClick(View v) {
         // Selection cannot change while the source reports its option as not changeable.
-        if (!mInfo.vs.get(mCfg.vi.get(mVi).vs.idx).optChangable) {
+        if (!mInfo.getVideoSourceInfo(mCfg.vi.get(mVi).vs.idx).optChangable) {
             Toast.makeText(context, context.getString(R.string.str_no_changed), Toast.LENGTH_LONG).show();
             return;
         }

@@ -356,6 +356,9 @@ public class CameraParamsBean implements Serializable {
     }
 
     public boolean supportCloud() {
+        if (serverDevInfo == null) {
+            return false;
+        }
         try {
             return serverDevInfo.getBoolean("supportCloud");
         } catch (JSONException e) {

@@ -192,8 +192,10 @@ public class DevComponentStateContainer {
     }
 public void updateUI(){
     // Refreshes every live component; each one skips widgets it has not been given.
+    synchronized(mDevComponentList){
     for (DevComponentBase devComponentBase: mDevComponentList){
         devComponentBase.updateUI();
+    }
     }
     }
 

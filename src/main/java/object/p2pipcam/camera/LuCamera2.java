@@ -146,6 +146,8 @@ public class LuCamera2 {
             // Returns 0 once the request is queued. The outcome arrives later on mCameraHandler
             // through these callbacks.
             mCameraManager.openCamera(mCameraId, new CameraDevice.StateCallback() {
+                boolean mOpened = false;
+
                 @Override
                 public void onOpened(CameraDevice camera) {
                     mCameraAttribute = new LuCameraAttribute(mCameraCharracter, mFacing);
@@ -153,6 +155,7 @@ public class LuCamera2 {
                     // The reader is created before the lock is released, so startPreview can use
                     // it as soon as closeCamera or another open could proceed.
                     setPhotoSize(new Size(width, height));
+                    mOpened = true;
                     mCameraOpenCloseLock.release();
                     if (mCallback != null) {
                         mCallback.onCameraOpened(mCameraAttribute);
@@ -164,7 +167,9 @@ public class LuCamera2 {
                     camera.close();
                     mCameraDevice = null;
                     mCaptureSession = null;
-                    mCameraOpenCloseLock.release();
+                    if (!mOpened) {
+                        mCameraOpenCloseLock.release();
+                    }
                     if (mCallback != null) {
                         mCallback.onCameraClosed();
                     }
@@ -176,7 +181,9 @@ public class LuCamera2 {
                     camera.close();
                     mCameraDevice = null;
                     mCaptureSession = null;
-                    mCameraOpenCloseLock.release();
+                    if (!mOpened) {
+                        mCameraOpenCloseLock.release();
+                    }
                 }
             }, mCameraHandler);
         } catch (CameraAccessException e) {
@@ -293,11 +300,13 @@ public class LuCamera2 {
                         @Override
                         public void onClosed(CameraCaptureSession session) {
                             super.onClosed(session);
+                            surface.release();
                         }
                     }, mCameraHandler
             );
         } catch (CameraAccessException e) {
             e.printStackTrace();
+            surface.release();
         }
 
         // Returns 0 even if session creation threw, because configuration finishes asynchronously.

@@ -335,6 +335,10 @@ public class LuCameraEncoder {
                         encoderHeight = mCameraPreviewHeight;
                 }
 
+                if (avcCodecArr[0] != null)
+                    avcCodecArr[0].StopThread();
+                if (avcCodecArr[1] != null)
+                    avcCodecArr[1].StopThread();
                 avcCodecArr[0] = new LuAvcEncoder(encoderwidth, encoderHeight, framerate, biterate, 0);  //非量化格式的数据做h264编码
                 avcCodecArr[0].mUID = mUID;
                 avcCodecArr[0].mCh = 0;
@@ -349,13 +353,14 @@ public class LuCameraEncoder {
             @Override
             public void onDetached(UsbDevice usbDevice) {
               Log.d(TAG, "-----onDetached will close camera...");
-                if (mUVCCamera != null) {
+                final UVCCameraProxy camera = mUVCCamera;
+                if (camera != null) {
                     // Closing runs on a new thread instead of the detach callback's thread.
                     new Thread(new Runnable() {
 						
 						@Override
 						public void run() {
-							mUVCCamera.closeCamera();
+							camera.closeCamera();
                             
 						}
 					}).start();

@@ -362,7 +362,24 @@ public class DatabaseUtil {
         }
         ContentValues values = new ContentValues();
         values.put("deleted", 1);
-        mDb.update(TABLE_MESSAGE, values, "msgid = ?", new String[]{String.valueOf(bean.msgid)});
+        String did = didOf(bean);
+        if (did == null) {
+            mDb.update(TABLE_MESSAGE, values, "msgid = ?", new String[]{String.valueOf(bean.msgid)});
+        } else {
+            mDb.update(TABLE_MESSAGE, values, "did = ? AND msgid = ?", new String[]{did, String.valueOf(bean.msgid)});
+        }
+    }
+
+    /** The did in the "<device time>_<did>_<msgid>" picture name set by toBean, or null. */
+    private static String didOf(AlarmLogBean bean) {
+        String prefix = bean.picLocalPathPrefix;
+        if (prefix == null) {
+            return null;
+        }
+        String name = prefix.substring(prefix.lastIndexOf('/') + 1);
+        int first = name.indexOf('_');
+        int last = name.lastIndexOf('_');
+        return first >= 0 && first < last ? name.substring(first + 1, last) : null;
     }
 
     // ---------------------------------------------------------------- time helpers

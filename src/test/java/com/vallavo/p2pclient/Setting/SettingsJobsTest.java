@@ -31,6 +31,7 @@ import java.util.function.IntPredicate;
 
 import object.p2pipcam.bean.CameraParamsBean;
 import object.p2pipcam.bean.DeviceAttrBean;
+import object.p2pipcam.bean.JSONStructProtocal;
 import object.p2pipcam.utils.TimePicker;
 import stubserver.AccountServerStub;
 import stubserver.ServerState;
@@ -38,6 +39,7 @@ import stubserver.ServerState;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -473,6 +475,22 @@ public class SettingsJobsTest extends JobTest {
         click(a, R.id.alarm_cbx_move_btn);
         saveMotion(a);
         assertFalse(on(alarm(reopen(a)), R.id.alarm_cbx_move_btn));
+    }
+
+    @Test
+    public void oneClickDisableAfterAHumanShapeSaveIsTakenAsTheMotionAlarms() throws Exception {
+        SettingAlarmActivity a = alarm(row(LTE, R.string.setting_alarm));
+        CameraParamsBean cpb = BridgeService.getCameraBean(LTE);
+        cpb.mHumanShapeAlarmJson = null;
+        click(a, R.id.alarm_hum_det_sav_btn);
+        until("human-shape alarm saved", () -> cpb.mHumanShapeAlarmJson != null);
+        cpb.mMotionAlarmJson = null;
+        click(a, R.id.alarm_one_click_disable_btn);
+        said(R.string.device_list_disable_alarm_ok);
+        assertNotNull("the motion alarm the app keeps", cpb.mMotionAlarmJson);
+        JSONStructProtocal.IPCNetMdAlarmCfg_st cfg = new JSONStructProtocal().new IPCNetMdAlarmCfg_st();
+        cfg.parseJSON(cpb.mMotionAlarmJson);
+        assertFalse(cfg.Enable);
     }
 
     // ---- tracking, audio, video

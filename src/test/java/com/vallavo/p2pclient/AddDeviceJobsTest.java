@@ -257,6 +257,21 @@ public class AddDeviceJobsTest extends JobTest {
     }
 
     @Test
+    public void qrCodeCountsNonAsciiNetworkNameInBytes() throws Exception {
+        // "Caf\u00e9" is 4 characters but 5 bytes in UTF-8, the bytes the code carries
+        AddDeviceQRCodeGuideActivity qr = open(AddDeviceQRCodeGuideActivity.class, new Intent(app(), AddDeviceQRCodeGuideActivity.class)
+                .putExtra("add_device_action", R.id.add_voice_qrcode_config_lay).putExtra("showqrcode", true)
+                .putExtra("cameraid", "Caf\u00e9").putExtra("camera_pwd", "home-pass-1"));
+        try {
+            String text = decode(((BitmapDrawable) ((ImageView) qr.findViewById(R.id.qrcode_imageview)).getDrawable()).getBitmap());
+            assertTrue(text, text.startsWith("01105Caf"));
+            assertTrue(text, text.endsWith("0bhome-pass-1"));
+        } finally {
+            qr.stopSmartlink();
+        }
+    }
+
+    @Test
     public void addResultAndAlias() throws Exception {
         local(CAM, "admin123", MULTI, "multi4321");
         // as the binding screen shows a device it added (a typed alias: see the sound-wave job); no alias gets a default

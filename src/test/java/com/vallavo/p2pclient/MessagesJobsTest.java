@@ -22,6 +22,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.vallavo.p2pclient.Login.LoginActivity;
 import com.vallavo.p2pclient.Login.RegisterActivity;
+import com.vallavo.p2pclient.fragment.NoticeFragmentPage;
 import com.vallavo.push.Notifications;
 
 import org.junit.Test;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -317,6 +319,35 @@ public class MessagesJobsTest extends JobTest {
         c.pause().resume();
         waitFor("list without it", 5000, () -> shown(main).size() == 1);
         assertEquals(Arrays.asList(kept), shown(main));
+    }
+
+    @Test
+    public void deletingTheLastOfTwoPicturesLeavesOnePage() throws Exception {
+        ArrayList<AlarmLogBean> pics = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "alarm" + i + ".jpg");
+            try (FileOutputStream out = new FileOutputStream(f)) {
+                Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            AlarmLogBean b = new AlarmLogBean();
+            b.msgid = 70001 + i;
+            b.picLocalPath = f.getPath();
+            pics.add(b);
+        }
+        BridgeService.mSelf.setShareObject(pics);
+        AlarmLogDetailsActivity details = open(AlarmLogDetailsActivity.class, new Intent(RuntimeEnvironment.getApplication(), AlarmLogDetailsActivity.class)
+                .putExtra("mUUID", GARDEN).putExtra("position", 1));
+        ViewPager pager = details.findViewById(R.id.view_pager);
+        waitFor("both pages", 2000, () -> pager.getChildCount() == 2);
+        try {
+            details.findViewById(R.id.delete).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+            idle();
+            assertEquals("1/1", ((TextView) details.findViewById(R.id.sum)).getText().toString());
+            assertEquals(1, pager.getChildCount());
+        } finally {
+            NoticeFragmentPage.didDeleteList.clear();
+        }
     }
 
     @Test

@@ -322,6 +322,7 @@ public class SettingOnvifRtspActivity extends BaseActivity implements View.OnCli
                 //2.显示进度条
                 progressDialog.setMessage(getString(R.string.eth_setparams));
                 progressDialog.show();
+                mHandler.removeCallbacks(runnable);
                 mHandler.postDelayed(runnable, INITTIMEOUT);
                 //3.更新数据
                 updateUiToCfg(mPrevVi);

@@ -666,6 +666,7 @@ public class SettingNetworkStrategyActivity extends BaseActivity implements View
         case R.id.save_configuration: {
             progressDialog.setMessage(getString(R.string.str_set_network_strategy));
             progressDialog.show();
+            mHandler.removeCallbacks(runnable);
             mHandler.postDelayed(runnable, INITTIMEOUT);
 
             Cmds.IPCNetSetNetworkStrategy(mServiceStub, strDID, mIPCNetNetworkStrategy_st.toJSONString());

@@ -191,7 +191,7 @@ public class LuUserInfoActivity extends BaseActivity implements LuSettingAdapter
 				for (int id : ids) {
 					EditText et = (EditText) lDialog.findViewById(id);
 					if (isChecked) {
-						et.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+						et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 					} else {
 						et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 						et.setTypeface(Typeface.DEFAULT);

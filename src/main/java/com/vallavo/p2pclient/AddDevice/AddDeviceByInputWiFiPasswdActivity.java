@@ -194,7 +194,7 @@ public class AddDeviceByInputWiFiPasswdActivity extends BaseActivity implements 
                 if(chbox.isChecked()){
                     // The typeface is reset in both branches so the field keeps the same font when
                     // the input type toggles between visible and password.
-                    wifi_pwd_et.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    wifi_pwd_et.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     wifi_pwd_et.setTypeface(Typeface.DEFAULT);
                 }else{
                     wifi_pwd_et.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);

@@ -516,6 +516,15 @@ public class SettingsJobsTest extends JobTest {
     }
 
     @Test
+    public void audioSystemScreenSetsTheSpeakerVolume() throws Exception {
+        SettingAudioNewActivity au = audio(row(MULTI, R.string.setting_audio));
+        int v2 = text(au, R.id.output_vol_tv).equals("55") ? 65 : 55;
+        slide(au, R.id.audio_output_vol_seek, v2);
+        saved(au, R.id.ok_btn, R.string.str_set_audio_success);
+        assertEquals("" + v2, text(audio(reopen(au)), R.id.output_vol_tv));
+    }
+
+    @Test
     public void plainAudioScreenSetsBothVolumes() throws Exception {
         SettingAudioActivity au = loaded(row(OLD, R.string.setting_audio));
         int m2 = ((SeekBar) au.findViewById(R.id.mic_volume_sb)).getProgress() == 40 ? 60 : 40;
@@ -603,6 +612,16 @@ public class SettingsJobsTest extends JobTest {
     }
 
     @Test
+    public void onvifScreenKeepsThePortWhenItsFieldIsLeftEmpty() throws Exception {
+        SettingOnvifRtspActivity o = row(CAM, R.string.setting_onvif);
+        until("onvif config", () -> text(o, R.id.rtsp0_tv).startsWith("rtsp://"));
+        String port = text(o, R.id.rtsp_port_et);
+        type(o, R.id.rtsp_port_et, "");
+        click(o, R.id.save_configuration);
+        assertEquals(port, text(loaded(o), R.id.rtsp_port_et));
+    }
+
+    @Test
     public void gb28181ChecksThePasswordAndSetsTheServer() throws Exception {
         SettingGb28181Activity g = row(CAM, R.string.setting_gb28181);
         until("gb config", () -> text(g, R.id.sip_port_et).length() > 0);
@@ -619,6 +638,18 @@ public class SettingsJobsTest extends JobTest {
         SettingGb28181Activity again = reopen(g);
         until("gb config", () -> text(again, R.id.sip_port_et).equals(port2));
         assertEquals("sip.example.net", text(again, R.id.sip_server_addr_et));
+    }
+
+    @Test
+    public void gb28181KeepsTheExpiryWhenItsFieldIsLeftEmpty() throws Exception {
+        SettingGb28181Activity g = row(CAM, R.string.setting_gb28181);
+        until("gb config", () -> text(g, R.id.sip_port_et).length() > 0);
+        String expire = text(g, R.id.sip_expire_et);
+        type(g, R.id.sip_expire_et, "");
+        click(g, R.id.ftp_ok);
+        said(R.string.str_setting_success);
+        SettingGb28181Activity again = reopen(g);
+        until("gb config", () -> text(again, R.id.sip_expire_et).equals(expire));
     }
 
     @Test

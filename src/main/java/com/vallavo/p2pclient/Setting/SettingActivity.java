@@ -630,19 +630,18 @@ public class SettingActivity extends BaseActivity implements OnItemClickListener
 					public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
 						if (b) {
 							EditText lOldPwdEt = ((EditText) lDialog.findViewById(R.id.old_pwd_et));
-							// Only the visible-password variation is set here, with no class bits.
 							// Hiding restores the text class plus the password variation.
-							int lInputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
+							int lInputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT;
 							lOldPwdEt.setInputType(lInputType);
 							lOldPwdEt.setSelection(lOldPwdEt.getText().length());
 
 							EditText lNewPwdEt = ((EditText) lDialog.findViewById(R.id.new_pwd_et));
-							lInputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
+							lInputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT;
 							lNewPwdEt.setInputType(lInputType);
 							lNewPwdEt.setSelection(lNewPwdEt.getText().length());
 
 							EditText lNewPwdConfirmEt = ((EditText) lDialog.findViewById(R.id.new_pwd_confirm_et));
-							lInputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
+							lInputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT;
 							lNewPwdConfirmEt.setInputType(lInputType);
 							lNewPwdConfirmEt.setSelection(lNewPwdConfirmEt.getText().length());
 						} else {
@@ -965,19 +964,15 @@ public class SettingActivity extends BaseActivity implements OnItemClickListener
 
 								// The device sends its date and time as wall-clock fields with no
 								// zone, and they are read as Europe/London time, then shown in the
-								// phone's own zone. For example, a device reading of 12:00:00 in
-								// January (GMT) appears as 20:00:00 on a UTC+8 phone, and the same
-								// reading in July (BST, UTC+1) appears as 19:00:00. The zone
-								// suffix still comes from the device's "TimeZone" value, not from
-								// the phone.
+								// zone of the device's "TimeZone" value, which the suffix names.
 								Calendar DevCalendar = Calendar.getInstance(TimeZone.getTimeZone("Europe/London"));
 								// "Mon" is 1-based on the wire, but Calendar months are 0-based,
 								// hence the -1.
 								DevCalendar.set(JsonDate.getInt("Year"), JsonDate.getInt("Mon") - 1, JsonDate.getInt("Day"), JsonTime.getInt("Hour"), JsonTime.getInt("Min"), JsonTime.getInt("Sec"));
 
 								SimpleDateFormat devsdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-								devsdf.setTimeZone(TimeZone.getDefault());
-								// formatting sets the format's calendar to the device time in the local zone
+								devsdf.setTimeZone(TimeZone.getTimeZone(SettingDateActivity.getTimeZoneString(tz)));
+								// formatting sets the format's calendar to the device time in the device's zone
 								devsdf.format(DevCalendar.getTime());
 								Calendar calendar = devsdf.getCalendar();
 								datetime = calendar.get(Calendar.YEAR) + "/" + (calendar.get(Calendar.MONTH) + 1) + "/" + calendar.get(Calendar.DAY_OF_MONTH) + "  " + calendar.get(Calendar.HOUR_OF_DAY) + ":" + calendar.get(Calendar.MINUTE) + ":" + calendar.get(Calendar.SECOND) + " " + SettingDateActivity.getTimeZoneString(tz);

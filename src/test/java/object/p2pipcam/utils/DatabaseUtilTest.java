@@ -62,4 +62,14 @@ public class DatabaseUtilTest {
         assertEquals(2, db.queryMessageForDevid("AAA-1", 100, null, null).size());
         assertTrue(db.queryMessageForDevid("BBB-2", 100, null, null).isEmpty());
     }
+
+    @Test
+    public void deletingAMessageKeepsTheSameIdOfAnotherDevice() throws Exception {
+        JSONArray page = new JSONArray().put(msg(20, "md", "2024-05-03 10:00:00", "8.0"));
+        db.addMessages(page, "CCC-3");
+        db.addMessages(page, "DDD-4");
+        db.deleteMessages(db.queryMessageForDevid("CCC-3", 100, null, null).get(0));
+        assertTrue(db.queryMessageForDevid("CCC-3", 100, null, null).isEmpty());
+        assertEquals(1, db.queryMessageForDevid("DDD-4", 100, null, null).size());
+    }
 }

@@ -11,8 +11,10 @@ import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.vallavo.p2pclient.LuDeviceStateCenter;
+import com.vallavo.p2pclient.cloud.LuCloudFileParser;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -20,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Device states and their broadcast. */
+/** Device states and their broadcast, and cloud files cut into frames. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreRulesTest {
 
@@ -46,5 +48,35 @@ public class CoreRulesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, got.size());
         assertEquals("AAA-1", got.get(0));
+    }
+
+    @Test
+    public void cloudFrameSplitSoonAfterTheStreamHeaderIsPlayed() {
+        final List<Integer> frames = new ArrayList<>();
+        LuCloudFileParser parser = new LuCloudFileParser();
+        parser.setInterface(new LuCloudFileParser.LuCloudFileParserInterface() {
+            @Override
+            public void setVideoData(byte[] data, int videoCodecType, int dataLen, int width, int height, int frameType, long utcTime) {
+                frames.add(dataLen);
+            }
+
+            @Override
+            public void setAudioData(byte[] data, int dataLen, int frameType) {
+            }
+        });
+        parser.isPlaying = true;
+        // A 13-byte stream header, then one video frame (type 1) with a 20-byte payload.
+        byte[] file = new byte[13 + 14 + 20];
+        file[0] = 'J';
+        file[1] = 'K';
+        file[2] = 'V';
+        file[3] = 'S';
+        file[13 + 8] = 1;
+        file[13 + 13] = 20;
+        // The first chunk ends 10 bytes into the frame header.
+        parser.handleFileData(Arrays.copyOfRange(file, 0, 23), 23, false);
+        byte[] rest = Arrays.copyOfRange(file, 23, file.length);
+        parser.handleFileData(rest, rest.length, true);
+        assertEquals(Arrays.asList(20), frames);
     }
 }

@@ -31,6 +31,7 @@ import stubserver.AccountServerStub;
 import stubserver.ServerState;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -90,6 +91,24 @@ public class PushJobsTest extends JobTest {
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(PushActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals(GARDEN, tap.getStringExtra("devid"));
+    }
+
+    @Test
+    public void olderAlarmNotificationStillOpensItsOwnDevice() throws Exception {
+        String hallway = "SIMC-000102-OLDFW";
+        BridgeService.mSelf.addCameraWithoutServer("Garden", GARDEN, "admin", "admin123");
+        BridgeService.mSelf.addCameraWithoutServer("Hallway", hallway, "admin", "admin");
+        MyFCMService service = fcm();
+        service.onMessageReceived(alarm(GARDEN, "Garden", "Motion detected"));
+        Thread.sleep(5);
+        service.onMessageReceived(alarm(hallway, "Hallway", "Motion detected"));
+        List<Notification> shown = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals(2, shown.size());
+        for (Notification n : shown) {
+            String did = "Garden".equals(n.extras.getString(Notification.EXTRA_TITLE)) ? GARDEN : hallway;
+            assertFalse(shadowOf(n.contentIntent).isCanceled());
+            assertEquals(did, shadowOf(n.contentIntent).getSavedIntent().getStringExtra("devid"));
+        }
     }
 
     @Test

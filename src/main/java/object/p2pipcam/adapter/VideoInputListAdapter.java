@@ -315,7 +315,7 @@ public class VideoInputListAdapter extends BaseAdapter {
                 final int opt = adapter.getSelectedIndex();
                 // Whether the option may change is read from the info of the input's current
                 // source, not from the input.
-                if(mInfo.vs.get(vsidx).optChangable){
+                if(mInfo.getVideoSourceInfo(vsidx).optChangable){
                     if(mCfg.vi.get(vi).vs.option != opt){
                         mCfg.vi.get(vi).vs.option = opt;
                         ( (SettingVideoInputActivity)context).setVideoSysCfg();

@@ -386,15 +386,15 @@ public class DeviceFragmentPage extends FzFragment implements OnClickListener {
 							public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 								if (isChecked) {
 									EditText oldPwd = (EditText) (lDialog.findViewById(R.id.old_pwd_et));
-									oldPwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+									oldPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 									// Changing the input type can move the cursor, so it is put
 									// back at the end of the text.
 									oldPwd.setSelection(oldPwd.getText().length());
 									EditText newPwd1 = (EditText) (lDialog.findViewById(R.id.new_pwd_et));
-									newPwd1.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+									newPwd1.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 									newPwd1.setSelection(newPwd1.getText().length());
 									EditText newPwd2 = (EditText) (lDialog.findViewById(R.id.new_pwd_confirm_et));
-									newPwd2.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+									newPwd2.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 									newPwd2.setSelection(newPwd2.getText().length());
 								} else {
 									EditText oldPwd = (EditText) (lDialog.findViewById(R.id.old_pwd_et));
@@ -636,7 +636,7 @@ public class DeviceFragmentPage extends FzFragment implements OnClickListener {
 				public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
 					if (arg1 == true) {
 						EditText newPwd2 = (EditText) (lDialog.findViewById(R.id.new_pwd_confirm_et));
-						newPwd2.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+						newPwd2.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 						newPwd2.setSelection(newPwd2.getText().length());
 					} else {
 						EditText newPwd2 = (EditText) (lDialog.findViewById(R.id.new_pwd_confirm_et));

@@ -825,8 +825,8 @@ public class NoticeFragmentPage extends FzFragment implements TransferFileProgre
                             }
                         }
                     }
-                    String aa = finalpath.substring(finalpath.indexOf(alarmpicSign) + alarmpicSign.length());
-                    String alarmTime = aa.substring(0, aa.indexOf("_"));
+                    String nameAfterSign = finalpath.substring(finalpath.indexOf(alarmpicSign) + alarmpicSign.length());
+                    String alarmTime = nameAfterSign.substring(0, nameAfterSign.indexOf("_"));
                     Log.d(TAG, "1111alarmTime:" + alarmTime);
                     Message m = new Message();
                     m.what = 1;
@@ -838,8 +838,8 @@ public class NoticeFragmentPage extends FzFragment implements TransferFileProgre
                 }
             }).start();
         } else {
-            String bb = filename.substring(filename.indexOf(alarmpicSign) + alarmpicSign.length());
-            String alarmTime = bb.substring(0, bb.indexOf("_"));
+            String nameAfterSign = filename.substring(filename.indexOf(alarmpicSign) + alarmpicSign.length());
+            String alarmTime = nameAfterSign.substring(0, nameAfterSign.indexOf("_"));
             Message m = new Message();
             m.what = 2;
             Bundle b = new Bundle();

@@ -132,6 +132,17 @@ public class LuDoorbellLiveActivity extends BaseActivity implements View.OnClick
     boolean ringtoneStopped = false;
 
     /**
+     * Stops the ringtone, and keeps one that the ringing thread has not started yet from playing.
+     */
+    synchronized void stopRingtone() {
+        ringtoneStopped = true;
+        if (mRingtone != null){
+            mRingtone.stop();
+            mRingtone = null;
+        }
+    }
+
+    /**
      * Runs on the thread that created the activity. A reply that is not valid JSON is logged and
      * dropped.
      */
@@ -250,13 +261,7 @@ public class LuDoorbellLiveActivity extends BaseActivity implements View.OnClick
             if (bitmap != null)
                 BridgeService.mSelf.saveBmpToSDcard(mCamModel.getDid(), bitmap);
         }
-        synchronized (this) {
-            ringtoneStopped = true;
-            if (mRingtone != null){
-                mRingtone.stop();
-                mRingtone = null;
-            }
-        }
+        stopRingtone();
         mTimerHandler.removeMessages(0);
         startListen(false);
         startVideo(false);
@@ -463,26 +468,14 @@ public class LuDoorbellLiveActivity extends BaseActivity implements View.OnClick
      * The ringtone is stopped before the state changes, so it doesn't keep ringing over the call.
      */
     void acceptVideoBtnAction() {
-        synchronized (this) {
-            ringtoneStopped = true;
-            if (mRingtone != null){
-                mRingtone.stop();
-                mRingtone = null;
-            }
-        }
+        stopRingtone();
         setLiveState(LuDoorbellLiveState_accept_video);
         startVideo(true);
         startListen(true);
         mServiceStub.sendMessage(mCamModel.did,1547,"{\"op\":\"list_all\"}");
     }
     void acceptAudioBtnAction() {
-        synchronized (this) {
-            ringtoneStopped = true;
-            if (mRingtone != null){
-                mRingtone.stop();
-                mRingtone = null;
-            }
-        }
+        stopRingtone();
         setLiveState(LuDoorbellLiveState_accept_audio);
         startListen(true);
         mServiceStub.sendMessage(mCamModel.did,1547,"{\"op\":\"list_all\"}");

@@ -18,16 +18,23 @@ public class YjHelpOneFragment extends Fragment {
     public final static int helpFragmentTwo_portrait = 3;
     public final static int helpFragmentTwo_landscape = 4;
 
+    /** Used by the fragment manager when it rebuilds the page; the page number comes back from the arguments. */
+    public YjHelpOneFragment() {
+    }
+
     /**
      * helpFragment selects which layout onCreateView inflates; it must be one of the four
      * constants above.
      */
     public YjHelpOneFragment(int helpFragment) {
-        this.helpFragment = helpFragment;
+        Bundle arguments = new Bundle();
+        arguments.putInt("helpFragment", helpFragment);
+        setArguments(arguments);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        helpFragment = getArguments().getInt("helpFragment");
         if(helpFragment==helpFragmentOne_landscape){
             view = inflater.inflate(R.layout.yj_framgent_help_one_landscape, container, false);
         }else if(helpFragment==helpFragmentOne_portrait){

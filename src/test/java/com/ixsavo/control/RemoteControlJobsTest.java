@@ -142,6 +142,17 @@ public class RemoteControlJobsTest extends JobTest {
     }
 
     @Test
+    public void remoteControlScreenIsRebuiltWithItsHelpPages() throws Exception {
+        CameraViewerActivity viewer = liveView(KVM, "kvm12345");
+        click(viewer, R.id.remote_ctrl_btn);
+        ActivityController<LuRemoteControlActivity> c = Robolectric.buildActivity(LuRemoteControlActivity.class, shadowOf(viewer).getNextStartedActivityForResult().intent).setup();
+        click(c.get(), R.id.iv_menu, R.id.ll_help);
+        c.recreate();
+        click(c.get(), R.id.iv_menu, R.id.ll_help);
+        assertEquals(2, ((ViewPager) c.get().findViewById(R.id.vp_help)).getChildCount());
+    }
+
+    @Test
     public void remoteControlOnlyForKvmDevices() throws Exception {
         CameraViewerActivity viewer = liveView("SIMC-000102-OLDFW", "admin");
         assertEquals(View.GONE, viewer.findViewById(R.id.remote_ctrl_btn).getVisibility());

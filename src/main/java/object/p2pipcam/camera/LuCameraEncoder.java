@@ -34,10 +34,10 @@ public class LuCameraEncoder {
     int mPreviewWidth =1920,mPreviewHeight = 1080;
     int framerate = 15;
     /**
-     * Computed once from the initial width only: 1920 * 15 * 1.5 = 43200. Later changes to the
-     * preview size do not update it.
+     * Computed once from the initial size at 0.1 bit a pixel: 1920 * 1080 * 15 * 0.1, about
+     * 3.1 Mbit/s. Later changes to the preview size do not update it.
      */
-    int biterate = (int)(mPreviewWidth * framerate * 1.5);
+    int biterate = (int)(mPreviewWidth * mPreviewHeight * framerate * 0.1);
 
     private int mCameraType;
 

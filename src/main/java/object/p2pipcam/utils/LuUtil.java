@@ -23,6 +23,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import com.vallavo.p2pclient.BuildConfig;
 import com.vallavo.p2pclient.R;
@@ -219,7 +220,7 @@ public class LuUtil {
         ArrayList<Uri> uris = new ArrayList<>();
         for (String path : paths) {
             if (path != null) {
-                uris.add(Uri.fromFile(new File(path)));
+                uris.add(getShareUri(context, new File(path)));
             }
         }
         if (uris.isEmpty()) {
@@ -234,10 +235,19 @@ public class LuUtil {
             intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
         }
         intent.setType("image/*");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         if (text != null && text.length() > 0) {
             intent.putExtra(Intent.EXTRA_TEXT, text);
         }
         startActivity(context, Intent.createChooser(intent, null));
+    }
+
+    /**
+     * The content address under which other apps may read one of the app's own files; from
+     * Android 7 on they may not be handed its file address.
+     */
+    public static Uri getShareUri(Context context, File file) {
+        return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
     }
 
     public static boolean isImage(String fileName) {

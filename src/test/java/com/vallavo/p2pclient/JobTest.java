@@ -1,8 +1,12 @@
 package com.vallavo.p2pclient;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+
+import androidx.core.content.FileProvider;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -12,12 +16,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.InputStream;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import stubserver.AccountServerStub;
 import stubserver.ServerState;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +45,8 @@ public abstract class JobTest {
     public void startServer() throws Exception {
         AccountServerStub.state = new ServerState();
         AccountServerStub.start();
+        // FileProvider keeps the folders it shares for the process's life; each test has its own.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     protected static <T extends Activity> T open(Class<T> cls, Intent intent) {
@@ -43,6 +54,13 @@ public abstract class JobTest {
         T a = c.setup().get();
         idle();
         return a;
+    }
+
+    /** What another app reads of a file that the intent hands it: a content address it is let read, not a file address. */
+    protected static InputStream opened(Intent intent, Uri uri) throws Exception {
+        assertEquals(ContentResolver.SCHEME_CONTENT, uri.getScheme());
+        assertTrue((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        return RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri);
     }
 
     /** Runs what is queued on the main thread. */

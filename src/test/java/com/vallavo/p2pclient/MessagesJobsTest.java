@@ -309,7 +309,9 @@ public class MessagesJobsTest extends JobTest {
         details.findViewById(R.id.share).performClick();
         Intent share = shadowOf(details).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(row(main, 1).picLocalPath, ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        Uri picture = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(new File(row(main, 1).picLocalPath).getName(), picture.getLastPathSegment());
+        assertTrue(opened(share, picture).read() >= 0);
 
         details.findViewById(R.id.delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();

@@ -90,8 +90,9 @@ public class MoreJobsTest extends JobTest {
         Intent play = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertEquals("video/*", play.getType());
-        File video = new File(play.getData().getPath());
-        assertTrue(video.length() > 0);
+        assertTrue(opened(play, play.getData()).read() >= 0);
+        File video = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), play.getData().getPath().substring("/files/".length()));
+        assertTrue(video.exists());
 
         main.findViewById(R.id.filter_devid_layout).performClick();
         pick(WAREHOUSE);

@@ -161,6 +161,9 @@ public class PlaybackJobsTest extends MediaJobTest {
         waitFor("both downloaded", 20000, () -> open.equals(text(list.getChildAt(0), R.id.file_state_tv)) && open.equals(text(list.getChildAt(1), R.id.file_state_tv)));
         long[] got = Files.walk(new File(LuUtil.getDownloadPath(), GARDEN).toPath()).filter(Files::isRegularFile).mapToLong(p -> p.toFile().length()).toArray();
         assertTrue(got.length == 2 && got[0] > 0 && got[1] > 0);
+        click(list.getChildAt(0));
+        Intent view = shadowOf(files).getNextStartedActivity();
+        assertTrue(opened(view, view.getData()).read() >= 0);
         Start.show(files);
     }
 }

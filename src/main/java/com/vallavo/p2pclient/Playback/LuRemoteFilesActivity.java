@@ -2,7 +2,6 @@ package com.vallavo.p2pclient.Playback;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.View;
@@ -19,6 +18,7 @@ import com.vallavo.p2pclient.R;
 import java.io.File;
 
 import object.p2pipcam.bean.CameraParamsBean;
+import object.p2pipcam.utils.LuUtil;
 import object.p2pipcam.utils.ServiceStub;
 
 import org.json.JSONException;
@@ -162,7 +162,8 @@ public class LuRemoteFilesActivity extends LuBasicActivity implements LuRemoteFi
             return;
         }
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.fromFile(file), model.isImageFile() ? "image/*" : "video/*");
+        intent.setDataAndType(LuUtil.getShareUri(this, file), model.isImageFile() ? "image/*" : "video/*");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException e) {

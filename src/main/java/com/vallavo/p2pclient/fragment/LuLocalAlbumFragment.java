@@ -9,7 +9,6 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -256,7 +255,8 @@ public class LuLocalAlbumFragment extends FzFragment implements LuAlbumActionBar
         // The app has no player of its own for the recordings on the phone; the phone's player
         // gets the file.
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.fromFile(new File(file.filePath)), "video/*");
+        intent.setDataAndType(LuUtil.getShareUri(m_context, new File(file.filePath)), "video/*");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException e) {

@@ -433,9 +433,8 @@ public class DeviceListJobsTest extends JobTest {
             Intent share = shadowOf(m).getNextStartedActivity();
             assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
             ArrayList<Uri> uris = share.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-            File picture = new File(uris.get(0).getPath());
-            assertEquals(did + ".jpg", picture.getName());
-            assertEquals(did, decode(BitmapFactory.decodeStream(new FileInputStream(picture))));
+            assertEquals(did + ".jpg", uris.get(0).getLastPathSegment());
+            assertEquals(did, decode(BitmapFactory.decodeStream(opened(share, uris.get(0)))));
             click(d.findViewById(R.id.ok));
             assertFalse(d.isShowing());
         }

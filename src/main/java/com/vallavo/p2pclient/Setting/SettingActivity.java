@@ -1190,7 +1190,7 @@ public class SettingActivity extends BaseActivity implements OnItemClickListener
 				sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, lQRCodeUri));
 
 				ArrayList<Uri> lImgArrayList = new ArrayList<Uri>();
-				lImgArrayList.add(lQRCodeUri);
+				lImgArrayList.add(LuUtil.getShareUri(SettingActivity.this, lSaveFile));
 				Intent lShareImgIntent = new Intent(Intent.ACTION_SEND);
 				lShareImgIntent.setType("image/*");
 				// The action set last is the one used, so the intent is sent as SEND_MULTIPLE with
@@ -1200,6 +1200,7 @@ public class SettingActivity extends BaseActivity implements OnItemClickListener
 				lShareImgIntent.putExtra(getResources().getString(R.string.str_share),
 						getResources().getString(R.string.str_choose));
 				lShareImgIntent.putExtra(Intent.EXTRA_STREAM, lImgArrayList);
+				lShareImgIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				SettingActivity.this.startActivity(lShareImgIntent);
 			}
 		});

@@ -1203,7 +1203,7 @@ public class DeviceFragmentPage extends FzFragment implements OnClickListener {
 				// Announces the file to the media scanner before it is shared.
 				mActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, imageUri));
 				ArrayList<Uri> imageUris = new ArrayList<Uri>();
-				imageUris.add(imageUri);
+				imageUris.add(LuUtil.getShareUri(mActivity, filepath));
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("image/*");
@@ -1213,6 +1213,7 @@ public class DeviceFragmentPage extends FzFragment implements OnClickListener {
 				shareIntent.setType("image/*");
 				shareIntent.putExtra(mActivity.getResources().getString(R.string.str_share), mActivity.getResources().getString(R.string.str_choose));
 				shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, imageUris);
+				shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				mActivity.startActivity(shareIntent);
 
 			}

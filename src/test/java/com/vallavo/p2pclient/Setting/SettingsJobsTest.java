@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 import java.util.function.IntPredicate;
@@ -267,6 +269,18 @@ public class SettingsJobsTest extends JobTest {
         assertTrue(rowInfo(hub, R.string.setting_sdcard).startsWith("Total:29.5GB"));
         assertEquals("230105", rowInfo(hub, R.string.setting_version));
         assertTrue(rowInfo(hub, R.string.setting_time).endsWith("GMT+08:00"));
+    }
+
+    @Test
+    public void hubSharesTheDevicesQrCodePicture() throws Exception {
+        connect(CAM);
+        SettingActivity hub = hub(CAM);
+        click(hub, R.id.share_lay);
+        click(ShadowDialog.getLatestDialog(), R.id.share_qrcode_btn);
+        Intent share = shadowOf(hub).getNextStartedActivity();
+        ArrayList<Uri> uris = share.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(CAM + ".jpg", uris.get(0).getLastPathSegment());
+        assertTrue(opened(share, uris.get(0)).read() >= 0);
     }
 
     @Test

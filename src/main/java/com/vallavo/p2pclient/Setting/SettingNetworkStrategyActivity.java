@@ -176,6 +176,7 @@ public class SettingNetworkStrategyActivity extends BaseActivity implements View
         // "PwrSav". These strings must match the ones updateUI compares.
         mNetworkWorkModeArray[0] = getString(R.string.str_auto);
         mNetworkWorkModeArray[1] = getString(R.string.str_manual);
+        mNetworkWorkModeArray[2] = getString(R.string.str_power_save);
         network_mode_cbb.setData(mNetworkWorkModeArray);
 
         network_mode_cbb.setListViewOnClickListener(new ComboBox.ListViewItemClickListener() {
@@ -535,7 +536,7 @@ public class SettingNetworkStrategyActivity extends BaseActivity implements View
 
 
     ///////////////////// ------ NetWorkSetting -----/////////////////////////
-    private String[] mNetworkWorkModeArray = new String[2];
+    private String[] mNetworkWorkModeArray = new String[3];
     private String[] mNetworkTypeArray = new String[3];
 
     

@@ -713,6 +713,15 @@ public class SettingsJobsTest extends JobTest {
         }
     }
 
+    @Test
+    public void networkStrategyScreenSavesThePowerSaveMode() throws Exception {
+        SettingNetworkStrategyActivity n = loaded(row(CAM, R.string.setting_network_strategy));
+        String powerSave = n.getString(R.string.str_power_save);
+        pick(n, R.id.network_mode_cbb, powerSave);
+        saved(n, R.id.save_configuration, R.string.eth_setparams_ok_and_restart_device);
+        assertEquals(powerSave, text(loaded(reopen(n)), R.id.network_mode_cbb));
+    }
+
     static int wifi(SettingWifiActivity w, String ssid) {
         return find(list(w, R.id.wifi_lv).getCount(), i -> wifiText(w, i).startsWith(ssid));
     }
